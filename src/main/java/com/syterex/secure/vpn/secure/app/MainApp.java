@@ -1,0 +1,169 @@
+package com.syterex.secure.vpn.secure.app;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import d.c.b.b.d.m.p;
+import d.e.m3;
+import config.ConfigManager;
+import app.stats.StatManager;
+import app.stats.AppInfoHelper;
+import app.stats.AppUtils;
+import app.base.BaseApplication;
+import app.base.StatConfig;
+import app.startup.task.StatSubmitter;
+import app.base.task.PreloadTask;
+import app.base.task.SchedulePromptTask;
+import app.vpn.VpnManager;
+
+import org.json.JSONObject;
+
+public class MainApp extends BaseApplication {
+    public static MainApp instance;
+    @SuppressLint("HandlerLeak")
+    private Handler appHandler =new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            Object obj = message.obj;
+            if (obj instanceof Activity && !((Activity) obj).isFinishing()) {
+                final Activity activity = (Activity) obj;
+                boolean isConnected = VpnManager.peekInstance() != null && VpnManager.peekInstance().isConnected();
+                try {
+                    switch (message.what) {
+                        case 0: //Schedule back ads
+                            scheduleBackAdTask();
+                            break;
+                        case 1: //Preload ad
+                            preloadAd(activity.getApplicationContext());
+                            break;
+                        case 2:
+                            ConfigManager.getInstance();
+                            break;
+                        case 3:
+
+                            break;
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    };
+
+
+    public long sessionStartTime = 0L;
+    public  static MainApp applicationInstance;
+
+    public void preloadAd(Context context) {
+
+        VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
+        boolean isConnected = VpnManager != null && VpnManager.isConnected();
+        if (isConnected && AppUtils.needsNetCheck(context)) {
+            StatSubmitter.getInstance().submit(new PreloadTask(context));
+        }
+
+    }
+
+    public void scheduleBackAdTask() {
+        VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
+        boolean isConnected = VpnManager != null && VpnManager.isConnected();
+        if (!isConnected || VpnManager.getSelectMode() != 0) return;
+        if (VpnManager.getCurrentServer() == null || VpnManager.getCurrentServer().serverInfo == null) {
+            return;
+        }
+        int i = VpnManager.getCurrentServer().serverInfo.getRemainingQuota();
+        if (i < 0) {
+            StatSubmitter.getInstance().submit(new SchedulePromptTask(VpnManager.getCurrentServer().serverInfo.getQuota()));
+        }
+    }
+
+    public final void handleActivityAd(Activity activity) {
+
+        if (AppUtils.isVip(activity)) return;
+
+        if (sessionStartTime <= 0L) {
+            sessionStartTime = System.currentTimeMillis();
+        }
+        try {
+            p.o(activity, null);
+
+
+        } catch (Exception e) {
+        }
+        if (!AppInfoHelper.shouldShowAd(activity)) return;
+
+        final ConfigManager configManager = ConfigManager.getInstance();
+
+
+        boolean isConnected = app.vpn.VpnManager.peekInstance() != null && app.vpn.VpnManager.peekInstance().isConnected();
+        if (isConnected) {
+
+            readFullAdConfig();
+        }
+
+    }
+    public final void readFullAdConfig() {
+
+        org.json.JSONObject config = ConfigManager.getInstance().getConfig();
+        if (config != null) {
+            JSONObject jsonObject = config.optJSONObject("full_ad");
+            if (jsonObject != null) {
+                final int sec = jsonObject.optInt("back_switch_time", 60);
+            }
+        }
+    }
+
+    public static Thread.UncaughtExceptionHandler defaultExceptionHandler2;
+    @SuppressLint("HandlerLeak")
+    public static Thread.UncaughtExceptionHandler crashHandler2 = new Thread.UncaughtExceptionHandler() {
+
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            String stack = null;
+            if (ex != null && ex.getStackTrace() != null && ex.getStackTrace().length > 0) {
+                StackTraceElement element = ex.getStackTrace()[0];
+                stack = element.toString();
+            }
+            if (!TextUtils.isEmpty(stack)
+                    && (stack.contains("com.google.android.gms")
+                    && ex.getMessage() != null
+                    && ex.getMessage().contains("Results have already been set"))) {
+                //do nothing
+            } else {
+                if (defaultExceptionHandler2 != null) {
+                    defaultExceptionHandler2.uncaughtException(thread, ex);
+                }
+            }
+
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        m3.Q(m3.r.VERBOSE,
+                m3.r.NONE);
+
+        m3.z(this);
+        m3.O("YOUR_APP_ID");
+        applicationInstance=this;
+        sessionStartTime = 0L;
+        defaultExceptionHandler2 = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler2);
+        VpnManager.getInstance(this).startPing();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        StatConfig.getInstance().reset();
+        StatManager.getInstance().clearStats();
+        StatSubmitter.getInstance().stop();
+    }
+}

@@ -1,0 +1,19 @@
+package com.syterex.secure.vpn.secure.service;
+
+import com.signallab.lib.SignalService;
+
+import app.stats.StatusNotifier;
+
+/**
+ * When the system revokes VPN permission, the status notification is removed before the base
+ * handling runs.
+ */
+public class SecureService extends SignalService {
+    @Override
+    public void onRevoke() {
+        if (StatusNotifier.getInstance() != null) {
+            StatusNotifier.getInstance().cancel(null);
+        }
+        super.onRevoke();
+    }
+}
