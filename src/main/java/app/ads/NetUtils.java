@@ -13,6 +13,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
+
+import com.syterex.secure.vpn.R;
 
 import com.syterex.secure.vpn.secure.app.MainApp;
 
@@ -20,13 +23,13 @@ import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
 import app.config.ServerConfig;
 import app.net.RequestUrl;
-import app.ping.AppInfo;
+import app.model.AppInfo;
 import app.ping.PingResult;
 import app.vpn.model.ServerInfo;
 import app.vpn.model.ServerItem;
 import app.vpn.sort.ItemComparator;
 import app.vpn.sort.ServerComparator;
-import app.json.JsonParser;
+import app.util.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -112,7 +115,7 @@ public class NetUtils {
         for (ServerInfo si : arrayList) {
             if (si.vip == isVip) {
                 ServerItem item = new ServerItem();
-                item.server = si;
+                item.info = si;
                 serverItemList.add(item);
             }
         }
@@ -834,10 +837,10 @@ public class NetUtils {
             return null;
         }
         String path = AppUtils.getFilePath(context, sericeFileName);
-        String json = FileUtils.readFileContent(path);
+        String json = FileUtils.readFile(path);
         ServerConfig serverConfig = null;
         if (!TextUtils.isEmpty(json)) {
-            serverConfig = JsonParser.fromJson(json);
+            serverConfig = JsonParser.parseServerConfig(json);
         }
         return serverConfig;
     }
@@ -974,6 +977,21 @@ public class NetUtils {
                 }
             }
         }
+    }
+
+    public static String getServerCredential(ServerConfig config, boolean isVip) {
+        if (isVip) {
+            return config.vip == null ? null : config.vip.credential;
+        }
+        return config.credential;
+    }
+
+    /**
+     * Tells once that a new version is out.
+     */
+    public static void showUpdateNotice(Context context) {
+        Toast.makeText(context, R.string.tip_new_version, Toast.LENGTH_LONG).show();
+        getPrefs(context, null).edit().putBoolean("update_switch_show", true).apply();
     }
 
     public static float computeScore(float initialScore, int packetLossRate, long timeelapse) {

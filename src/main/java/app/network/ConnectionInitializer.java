@@ -15,7 +15,7 @@ import app.ads.NetUtils;
 import app.cache.ServerPool;
 import app.error.ErrorMessage;
 import app.model.AuthInfo;
-import app.model.ServerConfig;
+import app.config.ServerConfig;
 import app.model.ServerGroup;
 import app.ping.PingResult;
 import app.startup.task.StatSubmitter;
@@ -23,7 +23,7 @@ import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
 import app.util.JsonParser;
 import app.vpn.VpnManager;
-import app.vpn.server.ServerInfo;
+import app.vpn.model.ServerInfo;
 
 import java.io.File;
 import java.util.List;
@@ -72,8 +72,8 @@ public class ConnectionInitializer extends Thread {
 
         if (!isGroupPing) {
             ipServers = serverConfig.servers;
-            pingPair = NetUtils.getPingPorts(serverConfig, isGroupPing);
-            pingResults = NetUtils.getPingTargets(serverConfig, isGroupPing);
+            pingPair = NetUtils.getPorts(serverConfig, isGroupPing);
+            pingResults = NetUtils.getPingResults(serverConfig, isGroupPing);
         } else {
             // 判断该账号是否是VIP？
             boolean isVip = AppUtils.isVip(context);
@@ -82,12 +82,12 @@ public class ConnectionInitializer extends Thread {
             }
 
             // 分组
-            ServerGroup group = serverConfig.group;
+            ServerGroup group = serverConfig.vip;
             if (null != group && group.servers != null) {
                 ipServers = group.servers;
 
-                pingPair = NetUtils.getPingPorts(serverConfig, isGroupPing);
-                pingResults = NetUtils.getPingTargets(serverConfig, isGroupPing);
+                pingPair = NetUtils.getPorts(serverConfig, isGroupPing);
+                pingResults = NetUtils.getPingResults(serverConfig, isGroupPing);
             }
         }
 
@@ -105,14 +105,14 @@ public class ConnectionInitializer extends Thread {
                     if (TextUtils.equals(pr.host, server.host)) {
                         // Failed pings keep their negative value. Otherwise it adds random noise
                         // up to max(10, ping/10); e.g. 200 ms becomes between 200 and 219.
-                        int jitter = (pr.pingMs < 0 ? pr.pingMs : (int) (pr.pingMs + (Math.random() * Math.max(10, pr.pingMs / 10))));
-                        server.pingMs = pr.pingMs;
-                        server.jitterPing = jitter;
+                        int jitter = (pr.delay < 0 ? pr.delay : (int) (pr.delay + (Math.random() * Math.max(10, pr.delay / 10))));
+                        server.delay = pr.delay;
+                        server.displayDelay = jitter;
                     }
                 }
             }
 
-            pingFailed = NetUtils.isPingFailed(pingResults);
+            pingFailed = !NetUtils.anyHasDelay(pingResults);
 
             if (isGroupPing) {
                 JsonParser.getStatParams(context);
@@ -126,7 +126,7 @@ public class ConnectionInitializer extends Thread {
                 int size = pingResults.size();
                 int okCount = 0;
                 for (PingResult pr : pingResults) {
-                    if (pr.pingMs > 0) {
+                    if (pr.delay > 0) {
                         okCount++;
                     }
                 }
@@ -166,7 +166,7 @@ public class ConnectionInitializer extends Thread {
                     if (ServerPool.httpClient == null) {
                         // A separate client with a 6 s connect timeout, used only by PingTask.
                         ServerPool.httpClient = new HttpClients();
-                        ServerPool.httpClient.connectTimeoutMillis = 6000;
+                        ServerPool.httpClient.timeoutMillis = 6000;
                     }
                     for (ServerPool.ServerEntry server : ServerPool.servers) {
                         StatSubmitter.getInstance().executor.submit(new ServerPool.PingTask(server.host));
@@ -190,7 +190,7 @@ public class ConnectionInitializer extends Thread {
         /******************************************************************************/
         boolean isIspFileExisted = FileUtils.isIspFileExisted();
         // The result is reused further down to gate the server config fetch.
-        boolean isIntervalLimited = AppUtils.isIntervalLimited(context, 30);
+        boolean isIntervalLimited = AppUtils.isIntervalElapsed(context, 30);
 
         if (!isIspFileExisted) {
             if (ignoreCache || forceRefresh) {
@@ -306,7 +306,7 @@ public class ConnectionInitializer extends Thread {
         // then the bundled default. IS_ERROR_REPORT_SERVER then marks the config as not fresh.
         if (serverConfig == null) {
             // 尝试取得缓存
-            serverConfig = NetUtils.loadCachedServerConfig(context, "cache_server_0");
+            serverConfig = NetUtils.loadServiceList(context, "cache_server_0");
 
             if (serverConfig == null) {
                 // 如果缓存无法获取，则使用默认配置

@@ -17,7 +17,7 @@ import app.ads.FileUtils;
 import app.ads.NetUtils;
 import com.syterex.secure.vpn.secure.app.config.ConfigManager;
 import app.network.ConnectionInitializer;
-import com.syterex.secure.vpn.secure.app.network.auth.AuthInfo;
+import app.model.AuthInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -161,7 +161,7 @@ public class AppUtils {
     }
 
     public static void saveCacheServer(Context context, String content) {
-        FileUtils.writeString(AppUtils.getFilePath(context, "cache_server_0"), content);
+        FileUtils.writeFile(AppUtils.getFilePath(context, "cache_server_0"), content);
     }
 
     /**
@@ -296,7 +296,7 @@ public class AppUtils {
     }
 
     public static JSONObject getIspInfo(Context context) {
-        String info = FileUtils.readString(AppUtils.getFilePath(context, "isp_info"));
+        String info = FileUtils.readFile(AppUtils.getFilePath(context, "isp_info"));
         if (!TextUtils.isEmpty(info)) {
             try {
                 JSONObject object = new JSONObject(info);

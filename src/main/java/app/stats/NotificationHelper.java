@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -68,8 +69,14 @@ public class NotificationHelper {
         if (receiver == null) {
             receiver = new NotificationActionReceiver();
         }
-        ContextCompat.registerReceiver(appContext, receiver, new IntentFilter("NotificationUtil"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The platform's not-exported registration, where there is one (ContextCompat's own form
+        // is not in the AndroidX core this build uses).
+        IntentFilter filter = new IntentFilter("NotificationUtil");
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(receiver, filter);
+        }
     }
 
     /**
@@ -113,8 +120,8 @@ public class NotificationHelper {
         String download = appContext.getString(R.string.label_down);
         String upload = appContext.getString(R.string.label_up);
 
-        String str0 = d.c.b.c.a.u0(appContext, rxBytes, true);
-        String str1 = d.c.b.c.a.u0(appContext, txBytes, true);
+        String str0 = Formatter.formatFileSize(appContext, rxBytes);
+        String str1 = Formatter.formatFileSize(appContext, txBytes);
         return new StringBuilder().append(download).append(str0).append("  ")
                 .append(upload).append(str1).toString();
     }
@@ -194,7 +201,7 @@ public class NotificationHelper {
             builder.setCategory(Notification.CATEGORY_SERVICE);
         }
         Notification notification = builder.build();
-        Log.e("kkkkkkkkkkk", "....1111111..m2198e......" + AppInfoHelper.getInfo(appContext));
+        Log.e("kkkkkkkkkkk", "....1111111..m2198e......" + AppInfoHelper.isSpeedNotifyEnabled(appContext));
 
 
         // startForeground needs a non-zero id. -1 is non-zero and matches the id used here and in

@@ -54,7 +54,7 @@ public class StatManager {
                         if (statConfig.disabled) {
                             return;
                         }
-                        if (state.isConnected() && state.currentServer != null && state.currentServer.config != null) {
+                        if (state.isConnected() && state.currentServer != null && state.currentServer.info != null) {
                             long start = state.connectStartTime;
                             // The end time is derived from the start plus the duration, for
                             // example a start of 1,000,000 ms and a duration of 60,000 ms give an
@@ -68,7 +68,7 @@ public class StatManager {
                                 upload = ud[0];
                                 download = ud[1];
                             }
-                            addStat(state.currentServer.config.ip, start, end, upload, download, state.hasRemainingQuota() ? "fast" : "success", msg.arg1);
+                            addStat(state.currentServer.info.ip, start, end, upload, download, state.hasRemainingQuota() ? "fast" : "success", msg.arg1);
                             flushStats();
                         }
                     } catch (Throwable e) {
@@ -106,7 +106,7 @@ public class StatManager {
         } catch (Exception e) {
         }
 
-        if (!StatUploadTask.uploading) {
+        if (!StatReportTask.running) {
             JSONArray stats = new JSONArray();
             for (JSONObject object : currentStats) {
                 stats.put(object);
@@ -157,7 +157,7 @@ public class StatManager {
                     }
                     requestParams.put("network", network);
                     requestParams.put("connections", stats);
-                    StatSubmitter.getInstance().executor.submit(new StatUploadTask(appContext, requestParams));
+                    StatSubmitter.getInstance().executor.submit(new StatReportTask(appContext, requestParams));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -187,7 +187,7 @@ public class StatManager {
 
         // While an upload is in flight, new records go to the deferred list so they are not lost
         // from the batch already sent.
-        if (StatUploadTask.uploading) {
+        if (StatReportTask.running) {
             deferredStats.add(object);
         } else {
             currentStats.add(object);

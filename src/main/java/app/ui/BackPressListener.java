@@ -17,7 +17,7 @@ public class BackPressListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CustomToolbar.ToolbarListener listener = toolbar.tabClickListener;
+        CustomToolbar.OnTabClickListener listener = toolbar.tabClickListener;
         // Does nothing until a toolbar listener is set; the cast assumes that listener is a
         // ToolbarActionHandler.
         if (listener != null) {

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.syterex.secure.vpn.R;
 import com.syterex.secure.vpn.secure.view.VpnStatusView;
 
-import d.c.b.b.g.a.a5;
 
 public class NativeAdLoader implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
     public final VpnStatusView statusView;
@@ -47,12 +46,11 @@ public class NativeAdLoader implements UnifiedNativeAd.OnUnifiedNativeAdLoadedLi
             ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        // The icon is read through the concrete a5 type; a null c hides the icon entirely.
-        a5 nativeAd1 = (a5)nativeAd;
-        if (nativeAd1.c == null) {
+        // A missing icon hides the icon view entirely.
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else  {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd1.c.b);
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 

@@ -17,7 +17,7 @@ public class ToolbarCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CustomToolbar.ToolbarListener listener = toolbar.tabClickListener;
+        CustomToolbar.OnTabClickListener listener = toolbar.tabClickListener;
         // The cast still throws ClassCastException if the listener is another ToolbarListener
         // type.
         if (listener != null) {

@@ -21,16 +21,16 @@ import com.syterex.secure.vpn.secure.activity.MainActivity;
 import com.syterex.secure.vpn.secure.service.SecureService;
 import com.wang.avi.R;
 
-import app.common.event.params.JsonParser;
-import app.settings.remote.store.ConfigManager;
-import app.vpn.secure.client.core.ActivityHelper;
-import app.vpn.secure.client.core.cache.model.AuthInfo;
-import app.vpn.secure.client.core.cache.model.ServerConfig;
+import app.util.JsonParser;
+import com.syterex.secure.vpn.secure.app.config.ConfigManager;
+import app.ActivityHelper;
+import app.model.AuthInfo;
+import app.config.ServerConfig;
 import app.cache.ServerPool;
 import app.vpn.secure.client.core.config.VpnConfig;
-import app.vpn.secure.client.core.connection.listener.VpnListener;
-import app.vpn.secure.client.core.connection.model.ServerInfo;
-import app.vpn.secure.client.core.connection.model.ServerItem;
+import app.vpn.client.core.lib.connection.listener.VpnListener;
+import app.vpn.model.ServerInfo;
+import app.vpn.model.ServerItem;
 import app.base.StatConfig;
 import app.startup.task.KillBackgroundAppsThread;
 import app.startup.task.PingMonitor;
@@ -129,18 +129,18 @@ public class VpnManager {
 
       Context context2 = this.context;
       AuthInfo cfg = new AuthInfo();
-      cfg.userId = 0;
+      cfg.authId = 0;
       // A stored token greater than zero is reused, so the device keeps the same id across
       // launches; zero means no token has been saved yet.
       Long tempID = Long.valueOf(NetUtils.getPrefs(context2, null).getLong("connect_un_unregister_token", 0));
       if (tempID > 0) {
-         cfg.deviceId = tempID;
+         cfg.authToken = tempID;
          return cfg;
       }
       // No stored token yet: derive one from ANDROID_ID and persist it
       String android_id = Settings.System.getString(context2.getContentResolver(), "android_id");
       if (TextUtils.isEmpty(android_id)) {
-         android_id = String.valueOf(FileUtils.generateId());
+         android_id = String.valueOf(FileUtils.nextId());
 
       }
       try {
@@ -150,13 +150,13 @@ public class VpnManager {
 
       } catch (Exception e) {
          e.printStackTrace();
-         tempID = FileUtils.generateId();
+         tempID = FileUtils.nextId();
 
       }
 
       SharedPreferences.Editor edit = NetUtils.getPrefs(context2, null).edit();
       edit.putLong("connect_un_unregister_token", tempID).apply();
-      cfg.deviceId = tempID;
+      cfg.authToken = tempID;
       return cfg;
    }
 
@@ -167,20 +167,20 @@ public class VpnManager {
       ServerItem cur = this.currentServer;
       // Only in selectMode 1 is the chosen server checked against a freshly loaded config; in mode
       // 0 the current server is used as it is.
-      if ((this.selectMode == 1) && (cur != null) && (cur.a != null)) {
+      if ((this.selectMode == 1) && (cur != null) && (cur.info != null)) {
          //找到当前id的信息
          List<ServerInfo> servers = null;
          boolean result = false;
          // Premium servers are looked up in the group list and free servers in the top-level list;
          // a premium server with no group gives a null list and so never matches.
-         if (!cur.a.premium) {
+         if (!cur.info.vip) {
             servers = this.serverConfig.servers;
-         } else if (this.serverConfig.group != null) {
-            servers = this.serverConfig.group.servers;
+         } else if (this.serverConfig.vip != null) {
+            servers = this.serverConfig.vip.servers;
          }
          if (servers != null) {
             for (ServerInfo info : servers) {
-               if (TextUtils.equals(cur.a.id, info.id)) {
+               if (TextUtils.equals(cur.info.id, info.id)) {
                   result = true;
                   break;
                }
@@ -189,14 +189,14 @@ public class VpnManager {
          // The id is gone from the new config. If a server with the same name still exists its
          // info is refreshed; otherwise a new server of the same premium kind is picked.
          if (!result) {
-            ServerInfo si = cur.a;
+            ServerInfo si = cur.info;
             boolean same = false;
             if (si != null) {
                List<ServerInfo> list2 = null;
-               if (!cur.a.premium) {
+               if (!cur.info.vip) {
                   list2 = this.serverConfig.servers;
-               } else if (this.serverConfig.group != null) {
-                  list2 = this.serverConfig.group.servers;
+               } else if (this.serverConfig.vip != null) {
+                  list2 = this.serverConfig.vip.servers;
                }
                if (list2 != null) {
                   Iterator<ServerInfo> it3 = list2.iterator();
@@ -205,7 +205,7 @@ public class VpnManager {
                         break;
                      }
                      ServerInfo info = it3.next();
-                     if (TextUtils.equals(cur.a.name, info.name)) {
+                     if (TextUtils.equals(cur.info.name, info.name)) {
                         same = true;
                         break;
                      }
@@ -213,10 +213,10 @@ public class VpnManager {
                }
             }
             if (same) {
-               cur.a = NetUtils.updateServerInfo(cur.a, this.serverConfig);
+               cur.info = NetUtils.findMatchingServer(cur.info, this.serverConfig);
                setCurrentServer(cur);
             } else {
-               ServerItem cur2 = NetUtils.createServerItem(this.serverConfig, cur.a.premium);
+               ServerItem cur2 = NetUtils.getFirstItem(this.serverConfig, cur.info.vip);
                setCurrentServer(cur2);
                cur = cur2;
             }
@@ -224,7 +224,7 @@ public class VpnManager {
       }
       // The replacement from createServerItem can itself be null, in which case no config is
       // built.
-      if (cur == null || cur.a == null) {
+      if (cur == null || cur.info == null) {
          return null;
       }
       return buildVpnConfig(loginInfo);
@@ -236,12 +236,12 @@ public class VpnManager {
     */
    public void onVpnStarted(VpnConfig vpnConfig) {
       try {
-         String id = this.currentServer.a.id;
+         String id = this.currentServer.info.id;
          if (!this.connectedServers.containsKey(id)) {
             this.connectedServers.put(id, this.currentServer);
          }
          Toast.makeText(context,"Vpn Connect successfully",Toast.LENGTH_SHORT).show();
-         ActivityHelper.notifyConnected(this.context);
+         ActivityHelper.init(this.context);
          Log.e("event---","vpn_connect_successfully");
          if(this.context!=null){
             analytics = FirebaseAnalytics.getInstance(this.context);
@@ -268,7 +268,7 @@ public class VpnManager {
          notifyPingState(false);
          // Waits 800 ms before pinging so the tunnel has time to come up; the argument decides
          // whether a failure falls back to the premium list.
-         this.handler.postDelayed(new ConnectAttempt(this.currentServer.a.premium), 800);
+         this.handler.postDelayed(new ConnectAttempt(this.currentServer.info.vip), 800);
       } catch (Throwable th) {
          setState(VpnState.ERROR);
       }
@@ -289,7 +289,7 @@ public class VpnManager {
       // Only the server info is checked for null; currentServer itself, serverConfig and its
       // portInfo must already be non-null or this throws, which connect() catches as a
       // NullPointerException.
-      if (currentServer2.a == null) {
+      if (currentServer2.info == null) {
          return null;
       }
       ServerConfig serverConfig2 = this.serverConfig;
@@ -299,18 +299,18 @@ public class VpnManager {
       vpnConfig.contentIntent = createContentIntent(this.context);
 
       vpnConfig.appList.addAll(serverConfig2.portInfo.appPackages);
-      ServerInfo serverInfo = currentServer2.a;
+      ServerInfo serverInfo = currentServer2.info;
 
       vpnConfig.serverId = serverInfo.id;
       vpnConfig.label = serverInfo.label;
-      vpnConfig.serverCredential = NetUtils.getServerCredential(serverConfig2, currentServer2.a.premium);
+      vpnConfig.serverCredential = NetUtils.getServerCredential(serverConfig2, currentServer2.info.vip);
 
       // Premium servers take their ports from the group's portInfo and free servers from the
       // top-level portInfo; a missing portInfo leaves the port array null.
-      vpnConfig.ports = currentServer2.a.premium ? (serverConfig2.group.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.group.portInfo.ports) : (serverConfig2.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.portInfo.ports);
+      vpnConfig.ports = currentServer2.info.vip ? (serverConfig2.vip.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.vip.portInfo.ports) : (serverConfig2.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.portInfo.ports);
       vpnConfig.serverKey = serverConfig2.portInfo.serverKey;
-      vpnConfig.userId = loginInfo.userId;
-      vpnConfig.deviceId = loginInfo.deviceId;
+      vpnConfig.userId = loginInfo.authId;
+      vpnConfig.deviceId = loginInfo.authToken;
 
       // Stays null when no user list is stored and the server bypasses the app filter, so
       // disabledApps can be null.
@@ -324,7 +324,7 @@ public class VpnManager {
       }
       // Unless the server bypasses the app filter, the remote disabled-app list is added on top of
       // the user's own list, and an empty list is used when neither exists.
-      boolean isMode = currentServer2 != null && (currentServer2.a != null) && currentServer2.a.bypassAppFilter;
+      boolean isMode = currentServer2 != null && (currentServer2.info != null) && currentServer2.info.bypassAppFilter;
       if (!isMode) {
          if (list2 == null) {
             list2 = new ArrayList<>();
@@ -342,8 +342,8 @@ public class VpnManager {
          }
       }
       vpnConfig.disabledApps = list2;
-      vpnConfig.bypassAppFilter = currentServer2.a.bypassAppFilter;
-      vpnConfig.sessionKey = currentServer2.a.sessionKey;
+      vpnConfig.bypassAppFilter = currentServer2.info.bypassAppFilter;
+      vpnConfig.sessionKey = currentServer2.info.sessionKey;
       Log.e("kkkkkkkkkkkkkk", ".................vpnConfig..............".concat(vpnConfig.toString()));
 
       Log.e("kkkkkkkkkkkkkk", ".................vpnConfig.userId.............."+ vpnConfig.userId);
@@ -368,7 +368,7 @@ public class VpnManager {
 
          return null;
       }
-      if (this.currentServer.a == null) {
+      if (this.currentServer.info == null) {
 
          return null;
       }
@@ -377,7 +377,7 @@ public class VpnManager {
       if (this.selectMode == 0) {
 
          for (ServerItem it2 : serverList) {
-            if (this.connectedServers.get(it2.a.id) == null) {
+            if (this.connectedServers.get(it2.info.id) == null) {
 
                return it2;
             }
@@ -385,12 +385,12 @@ public class VpnManager {
       } else {
 
          for (ServerItem it3 : serverList) {
-            if (TextUtils.isEmpty(this.currentServer.a.group)) {
-               if (TextUtils.equals(it3.a.name, this.currentServer.a.name) && this.connectedServers.get(it3.a.id) == null) {
+            if (TextUtils.isEmpty(this.currentServer.info.group)) {
+               if (TextUtils.equals(it3.info.name, this.currentServer.info.name) && this.connectedServers.get(it3.info.id) == null) {
 
                   return it3;
                }
-            } else if (TextUtils.equals(it3.a.name, this.currentServer.a.name) && TextUtils.equals(it3.a.group, this.currentServer.a.group) && this.connectedServers.get(it3.a.id) == null) {
+            } else if (TextUtils.equals(it3.info.name, this.currentServer.info.name) && TextUtils.equals(it3.info.group, this.currentServer.info.group) && this.connectedServers.get(it3.info.id) == null) {
 
                return it3;
             }
@@ -402,7 +402,7 @@ public class VpnManager {
    public final void notifyPingState(boolean success) {
       int count = this.listeners.size();
       for (int i = 0; i < count; i++) {
-         this.listeners.get(i).onPingStateChanged(success);
+         this.listeners.get(i).onProgressDurationChanged(success);
       }
    }
 
@@ -410,9 +410,9 @@ public class VpnManager {
       //将服务器的配置参数赋值
       this.serverConfig = serverConfig2;
       //一般服务器
-      List<ServerItem> freeServers = NetUtils.getServerItems(serverConfig2, false);
+      List<ServerItem> freeServers = NetUtils.getItemsByGroup(serverConfig2, false);
       //高级服务器
-      List<ServerItem> premiumServers = NetUtils.getServerItems(this.serverConfig, true);
+      List<ServerItem> premiumServers = NetUtils.getItemsByGroup(this.serverConfig, true);
       // An empty or null list from the new config leaves the old list in place, so the last good
       // server lists are never wiped.
       if (freeServers != null && freeServers.size() > 0) {
@@ -539,7 +539,7 @@ public class VpnManager {
                }
                // A premium current server is only used for VIP users; everyone else selecting a
                // premium server gets NotifyIllegal and no connection attempt.
-               if (AppUtils.isVip(this.context) || this.currentServer == null || this.currentServer.a == null || !this.currentServer.a.premium) {
+               if (AppUtils.isVip(this.context) || this.currentServer == null || this.currentServer.info == null || !this.currentServer.info.vip) {
 
 
                   // Only a non-null config goes on to the platform-version check; a null config
@@ -549,7 +549,7 @@ public class VpnManager {
                      Log.e("222222222222", "....22222222222......down....down.......");
                      this.handler.post(new NotifyNoServer());
                      setState(VpnState.ERROR);
-                  } else if (Build.VERSION.SDK_INT >= 21 || this.currentServer.a.bypassAppFilter || !AppUtils.isVpnServiceRunning(this.context)) {
+                  } else if (Build.VERSION.SDK_INT >= 21 || this.currentServer.info.bypassAppFilter || !AppUtils.isVpnServiceRunning(this.context)) {
                      Log.e("222222222222", "....333333333333......down....down.......");
                      // Decides how onVpnStarted proceeds: true reports connected after 160 ms
                      // without pinging, false starts a ConnectAttempt ping check after 800 ms.
@@ -595,17 +595,37 @@ public class VpnManager {
    }
 
    public boolean hasRemainingQuota() {
-      return AppInfoHelper.getRemainingQuota(this.context) > 0 && !NetUtils.getPrefs(this.context, null).getBoolean("is_ban", false) && this.currentServer != null && this.currentServer.a != null && this.currentServer.a.trafficQuota > 0;
+      return AppInfoHelper.getRemainingQuota(this.context) > 0 && !NetUtils.getPrefs(this.context, null).getBoolean("is_ban", false) && this.currentServer != null && this.currentServer.info != null && this.currentServer.info.trafficQuota > 0;
    }
 
-   public void disconnect() {
+   public void disconnect(final AdRequest2.AdCallback callback) {
       setState(VpnState.DISCONNECT);
       fetchServerConfig(new EmptyListener() {
          @Override
          public void onSuccess(Object obj) {
             VpnManager.this.handler.post(new NotifyDisconnected());
+            if (callback != null) {
+               callback.onSuccess(obj);
+            }
          }
       });
+   }
+
+   public void stopVpn() {
+      disconnect(null);
+   }
+
+   /**
+    * Stops the tunnel and the pending ping check and ends in the given state, without the reset
+    * and reconnect that disconnectWithState posts.
+    */
+   public void stopVpn(VpnState toState) {
+      if (this.pingTester != null) {
+         this.pingTester.stopped = true;
+         this.pingTester.listener = null;
+      }
+      setState(toState);
+      fetchServerConfig(null);
    }
 
    /**
@@ -614,7 +634,7 @@ public class VpnManager {
     */
    public synchronized boolean restartVpn() {
       VpnConfig vpnConfig;
-      if (!(this.currentServer == null || this.currentServer.a == null || SignalService.isConnected() || this.context == null)) {
+      if (!(this.currentServer == null || this.currentServer.info == null || SignalService.isConnected() || this.context == null)) {
          try {
             AuthInfo loginInfo = buildConnectConfig();
             vpnConfig = buildVpnConfig(loginInfo);
@@ -642,19 +662,19 @@ public class VpnManager {
       AdRequest2 fetcher = new ServerConfigFetcher();
       fetcher.callback = new AdRequest2.AdCallback() {
          @Override
-         public void onLoaded() {
+         public void onCancel() {
             VpnManager.this.handler.post(new NotifyPingUpdate(true));
             if (callback != null) {
-               callback.onLoaded();
+               callback.onCancel();
             }
 
          }
 
          @Override
-         public void onFailed() {
+         public void onError() {
             VpnManager.this.handler.post(new NotifyPingUpdate(false));
             if (callback != null) {
-               callback.onFailed();
+               callback.onError();
             }
          }
 
@@ -690,7 +710,7 @@ public class VpnManager {
       public void run() {
          for (VpnListener onStatusChanged : VpnManager.this.listeners) {
 
-            onStatusChanged.onStatusChanged(VpnManager.state);
+            onStatusChanged.onStateChanged(VpnManager.state);
          }
          try {
             if (VpnManager.this.context != null) {
@@ -708,7 +728,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onServerSelected : VpnManager.this.listeners) {
-            onServerSelected.onServerSelected(VpnManager.this.currentServer);
+            onServerSelected.onPingResult(VpnManager.this.currentServer);
 
          }
       }
@@ -720,7 +740,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onConnectFailed : VpnManager.this.listeners) {
-            onConnectFailed.onConnectFailed();
+            onConnectFailed.onVpnRefresh();
 
          }
          HashMap<String, String> params = new HashMap<>();
@@ -734,7 +754,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onNoServers : VpnManager.this.listeners) {
-            onNoServers.onNoServers();
+            onNoServers.onShowServerDialog();
          }
       }
    }
@@ -745,7 +765,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onNoServer : VpnManager.this.listeners) {
-            onNoServer.onNoServer();
+            onNoServer.onVpnPaused();
          }
       }
    }
@@ -756,7 +776,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onPreparing : VpnManager.this.listeners) {
-            onPreparing.onPreparing();
+            onPreparing.onPingStarted();
 
          }
 
@@ -769,7 +789,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onVersionFallback : VpnManager.this.listeners) {
-            onVersionFallback.onVersionFallback();
+            onVersionFallback.onServiceInvalid();
 
          }
       }
@@ -781,7 +801,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onPermission : VpnManager.this.listeners) {
-            onPermission.onPermission();
+            onPermission.onPrepareVpn();
 
          }
       }
@@ -807,7 +827,7 @@ public class VpnManager {
       public void run() {
          AppInfoHelper.saveConnectTime(VpnManager.this.context, -1);
          for (VpnListener onDisconnected : VpnManager.this.listeners) {
-            onDisconnected.onDisconnected();
+            onDisconnected.onVpnDisconnected();
 
          }
       }
@@ -831,11 +851,11 @@ public class VpnManager {
          Context cx = VpnManager.this.context;
          int mode = VpnManager.this.selectMode;
          ServerItem serverItem = VpnManager.this.currentServer;
-         if (serverItem != null && serverItem.a != null) {
+         if (serverItem != null && serverItem.info != null) {
             try {
                JSONObject jo = new JSONObject();
                jo.put("select_mode", mode);
-               jo.put("server", serverItem.a.toString());
+               jo.put("server", serverItem.info.toString());
                // The last connected server and mode are saved encrypted so they can be restored on
                // a later launch.
                String str = NetUtils.encryptWithDefaultKey(jo.toString());
@@ -862,7 +882,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onAlreadyConnected : VpnManager.this.listeners) {
-            onAlreadyConnected.onAlreadyConnected();
+            onAlreadyConnected.onShowLoading();
 
          }
       }
@@ -874,7 +894,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onTrafficLimit : VpnManager.this.listeners) {
-            onTrafficLimit.onTrafficLimit();
+            onTrafficLimit.onShowTipDialog();
 
          }
       }
@@ -886,7 +906,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener onIllegal : VpnManager.this.listeners) {
-            onIllegal.onIllegal();
+            onIllegal.onIdle();
 
          }
       }
@@ -901,7 +921,7 @@ public class VpnManager {
 
       public void run() {
          for (VpnListener vpnListener : VpnManager.this.listeners) {
-            vpnListener.onPingUpdate(this.online);
+            vpnListener.onPingEnabledChanged(this.online);
 
          }
       }
@@ -914,7 +934,7 @@ public class VpnManager {
       public void run() {
          AppInfoHelper.saveConnectTime(VpnManager.this.context, -1);
          for (VpnListener onConnecting : VpnManager.this.listeners) {
-            onConnecting.onConnecting();
+            onConnecting.onVpnStopping();
 
          }
       }
@@ -1009,7 +1029,7 @@ public class VpnManager {
 
       public void onConnectFailed(String code, int retryDelay, String message) {
          VpnManager.this.failCount++;
-         if (VpnManager.this.currentServer != null && VpnManager.this.currentServer.a != null) {
+         if (VpnManager.this.currentServer != null && VpnManager.this.currentServer.info != null) {
             long[] stat = SignalHelper.getInstance().getStat();
             long s1ms = 0;
             long s2ms = 0;
@@ -1019,7 +1039,7 @@ public class VpnManager {
                s2ms = stat[0] - this.s1;
                s1ms = stat[1] - this.s2;
             }
-            StatManager.getInstance().addStat(VpnManager.this.currentServer.a.id, this.sent, System.currentTimeMillis(), s2ms, s1ms, "failed", VpnManager.this.failCount);
+            StatManager.getInstance().addStat(VpnManager.this.currentServer.info.id, this.sent, System.currentTimeMillis(), s2ms, s1ms, "failed", VpnManager.this.failCount);
          }
 
          ServerItem nextServer = null;
@@ -1036,7 +1056,7 @@ public class VpnManager {
 
             if (!TextUtils.equals(code, "conn_cancel")) {
 
-               Map<String, String> parmas = JsonParser.getCommonParams(VpnManager.this.context);
+               Map<String, String> parmas = JsonParser.getStatParams(VpnManager.this.context);
 
                String delay = String.valueOf(false);
                parmas.put("connect_time_out", delay);
@@ -1075,10 +1095,10 @@ public class VpnManager {
       public EmptyListener() {
       }
       @Override
-      public void onLoaded() {
+      public void onCancel() {
       }
       @Override
-      public void onFailed() {
+      public void onError() {
       }
    }
 }

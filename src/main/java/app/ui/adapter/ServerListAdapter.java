@@ -16,8 +16,8 @@ import com.syterex.secure.vpn.R;
 import app.ads.NetUtils;
 import app.server.list.ServerPickerListener;
 import app.vpn.VpnManager;
-import app.vpn.server.ServerInfo;
-import app.vpn.server.ServerItem;
+import app.vpn.model.ServerInfo;
+import app.vpn.model.ServerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
         View layout = holder.layout;
         ServerItem current = settings.currentServer;
         if (current != null) {
-            ServerInfo currentInfo = current.server;
+            ServerInfo currentInfo = current.info;
             // A row is highlighted only when the current server is non-VIP, selectMode is non-zero
             // and the country codes match. The row must also be non-VIP. If the current server has
             // an area, the areas must be equal. If it has none, the row's area must be empty too.

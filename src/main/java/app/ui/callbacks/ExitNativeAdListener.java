@@ -10,7 +10,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.syterex.secure.vpn.R;
 import com.syterex.secure.vpn.secure.activity.ExitActivity;
 
-import d.c.b.b.g.a.a5;
 
 /**
  * Shows a loaded native ad inside the exit activity's container, replacing any earlier ad.
@@ -34,9 +33,9 @@ public class ExitNativeAdListener implements UnifiedNativeAd.OnUnifiedNativeAdLo
         }
 
         activity.nativeAd = ad;
-        activity.loadingView.setVisibility(View.GONE);
+        activity.tempFrame.setVisibility(View.GONE);
 
-        activity.adContainer.setVisibility(View.VISIBLE);
+        activity.adPlaceholderFrame.setVisibility(View.VISIBLE);
         UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater()
                 .inflate(R.layout.small_native_google_ads_layout, null);
 
@@ -53,12 +52,11 @@ public class ExitNativeAdListener implements UnifiedNativeAd.OnUnifiedNativeAdLo
             adView.getBodyView().setVisibility(View.VISIBLE);
             ((TextView) adView.getBodyView()).setText(ad.getBody());
         }
-        // The icon is read from the SDK's concrete ad implementation
-        a5 adImpl = (a5) ad;
-        if (adImpl.c == null) {
+        // The icon comes from the ad's icon image
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(adImpl.c.b);
+            ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
         if (ad.getCallToAction() == null) {
@@ -71,7 +69,7 @@ public class ExitNativeAdListener implements UnifiedNativeAd.OnUnifiedNativeAdLo
         adView.setNativeAd(ad);
 
         // The container is cleared first, so loading again never stacks one ad view on another.
-        activity.adContainer.removeAllViews();
-        activity.adContainer.addView(adView);
+        activity.adPlaceholderFrame.removeAllViews();
+        activity.adPlaceholderFrame.addView(adView);
     }
 }

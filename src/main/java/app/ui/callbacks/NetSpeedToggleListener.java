@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.CompoundButton;
 
-import c.i.b.s;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.ads.NetUtils;
-import app.vpn.client.core.common.stats.AppStats;
+import app.stats.NotificationHelper;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
 import com.syterex.secure.vpn.secure.service.AppService;
 
@@ -36,10 +36,10 @@ public class NetSpeedToggleListener implements CompoundButton.OnCheckedChangeLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppService.instance != null) {
                 AppService.instance.stopForeground(true);
-                AppStats.getInstance().notificationHidden = true;
+                NotificationHelper.getInstance().foregroundStopped = true;
             }
         } else {
-            new s(activity.context).b(-1);
+            NotificationManagerCompat.from(activity.context).cancel(-1);
         }
     }
 }

@@ -35,6 +35,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      * start a request.
      */
     public static AppOpenAd appOpenAd = null;
+    public static AppOpenManager instance;
     public AppOpenAd.AppOpenAdLoadCallback loadCallback;
     public Activity currentActivity;
 
@@ -46,6 +47,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         Log.e("llll____Final", "111...AppOpenManager: ");
 
         this.application = myApplication;
+        instance = this;
 
         this.application.registerActivityLifecycleCallbacks(this);
 

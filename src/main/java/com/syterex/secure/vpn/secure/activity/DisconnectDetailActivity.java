@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,7 +47,7 @@ public class DisconnectDetailActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityHelper.setupScreen(DisconnectDetailActivity.this);
+        ActivityHelper.showInterstitial(DisconnectDetailActivity.this);
         super.onBackPressed();
     }
 
@@ -115,7 +116,7 @@ public class DisconnectDetailActivity extends AppCompatActivity {
         connectTimeView = (TextView) findViewById(R.id.disconnecttime);
 
         // Traffic figures are hidden entirely unless AppInfoHelper allows them.
-        if (!AppInfoHelper.isDataVisible(DisconnectDetailActivity.this)) {
+        if (!AppInfoHelper.isSpeedNotifyEnabled(DisconnectDetailActivity.this)) {
 
             dataLayout .setVisibility(View.GONE);
         }
@@ -132,10 +133,10 @@ public class DisconnectDetailActivity extends AppCompatActivity {
 
         countryImage.setImageResource(drawable);
 
-        downloadView.setText(getString(R.string.label_down) + d.c.b.c.a.u0(this,MainActivity.pendingStartCount, true));
-        uploadView.setText(getString(R.string.label_up) + d.c.b.c.a.u0(this,MainActivity.pendingStopCount, true));
+        downloadView.setText(getString(R.string.label_down) + Formatter.formatFileSize(this, MainActivity.pendingStartCount));
+        uploadView.setText(getString(R.string.label_up) + Formatter.formatFileSize(this, MainActivity.pendingStopCount));
 
-        ActivityHelper.setupScreen(DisconnectDetailActivity.this);
+        ActivityHelper.showInterstitial(DisconnectDetailActivity.this);
 
         Log.e("event---", "vpn_discontect_screen");
         analytics = FirebaseAnalytics.getInstance(this);

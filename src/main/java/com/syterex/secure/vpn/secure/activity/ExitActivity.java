@@ -132,7 +132,7 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
             appRecyclerView.setAdapter(new MoreAppAdapter(this, SplashActivity.appList));
         }
 
-        ActivityHelper.setupScreen(ExitActivity.this);
+        ActivityHelper.showInterstitial(ExitActivity.this);
 
         Log.e("event---", "vpn_exit_screen");
 

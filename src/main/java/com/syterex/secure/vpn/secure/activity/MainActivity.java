@@ -44,26 +44,25 @@ import com.syterex.secure.vpn.secure.receiver.SignalReceiver;
 import com.syterex.secure.vpn.secure.service.AppService;
 import com.syterex.secure.vpn.secure.view.VpnStatusView;
 
-import app.common.support.data.JsonParser;
+import app.util.JsonParser;
 import app.common.support.view.dialog.helper.DialogUtils;
-import app.vpn.client.core.lib.ActivityHelper;
-import app.vpn.client.core.lib.ExitState;
+import app.ActivityHelper;
+import app.AdState;
 import app.vpn.client.core.lib.connection.ServerFetchCallback;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 import app.vpn.client.core.lib.connection.listener.VpnListener;
-import app.vpn.client.core.lib.connection.model.ServerInfo;
-import app.vpn.client.core.lib.connection.model.ServerItem;
+import app.vpn.model.ServerInfo;
+import app.vpn.model.ServerItem;
 import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
-import app.vpn.client.core.lib.helper.ServiceController;
-import app.vpn.client.core.lib.helper.SignalImpl;
+import app.stats.ConnectSignal;
 import app.stats.StatManager;
 import app.ui.callbacks.MainInterstitialRunnable;
 import app.ui.callbacks.NetSpeedToggleListener;
 import app.vpn.client.core.lib.model.RefreshRecord;
 import app.vpn.client.core.lib.model.VipInfo;
-import app.vpn.client.core.lib.task.data.ServerGroup;
+import app.model.ServerGroup;
 import app.network.FeedbackUploader;
 import app.network.UpdateChecker;
 import app.network.VipStatusChecker;
@@ -73,7 +72,7 @@ import app.ads.AdRequest2;
 import app.ads.FileUtils;
 import app.ads.NetUtils;
 import app.ui.dialog.SignalDialog;
-import app.vpn.client.core.lib.widget.frame.ConfirmFrame;
+import app.ui.frame.DisconnectConfirmView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -86,6 +85,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static boolean freshLaunch;
+    public static int pendingStartCount;
+    public static int pendingStopCount;
     public static int launchCount;
     public static int resumeCount;
 
@@ -170,9 +171,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Resets to automatic mode with a free-tier server, then sends operation 107 to this
             // activity's receiver, which restarts or starts the connection.
             VpnManager manager = vpnManager;
-            manager.serverMode = 0;
-            manager.setServer(NetUtils.selectServer(manager.serverStore, false));
-            AppUtils.sendOperation(context, 107);
+            manager.selectMode = 0;
+            manager.setCurrentServer(NetUtils.getFirstItem(manager.serverConfig, false));
+            AppUtils.sendOperationBroadcast(context, 107);
         }
 
         @Override
@@ -180,8 +181,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The stop dialog is built once and reused; the disconnect dialog below is rebuilt
             // each time so a stale instance is never shown.
             if (stopDialog == null) {
-                ConfirmFrame confirmFrame = new ConfirmFrame(context);
-                confirmFrame.setOnBtnClickListener(new ConfirmFrame.Listener() {
+                DisconnectConfirmView confirmFrame = new DisconnectConfirmView(context);
+                confirmFrame.setOnBtnClickListener(new DisconnectConfirmView.Listener() {
                     @Override
                     public void onCancel() {
                         DialogUtils.dismissDialog(context, stopDialog);
@@ -193,8 +194,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // manager, then resets the view to its idle look.
                         DialogUtils.dismissDialog(context, stopDialog);
                         statusView.cancelConnect();
-                        vpnManager.stopConnection(VpnState.IDLE);
-                        statusView.reset();
+                        vpnManager.stopVpn(VpnState.IDLE);
+                        statusView.resetDashValue();
                     }
                 });
                 stopDialog = createDialog(confirmFrame, null);
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onShowServerDialog() {
             DialogUtils.dismissDialog(context, disconnectDialog);
             disconnectDialog = null;
-            ConfirmFrame frame = new ConfirmFrame(context);
+            DisconnectConfirmView frame = new DisconnectConfirmView(context);
             frame.setOnBtnClickListener(disconnectListener);
             disconnectDialog = createDialog(frame, null);
             DialogUtils.showDialog(context, disconnectDialog);
@@ -214,15 +215,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onShowTipDialog() {
-            if (vpnManager.serverMode == 0) {
+            if (vpnManager.selectMode == 0) {
                 serverImage.setImageResource(R.drawable.icon_fast_servers);
                 countryName.setText(getResources().getString(R.string.choose_server));
             }
             SignalDialog tipDialog = new SignalDialog(context);
-            NetUtils.show(tipDialog.titleView);
+            NetUtils.showView(tipDialog.titleView);
             tipDialog.titleView.setText(R.string.tip_tips);
             tipDialog.setMessage(R.string.tip_p2p_waring);
-            tipDialog.addButton(DialogInterface.BUTTON_POSITIVE, R.string.tip_about_dmca, false, new View.OnClickListener() {
+            tipDialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.tip_about_dmca, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -232,7 +233,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
             });
-            tipDialog.addButton(DialogInterface.BUTTON_NEGATIVE, R.string.label_ok, false, null);
+            tipDialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.label_ok, false, null);
             DialogUtils.showDialog(context, tipDialog.create());
         }
 
@@ -254,34 +255,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onVpnDisconnected() {
-            AppInfoHelper.saveDisconnectTime(context, System.currentTimeMillis(), false);
+            AppInfoHelper.saveLastConnected(context, System.currentTimeMillis(), false);
             resetServerView();
             StatManager statManager = StatManager.getInstance();
             statManager.handler.removeCallbacksAndMessages(null);
             long currentTimeMillis = System.currentTimeMillis();
-            VpnManager trackedManager = statManager.vpnManager;
+            VpnManager trackedManager = statManager.state;
             // A disconnect within 60 s of the connect start, with a known server, schedules a stat
             // report; any other disconnect drops the pending stats.
             if (currentTimeMillis - trackedManager.connectStartTime < 60000L) {
                 ServerItem server = trackedManager.currentServer;
                 if (server != null && server.info != null) {
-                    statManager.scheduleReport();
+                    statManager.flushStats();
                     return;
                 }
             }
-            statManager.pending.clear();
+            statManager.currentStats.clear();
         }
 
         @Override
         public void onVpnStopping() {
             Context context = MainActivity.this.context;
-            boolean fastConnect = MainActivity.this.vpnManager.isFastConnect();
-            Map<String, String> params = JsonParser.getBaseParams(context);
+            boolean fastConnect = MainActivity.this.vpnManager.hasRemainingQuota();
+            Map<String, String> params = JsonParser.getStatParams(context);
             params.put("fast_connect", String.valueOf(fastConnect));
             MainActivity.this.handler.removeCallbacksAndMessages(null);
             StatManager statManager = StatManager.getInstance();
             statManager.handler.removeCallbacksAndMessages(null);
-            statManager.pending.clear();
+            statManager.currentStats.clear();
         }
 
         @Override
@@ -289,8 +290,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Context activity = MainActivity.this.context;
             VpnManager manager = MainActivity.this.vpnManager;
             long connectTime = manager.connectDuration;
-            int failNum = manager.failNum;
-            boolean t = manager.isFastConnect();
+            int failNum = manager.failCount;
+            boolean t = manager.hasRemainingQuota();
             // A negative duration means no valid measurement and skips the timing buckets; only
             // connects of 35 s or less are bucketed. For example, 7200 ms gives 7 s and falls in
             // the 5-10s bucket.
@@ -321,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     bundle.putString("isNewUser", isNewUser);
                     params.put("isNewUser", isNewUser);
 
-                    String country = AppUtils.getCountry(activity);
+                    String country = AppUtils.getCountryCode(activity);
                     bundle.putString("country", country);
                     params.put("country", country);
 
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     bundle.putString("vip", vip);
                     params.put("vip", vip);
 
-                    String netType = NetUtils.getNetType(activity);
+                    String netType = NetUtils.getNetworkType(activity);
                     bundle.putString("net_type", netType);
                     params.put("net_type", netType);
 
@@ -348,12 +349,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 new HashMap<String, String>().put("FailNum", String.valueOf(refreshFails));
                 MainActivity.this.refreshFailCount = 0;
             }
-            int reconnectFails = MainActivity.this.vpnManager.reconnectFailCount;
+            int reconnectFails = MainActivity.this.vpnManager.pendingCount;
             if (reconnectFails > 0) {
                 new HashMap<String, String>().put("FailNum", String.valueOf(reconnectFails));
                 VpnManager vpnManager2 = MainActivity.this.vpnManager;
                 vpnManager2.reconnecting = false;
-                vpnManager2.reconnectFailCount = 0;
+                vpnManager2.pendingCount = 0;
             }
             int fails = MainActivity.this.failCount;
             if (fails > 0) {
@@ -367,7 +368,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             MainActivity mainActivity2 = MainActivity.this;
             mainActivity2.handler.postDelayed(mainActivity2.statusCheckRunnable, 60000L);
             StatManager statManager = StatManager.getInstance();
-            VpnManager trackedManager = statManager.vpnManager;
+            VpnManager trackedManager = statManager.state;
             // Connects that took under 60 s with a known server send message 3 after 10 s carrying
             // the fail count; otherwise the pending stats are cleared.
             if (trackedManager != null && trackedManager.connectDuration < 60000L) {
@@ -375,12 +376,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (server != null && server.info != null) {
                     statManager.handler.removeMessages(3);
                     Message obtainMessage = statManager.handler.obtainMessage(3);
-                    obtainMessage.arg1 = statManager.vpnManager.failNum;
+                    obtainMessage.arg1 = statManager.state.failCount;
                     statManager.handler.sendMessageDelayed(obtainMessage, 10000L);
                     return;
                 }
             }
-            statManager.pending.clear();
+            statManager.currentStats.clear();
         }
 
         @Override
@@ -390,7 +391,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             MainActivity mainActivity = MainActivity.this;
             if (!mainActivity.destroyed) {
                 mainActivity.state = newState;
-                boolean autoConnect = mainActivity.vpnManager.autoConnect;
+                boolean autoConnect = mainActivity.vpnManager.autoSwitch;
                 RefreshRecord refreshRecord = null;
                 // While auto-connecting the CONNECTING state does not redraw the status view;
                 // every other state change redraws it.
@@ -411,7 +412,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                     VpnManager manager = view.vpnManager;
                     if (manager != null) {
-                        VpnState current = VpnManager.currentState;
+                        VpnState current = VpnManager.state;
                         VpnState idle = VpnState.IDLE;
                         // IDLE with a live signal service means a tunnel is still up, so the timer
                         // keeps running instead of being reset to 00:00:00.
@@ -419,8 +420,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             if (SignalService.isConnected()) {
                                 view.startTimer();
                             } else {
-                                view.setProgress(-1);
-                                view.timeText.setText("00:00:00");
+                                view.setDashValue(-1);
+                                view.connectTimeView.setText("00:00:00");
                                 view.stopTimer();
                             }
                         } else if (current == connecting) {
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             // Connecting posts the view's 30 s timeout; the
                             // removeCallbacksAndMessages call above cancels it on the next state
                             // change.
-                            view.handler.postDelayed(view.timeoutRunnable, 30000L);
+                            view.handler.postDelayed(view.connectTimeoutTask, 30000L);
                         } else if (current == connected) {
                             view.startTimer();
                         } else if (current == VpnState.ERROR) {
@@ -436,12 +437,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         } else if (current == fail) {
                             manager.disconnect(null);
                         } else if (current == disconnect) {
-                            view.setProgress(-1);
-                            view.timeText.setText("00:00:00");
+                            view.setDashValue(-1);
+                            view.connectTimeView.setText("00:00:00");
                             view.stopTimer();
                         }
-                        view.progressView.setVisibility(View.VISIBLE);
-                        VpnState latest = VpnManager.currentState;
+                        view.progressIndicator.setVisibility(View.VISIBLE);
+                        VpnState latest = VpnManager.state;
                         boolean isConnected = view.vpnManager.isConnected();
                         int textRes = R.string.op_connect;
                         int imageRes = R.drawable.image_1;
@@ -451,13 +452,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // net-error.
                         if (!isConnected) {
                             if (latest == connecting) {
-                                view.progressView.setVisibility(View.VISIBLE);
+                                view.progressIndicator.setVisibility(View.VISIBLE);
                                 textRes = R.string.op_connecting;
                             } else if (latest != disconnect && latest != netError) {
                                 if (latest != idle) {
                                     if (latest == connected) {
                                         if (!SignalService.isConnected()) {
-                                            view.progressView.setVisibility(View.GONE);
+                                            view.progressIndicator.setVisibility(View.GONE);
                                         } else {
                                             textRes = R.string.op_retry;
                                             imageRes = R.drawable.ic_connected;
@@ -467,20 +468,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         imageRes = R.drawable.ic_connected;
                                     }
                                 } else {
-                                    view.progressView.setVisibility(View.GONE);
+                                    view.progressIndicator.setVisibility(View.GONE);
                                 }
                             } else {
-                                view.progressView.setVisibility(View.GONE);
+                                view.progressIndicator.setVisibility(View.GONE);
                             }
                         } else {
-                            view.progressView.setVisibility(View.GONE);
+                            view.progressIndicator.setVisibility(View.GONE);
                             textRes = R.string.op_connected;
                             imageRes = R.drawable.ic_connected;
                         }
                         view.connectButton.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.con_disco_bg));
-                        view.statusImage.setBackgroundDrawable(view.getResources().getDrawable(imageRes));
+                        view.bgCircleLayout.setBackgroundDrawable(view.getResources().getDrawable(imageRes));
                         view.connectButton.setText(textRes);
-                        view.refreshState();
+                        view.updateConnectState();
                     }
                 }
                 // The server picker is disabled and dimmed only while connecting, so the server
@@ -533,7 +534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     };
 
-    public ConfirmFrame.Listener disconnectListener = new ConfirmFrame.Listener() {
+    public DisconnectConfirmView.Listener disconnectListener = new DisconnectConfirmView.Listener() {
         @Override
         public void onCancel() {
             DialogUtils.dismissDialog(context, disconnectDialog);
@@ -595,10 +596,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // -1 marks baseline counters that were never recorded, so the device-wide
                     // traffic delta is used only when both baselines exist; an exception from
                     // TrafficStats counts as no traffic.
-                    if (manager.startRxBytes != -1L && manager.startTxBytes != -1L) {
+                    if (manager.rxBytesAtStart != -1L && manager.txBytesAtStart != -1L) {
                         try {
-                            long txBytes = TrafficStats.getTotalTxBytes() - manager.startTxBytes;
-                            trafficBytes = TrafficStats.getTotalRxBytes() - manager.startRxBytes + txBytes;
+                            long txBytes = TrafficStats.getTotalTxBytes() - manager.txBytesAtStart;
+                            trafficBytes = TrafficStats.getTotalRxBytes() - manager.rxBytesAtStart + txBytes;
                         } catch (Exception e) {
                             trafficBytes = 0L;
                         }
@@ -617,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // the final state while the fetch callback runs.
             manager.setState(VpnState.DISCONNECT);
             manager.disconnect(new ServerFetchCallback(manager));
-            if (vpnManager.serverMode == 0) {
+            if (vpnManager.selectMode == 0) {
                 serverImage.setImageResource(R.drawable.icon_fast_servers);
                 countryName.setText(getResources().getString(R.string.choose_server));
             }
@@ -626,15 +627,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (AppInfoHelper.isSpeedNotifyEnabled(context)) {
                 try {
                     Log.e("kkkkkkkkkkk", "..........disconnectttttt............");
-                    ServiceController.getInstance().updateNotification(AppService.instance);
+                    AppService.instance.updateNotification.run();
                 } catch (Throwable unused) {
                 }
             }
-            statusView.reset();
+            statusView.resetDashValue();
         }
     };
 
-    public SignalImpl signalImpl = new SignalImpl() {
+    public ConnectSignal signalImpl = new ConnectSignal() {
+        @Override
+        public void onConnectClick() {
+            connectToBestServer();
+        }
     };
 
     public Runnable statusCheckRunnable = new Runnable() {
@@ -645,7 +650,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Refreshes connection info only while the activity is alive and connected;
                 // exceptions are swallowed so a failed refresh cannot crash the handler.
                 if (!activity.destroyed && activity.vpnManager.isConnected()) {
-                    AppUtils.refreshConnectionInfo(MainActivity.this.context, false);
+                    AppUtils.startConfigSync(MainActivity.this.context, false);
                 }
             } catch (Exception ignored) {
             }
@@ -706,7 +711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (view.getId() == R.id.yes) {
             // The exiting flag is set before finishing every activity in the task so other code
             // can tell a user exit from a normal teardown.
-            ExitState.exiting = true;
+            AdState.isExiting = true;
             finishAffinity();
         } else if (view.getId() == R.id.no) {
             exitDialog.dismiss();
@@ -790,15 +795,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Resets the process-wide ad and exit flags, since they are static and outlive a previous
         // instance of this activity.
         ActivityHelper.interstitialShown = false;
-        ExitState.exiting = false;
+        AdState.isExiting = false;
         if (Build.VERSION.SDK_INT >= 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             // The status bar is white with dark icons; both calls exist only from API 23.
             getWindow().setStatusBarColor(-1);
         }
-        if (StatConfig.coldStart) {
-            freshLaunch = true;
-        }
+        freshLaunch = StatConfig.coldStart;
         exitDialog = new Dialog(this);
         exitDialog.setContentView(R.layout.exitdialog);
         // A transparent window background lets the exit dialog layout draw its own shape; it can
@@ -930,16 +933,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (server != null) {
                         ServerInfo info = server.info;
                     }
-                    NetUtils.hide(view.timeText);
-                    NetUtils.hide(view.ipText);
-                    NetUtils.hide(view.locationText);
+                    NetUtils.hideView(view.connectTimeView);
+                    NetUtils.hideView(view.pingDelayView);
+                    NetUtils.hideView(view.pingDelayUnitView);
                 }
             }
         }, 400L);
 
         this.vpnManager.disconnect(new AdRequest2.AdCallback() {
             @Override
-            public void onFailure() {
+            public void onError() {
             }
 
             @Override
@@ -957,7 +960,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onClosed() {
+            public void onCancel() {
             }
         });
         return true;
@@ -968,8 +971,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * connecting, so an active server's flag stays visible.
      */
     public void resetServerView() {
-        if (this.vpnManager.serverMode == 0 && VpnManager.currentState != VpnState.CONNECTED
-                && VpnManager.currentState != VpnState.CONNECTING) {
+        if (this.vpnManager.selectMode == 0 && VpnManager.state != VpnState.CONNECTED
+                && VpnManager.state != VpnState.CONNECTING) {
             serverImage.setImageResource(R.drawable.icon_fast_servers);
             countryName.setText(getResources().getString(R.string.choose_server));
         }
@@ -990,7 +993,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     MainActivity.this.refreshUserInfo();
                 } else if (intExtra == 101) {
                     String stringExtra = intent.getStringExtra("updates");
-                    if (!TextUtils.isEmpty(stringExtra) && JsonParser.parseUpdates(stringExtra) != null) {
+                    if (!TextUtils.isEmpty(stringExtra) && JsonParser.parseUpdateResult(stringExtra) != null) {
                         MainActivity mainActivity = MainActivity.this;
                         if (!mainActivity.destroyed && !NetUtils.getPrefs(mainActivity.context, null).getBoolean("update_switch_show", false)) {
                             NetUtils.showUpdateNotice(mainActivity.context);
@@ -1024,10 +1027,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         VpnManager manager = MainActivity.this.vpnManager;
                         if (manager != null && !manager.isConnecting() && !MainActivity.this.vpnManager.isConnected()) {
                             MainActivity mainActivity2 = MainActivity.this;
-                            ServerItem server = NetUtils.selectServer(mainActivity2.vpnManager.serverStore, AppUtils.isVip(mainActivity2.context));
+                            ServerItem server = NetUtils.getFirstItem(mainActivity2.vpnManager.serverConfig, AppUtils.isVip(mainActivity2.context));
                             if (server != null && server.info != null) {
                                 VpnManager vpnManager3 = MainActivity.this.vpnManager;
-                                vpnManager3.serverMode = 0;
+                                vpnManager3.selectMode = 0;
                                 vpnManager3.currentServer = server;
                                 vpnManager3.handler.post(vpnManager3.new NotifyServerChanged());
                                 MainActivity.this.vpnManager.connect();
@@ -1121,7 +1124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void refreshUserInfo() {
         AppUtils.isVip(context);
-        AppInfoHelper.getClientInfo(context);
+        AppInfoHelper.getAuthInfo(context);
     }
 
     /**
@@ -1149,35 +1152,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 VpnManager manager = vpnManager;
-                if (manager.serverMode == 0) {
+                if (manager.selectMode == 0) {
                     if (!manager.isConnected() && !vpnManager.isConnecting()) {
                         Log.e("222222222222", "....000000000......down....down.......");
                         ServerItem server;
                         if (AppUtils.isVip(context)) {
                             // With no VIP group or no server list in it, VIP users fall back to
                             // the free pool so a server is still chosen.
-                            ServerGroup vipGroup = vpnManager.serverStore.vipGroup;
+                            ServerGroup vipGroup = vpnManager.serverConfig.vip;
                             if (vipGroup == null || vipGroup.servers == null) {
                                 Log.e("222222222222", "....111111111111......down....down.......");
-                                server = NetUtils.selectServer(vpnManager.serverStore, false);
+                                server = NetUtils.getFirstItem(vpnManager.serverConfig, false);
                             } else {
                                 if (vpnManager.currentServer != null) {
                                     Log.e("222222222222", "....22222222222222......down....down.......");
                                     // A VIP user with a known current server keeps that server's
                                     // VIP flag, so a reconnect stays in the same tier; this reads
                                     // currentServer.info without a null check.
-                                    server = NetUtils.selectServer(vpnManager.serverStore, vpnManager.currentServer.info.vip);
+                                    server = NetUtils.getFirstItem(vpnManager.serverConfig, vpnManager.currentServer.info.vip);
                                 } else {
                                     Log.e("222222222222", "....333333333333333......down....down.......");
-                                    server = NetUtils.selectServer(vpnManager.serverStore, true);
+                                    server = NetUtils.getFirstItem(vpnManager.serverConfig, true);
                                 }
                             }
                         } else {
                             Log.e("222222222222", "....111111111111......down....down.......");
-                            server = NetUtils.selectServer(vpnManager.serverStore, false);
+                            server = NetUtils.getFirstItem(vpnManager.serverConfig, false);
                         }
                         Log.e("222222222222", "....444444444444444444......down....down.......");
-                        vpnManager.setServer(server);
+                        vpnManager.setCurrentServer(server);
                     }
                 }
                 Log.e("222222222222", "....555555555555555......down....down.......");
@@ -1225,18 +1228,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // On a cold launch the view refresh is left to startup work; during a reconnect the view
         // is not redrawn, so the restart animation stays as it is.
         if (!freshLaunch) {
-            AppUtils.refreshConnectionInfo(this.context, false);
+            AppUtils.startConfigSync(this.context, false);
             if (!this.reconnecting) {
-                this.statusView.updateView(false);
+                this.statusView.updateVisibility(false);
             }
         }
         if (this.vpnManager.isConnected()) {
             // If the manager is connected but the last state this activity saw differs, CONNECTED
             // is sent again so the listeners bring the UI up to date.
-            if (VpnManager.currentState != this.state) {
+            if (VpnManager.state != this.state) {
                 this.vpnManager.setState(VpnState.CONNECTED);
             } else if (!this.reconnecting) {
-                this.statusView.refreshState();
+                this.statusView.updateConnectState();
             }
         }
         Context applicationContext = getApplicationContext();
@@ -1257,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             Context context = this.context;
             if (!VipStatusChecker.running && NetUtils.isNetworkAvailable(context)) {
-                if (AppInfoHelper.getClientInfo(context) != null && !TextUtils.isEmpty(AppUtils.getUserToken(context))) {
+                if (AppInfoHelper.getAuthInfo(context) != null && !TextUtils.isEmpty(AppUtils.getUuid(context))) {
                     long successTime = NetUtils.getPrefs(context, null).getLong("vip_status_query_success_time", 0L);
                     queryVip = successTime == 0L ? true : NetUtils.isExpired(successTime, 12, 3);
                 }
@@ -1268,9 +1271,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // The proxy setting entry is shown only from API 21.
         if (sdkInt >= 21) {
-            NetUtils.show(proxySettingLayout);
+            NetUtils.showView(proxySettingLayout);
         } else {
-            NetUtils.hide(proxySettingLayout);
+            NetUtils.hideView(proxySettingLayout);
         }
     }
 
@@ -1314,25 +1317,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void checkStartupTasks() {
-        JsonParser.getBaseParams(context);
+        JsonParser.getStatParams(context);
         if (!freshLaunch) {
             ensureStatusView();
-            this.statusView.updateView(true);
+            this.statusView.updateVisibility(true);
             if (!freshLaunch) {
                 boolean updateShown = NetUtils.getPrefs(this.context, null).getBoolean("update_switch_show", false);
-                if (AppInfoHelper.getClientInfo(this.context) != null && !updateShown
-                        && NetUtils.getPrefs(this.context, null).getInt("check_update_date", 20171103) != NetUtils.getToday()) {
+                if (AppInfoHelper.getAuthInfo(this.context) != null && !updateShown
+                        && NetUtils.getPrefs(this.context, null).getInt("check_update_date", 20171103) != NetUtils.getTodayDate()) {
                     new UpdateChecker(this.context).start();
                 }
             }
         }
         // The saved referrer file and the feedback upload are handled only once client info
         // exists.
-        if (AppInfoHelper.getClientInfo(this.context) != null) {
+        if (AppInfoHelper.getAuthInfo(this.context) != null) {
             String str = AppUtils.getFilePath(this.context, "referrer");
             if (new File(str).exists()) {
                 try {
-                    SignalReceiver.handleReferrer(this.context, FileUtils.d(str));
+                    SignalReceiver.trackReferrer(this.context, FileUtils.readFile(str));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

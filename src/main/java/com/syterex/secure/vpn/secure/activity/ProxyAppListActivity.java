@@ -29,9 +29,9 @@ import com.signallab.lib.SignalService;
 import com.syterex.secure.vpn.R;
 import com.syterex.secure.vpn.secure.view.CustomToolbar;
 
-import d.c.b.b.d.m.p;
+import app.common.support.view.dialog.helper.DialogUtils;
 import app.ActivityHelper;
-import app.adapter.AppListAdapter;
+import app.ui.adapter.AppListAdapter;
 import app.ui.dialog.SignalDialog;
 import app.model.AppInfo;
 import app.base.StatConfig;
@@ -138,11 +138,11 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         try {
             // Leaving with every listed app excluded is blocked by a dialog; getSelectedCount is
             // listed count minus excluded count.
-            if (getSelectedCount() == 0 && adapter.items.size() > 0) {
+            if (getSelectedCount() == 0 && adapter.apps.size() > 0) {
                 SignalDialog builder = new SignalDialog(context);
                 builder.setMessage(R.string.tip_none_select);
                 builder.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.label_ok, true, null);
-                p.p(context, builder.create());
+                DialogUtils.showDialog(context, builder.create());
             } else {
                 // A restart is only offered when the excluded apps changed while the VPN is up
                 boolean changed = false;
@@ -171,12 +171,12 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
                     showTipDialog();
                 } else {
                     saveDisabledApps();
-                    ActivityHelper.handle(this);
+                    ActivityHelper.showInterstitial(this);
                     super.onBackPressed();
                 }
             }
         } catch (Throwable e) {
-            ActivityHelper.handle(this);
+            ActivityHelper.showInterstitial(this);
             super.onBackPressed();
         }
     }
@@ -213,9 +213,9 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         selectAllLayout = findViewById(R.id.select_all_layout);
         selectAllSwitch = findViewById(R.id.select_all_switch);
         adapter = new AppListAdapter(context);
-        adapter.selectionListener = new AppListAdapter.SelectionListener() {
+        adapter.listener = new AppListAdapter.SelectionListener() {
             @Override
-            public void onItemSelected(int count, int selectTotal, boolean isSelected) {
+            public void onSelectionChanged() {
             }
         };
         listView.setAdapter(adapter);
@@ -227,7 +227,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
                 // selectedPackages holds the apps excluded from the VPN
                 if (!allSelected) {
                     Set<String> tmpPackages = adapter.selectedPackages;
-                    for (AppInfo app : adapter.items) {
+                    for (AppInfo app : adapter.apps) {
                         tmpPackages.add(app.packageName);
                     }
                 } else {
@@ -252,13 +252,13 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         // Ads are only requested when a network is active at creation time.
         if (isConnected) {
             MobileAds.initialize(this, new ProxyInitListener(this));
-            AdLoader.Builder builder = new AdLoader.Builder(this, AdUnitIds.nativeAdUnitId);
+            AdLoader.Builder builder = new AdLoader.Builder(this, AdUnitIds.nativeAd1Path);
             builder.forUnifiedNativeAd(new NativeAdListener(this));
             AdLoader adLoader = builder.withAdListener(new ProxyAppAdListener(this)).build();
             adLoader.loadAd(new AdRequest.Builder().build());
         }
 
-        ActivityHelper.handle(this);
+        ActivityHelper.showInterstitial(this);
         Log.e("event---","vpn_all_app_list_screen");
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -273,7 +273,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             StatConfig.getInstance().cachedApps = apps;
         }
         super.onDestroy();
-        p.o(context, tipDialog);
+        DialogUtils.dismissDialog(context, tipDialog);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             });
             tipDialog = builder.create();
         }
-        p.p(context, tipDialog);
+        DialogUtils.showDialog(context, tipDialog);
     }
 
     public void saveDisabledApps() {
@@ -393,13 +393,13 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             allSelected = true;
             selectAllSwitch.setImageResource(R.drawable.img_notification_switch_on);
         } else {
-            if (disabledPackages.size() == adapter.items.size()) {
+            if (disabledPackages.size() == adapter.apps.size()) {
                 allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
-            } else if (disabledPackages.size() < adapter.items.size()) {
+            } else if (disabledPackages.size() < adapter.apps.size()) {
                 allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
-            } else if (disabledPackages.size() > adapter.items.size()) {
+            } else if (disabledPackages.size() > adapter.apps.size()) {
                 allSelected = true;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
             } else {
@@ -419,8 +419,8 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         helper.selectedPackages = disabledPackages;
         List<AppInfo> data = apps;
         if (data != null) {
-            helper.items.clear();
-            helper.items.addAll(data);
+            helper.apps.clear();
+            helper.apps.addAll(data);
         }
         helper.notifyDataSetChanged();
         updateSelectAllState();

@@ -17,7 +17,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c.m.a.q;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syterex.secure.vpn.R;
@@ -121,6 +122,7 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         swipeLayout.setOnRefreshListener(this);
         serverFragment = new FreeServerListFragment();
         vpnFragment = new FreeServerListFragment();
+        vpnFragment.vip = true;
         viewPager = findViewById(R.id.service_viewpager);
         viewPager.setAdapter(new ServerPagerAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -172,7 +174,7 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         // paused; destroyed guards late delivery.
         registerReceiver(receiver, filter);
 
-        ActivityHelper.handle(this);
+        ActivityHelper.showInterstitial(this);
         Log.e("event---","vpn_select_county_screen");
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -187,7 +189,7 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     @Override
     public void onBackPressed() {
-        ActivityHelper.handle(this);
+        ActivityHelper.showInterstitial(this);
         super.onBackPressed();
     }
 
@@ -240,7 +242,7 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
      */
     public void onServerSelected(ServerItem item) {
         vpnManager.currentServer = item;
-        vpnManager.handler.post(vpnManager.new SwitchServerTask());
+        vpnManager.handler.post(vpnManager.new NotifyServerChanged());
         finish();
         AppUtils.sendOperationBroadcast(context, 107);
     }
@@ -256,9 +258,25 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         }
     }
 
-    public class ServerPagerAdapter extends q {
+    public class ServerPagerAdapter extends FragmentPagerAdapter {
         public ServerPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        /**
+         * The order onPageSelected reads: VIP users get the VIP list first.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            if (vipOnStart) {
+                return position == 0 ? vpnFragment : serverFragment;
+            }
+            return position == 0 ? serverFragment : vpnFragment;
         }
     }
 }

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syterex.secure.vpn.R;
@@ -28,15 +28,11 @@ import com.syterex.secure.vpn.secure.MoreApp.Api;
 import com.syterex.secure.vpn.secure.MoreApp.ApiClient;
 import com.syterex.secure.vpn.secure.MoreApp.AppList;
 
-import d.c.d.c_2;
-import d.c.d.s.d_2;
-import d.c.d.s.i_2;
-import d.c.d.s.l;
-import d.c.d.s.n.g_2;
-import d.c.d.s.n.k_2;
-import app.AppState;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import app.AdState;
 import app.ActivityHelper;
-import app.stats.TimerHelper;
+import app.stats.SplashCountdown;
 import app.ui.callbacks.SplashCheckRunnable;
 import app.ui.callbacks.SplashConfigCallback;
 import app.ui.callbacks.SplashScaleListener;
@@ -44,15 +40,13 @@ import app.ui.callbacks.SplashUiRunnable;
 import app.ads.NetUtils;
 import app.network.ConnectionInitializer;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
-import k.u;
-import k.y;
-import k.z;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class SplashActivity extends h_2 implements View.OnClickListener, TimerHelper.TimerListener {
+public class SplashActivity extends AppCompatActivity implements View.OnClickListener, SplashCountdown.SplashCallback {
 
     public FirebaseAnalytics mFirebaseAnalytics;
     public Handler delayHandler;
@@ -61,10 +55,10 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
     public static boolean flagInitialized = false;
     public static boolean wasPaused = false;
     public static ArrayList<AppList.DATum> appList;
-    public d_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public Api apiService;
 
-    public TimerHelper timerHelper;
+    public SplashCountdown timerHelper;
 
     @Override
     public void onBackPressed() {
@@ -101,26 +95,24 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent("vpn_splashscreen_new", bundle);
 
-        AppState.splashActive = true;
+        AdState.splashActive = true;
 
-        // Create the API service proxy
-        z client = ApiClient.getClient();
-        if (!Api.class.isInterface()) {
-            throw new IllegalArgumentException("API declarations must be interfaces.");
-        }
-        if (Api.class.getInterfaces().length > 0) {
-            throw new IllegalArgumentException("API interfaces must not extend other interfaces.");
-        }
-        if (client.g) {
-            u platform = u.a;
-            for (Method method : Api.class.getDeclaredMethods()) {
-                if (!platform.f(method)) {
-                    client.b(method);
+        // Create the API service
+        apiService = ApiClient.getClient().create(Api.class);
+        appList = new ArrayList<>();
+        apiService.doGetAppList(getPackageName()).enqueue(new Callback<AppList>() {
+            @Override
+            public void onResponse(Call<AppList> call, Response<AppList> response) {
+                if (response.body() != null) {
+                    appList.addAll(response.body().getDATA());
                 }
             }
-        }
-        apiService = (Api) Proxy.newProxyInstance(Api.class.getClassLoader(), new Class[]{Api.class}, new y(client, Api.class));
-        appList = new ArrayList<>();
+
+            @Override
+            public void onFailure(Call<AppList> call, Throwable t) {
+                Log.e("i----", "more apps: " + t);
+            }
+        });
 
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -132,25 +124,14 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
 
         if (isConnected) {
 
-            c_2 firebaseApp = c_2.b();
-            firebaseApp.a();
-            remoteConfig = firebaseApp.d_5.a(l.class).c();
-
-            i_2.b_2 settingsBuilder = new i_2.b_2();
-            settingsBuilder.a = 0L;
-            i_2 firebaseRemoteConfigSettings = new i_2(settingsBuilder, null);
-            d.c.b.b.c.a.d(remoteConfig.b, new d.c.d.s.c_2(remoteConfig, firebaseRemoteConfigSettings));
-
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(0)
+                    .build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
             // Fetch values from server + callback on splash UI
-            k_2 fetchHandler = remoteConfig.f;
-            long minimumFetchIntervalInSeconds = fetchHandler.g.a.getLong("minimum_fetch_interval_in_seconds", k_2.i);
-            // In developer mode the interval is 0 so each fetch goes to the server.
-            if (fetchHandler.g.a.getBoolean("is_developer_mode_enabled", false)) {
-                minimumFetchIntervalInSeconds = 0;
-            }
-            fetchHandler.e.b().g(fetchHandler.c, new g_2(fetchHandler, minimumFetchIntervalInSeconds)).n(d.c.d.s.b_2.a_4).b(this, new SplashConfigCallback(this));
+            remoteConfig.fetch().addOnCompleteListener(this, new SplashConfigCallback(this));
         }
-
 
         splashContainer = (FrameLayout) findViewById(R.id.splash_view);
         NetUtils.showView(splashContainer);
@@ -170,12 +151,12 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
 
 
         new Handler(Looper.getMainLooper()).postDelayed(new SplashUiRunnable(this), 50L);
-        TimerHelper timer = this.timerHelper;
+        SplashCountdown timer = this.timerHelper;
         if (timer != null) {
-            CountDownTimer countDownTimer = timer.countDownTimer;
+            CountDownTimer countDownTimer = timer.timer;
             if (countDownTimer != null) {
                 countDownTimer.cancel();
-                timer.countDownTimer = null;
+                timer.timer = null;
             }
         }
 
@@ -220,16 +201,16 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
                 editor.apply();
             }
         } else {
-            this.timerHelper = new TimerHelper(3, 1);
-            TimerHelper timer = this.timerHelper;
-            timer.listener = this;
-            CountDownTimer countDownTimer = timer.countDownTimer;
+            this.timerHelper = new SplashCountdown(3, 1);
+            SplashCountdown timer = this.timerHelper;
+            timer.callback = this;
+            CountDownTimer countDownTimer = timer.timer;
             if (countDownTimer != null) {
                 countDownTimer.cancel();
-                timer.countDownTimer = null;
+                timer.timer = null;
             }
-            timer.countDownTimer = timer.new Countdown(timer.totalSeconds * 1000, timer.intervalSeconds * 1000);
-            timer.countDownTimer.start();
+            timer.timer = timer.new SplashCountDownTimer(timer.seconds * 1000, timer.duration * 1000);
+            timer.timer.start();
         }
     }
 
@@ -245,7 +226,7 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
     @Override
     public void onPause() {
         super.onPause();
-        AppState.splashActive = true;
+        AdState.splashActive = true;
         wasPaused = true;
         Log.d("i----","onpause");
     }
@@ -253,7 +234,7 @@ public class SplashActivity extends h_2 implements View.OnClickListener, TimerHe
     @Override
     public void onResume() {
         super.onResume();
-        AppState.splashActive = true;
+        AdState.splashActive = true;
         if (wasPaused) {
             wasPaused = false;
             if (delayHandler != null && startRunnable != null) {

@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import d.c.b.b.d.m.p;
-import d.e.m3;
-import config.ConfigManager;
+import app.ActivityHelper;
+import app.common.support.view.dialog.helper.DialogUtils;
+import com.onesignal.OneSignal;
+import com.syterex.secure.vpn.secure.app.config.ConfigManager;
 import app.stats.StatManager;
-import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
 import app.base.BaseApplication;
 import app.base.StatConfig;
@@ -58,6 +58,10 @@ public class MainApp extends BaseApplication {
     public long sessionStartTime = 0L;
     public  static MainApp applicationInstance;
 
+    public static MainApp getApplicationInstance() {
+        return applicationInstance;
+    }
+
     public void preloadAd(Context context) {
 
         VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
@@ -72,12 +76,12 @@ public class MainApp extends BaseApplication {
         VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
         boolean isConnected = VpnManager != null && VpnManager.isConnected();
         if (!isConnected || VpnManager.getSelectMode() != 0) return;
-        if (VpnManager.getCurrentServer() == null || VpnManager.getCurrentServer().serverInfo == null) {
+        if (VpnManager.getCurrentServer() == null || VpnManager.getCurrentServer().info == null) {
             return;
         }
-        int i = VpnManager.getCurrentServer().serverInfo.getRemainingQuota();
+        int i = VpnManager.getCurrentServer().info.trafficQuota;
         if (i < 0) {
-            StatSubmitter.getInstance().submit(new SchedulePromptTask(VpnManager.getCurrentServer().serverInfo.getQuota()));
+            StatSubmitter.getInstance().submit(new SchedulePromptTask(VpnManager.getCurrentServer().info.trafficQuota));
         }
     }
 
@@ -89,12 +93,12 @@ public class MainApp extends BaseApplication {
             sessionStartTime = System.currentTimeMillis();
         }
         try {
-            p.o(activity, null);
+            DialogUtils.dismissDialog(activity, null);
 
 
         } catch (Exception e) {
         }
-        if (!AppInfoHelper.shouldShowAd(activity)) return;
+        if (!ActivityHelper.isEnabled) return;
 
         final ConfigManager configManager = ConfigManager.getInstance();
 
@@ -147,11 +151,11 @@ public class MainApp extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        m3.Q(m3.r.VERBOSE,
-                m3.r.NONE);
+        OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE,
+                OneSignal.LOG_LEVEL.NONE);
 
-        m3.z(this);
-        m3.O("YOUR_APP_ID");
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId("YOUR_APP_ID");
         applicationInstance=this;
         sessionStartTime = 0L;
         defaultExceptionHandler2 = Thread.getDefaultUncaughtExceptionHandler();

@@ -18,7 +18,7 @@ public class SignalReceiver extends BroadcastReceiver {
 
     public static void trackReferrer(Context context, String referrer) {
         final Map<String, String> params = FileUtils.parseReferrer(referrer);
-        if (params != null && AppInfoHelper.getInstalledInfo(context) != null) {
+        if (params != null && AppInfoHelper.getAuthInfo(context) != null) {
             try {
                 InviteSender inviteSender = new InviteSender(
                         context,
@@ -36,7 +36,7 @@ public class SignalReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             final String referrer = intent.getStringExtra("referrer");
-            FileUtils.saveText(AppUtils.getFilePath(context, "referrer"), referrer);
+            FileUtils.writeFile(AppUtils.getFilePath(context, "referrer"), referrer);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.i.b.m;
+import androidx.core.app.NotificationCompat;
 
 import com.signallab.lib.SignalHelper;
 import com.signallab.lib.SignalService;
@@ -35,14 +35,14 @@ import app.startup.task.StatSubmitter;
 import app.startup.task.StatTask;
 import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
-import app.stats.StatusNotifier;
+import app.stats.NotificationHelper;
 import app.vpn.SignalStartCallback;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 import app.vpn.model.ServerInfo;
 import app.vpn.model.ServerItem;
 import app.vpn.sort.ItemComparator;
-import core.config.ConfigManager;
+import com.syterex.secure.vpn.secure.app.config.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +65,7 @@ public class AppService extends Service{
     public Context context;
     public VpnManager vpnManager;
     public ScreenStatusReceiver receiver;
-    public StatusNotifier notifier;
+    public NotificationHelper notifier;
 
     public AtomicBoolean screenOn = new AtomicBoolean(true);
     public long lastScreenOnTime;
@@ -92,7 +92,7 @@ public class AppService extends Service{
      * time is stored or the clock reads earlier than it.
      */
     public Map<String, String> buildUsageParams() {
-        long firstTime = AppInfoHelper.getFirstLaunchTime(context);
+        long firstTime = AppInfoHelper.getInstallTime(context);
         if(firstTime > 0) {
             long diff = System.currentTimeMillis() - firstTime;
             if(diff > 0) {
@@ -129,7 +129,7 @@ public class AppService extends Service{
                 if(screenOn.get()) {
                     if(notifier == null) {
                         try {
-                            notifier = StatusNotifier.getInstance();
+                            notifier = NotificationHelper.getInstance();
                         } catch (NullPointerException ignore) {
                         }
                     }
@@ -279,7 +279,7 @@ public class AppService extends Service{
                         if(vpnManager.isConnected()) {
                             ServerItem serverItem = vpnManager.currentServer;
                             if(serverItem != null && serverItem.info != null) {
-                                if(serverItem.info.vipOnly) {
+                                if(serverItem.info.vip) {
                                     JSONObject info = AppUtils.getVipInfo(context);
                                     long expire = 0;
                                     if(info != null && info.length() > 0) {
@@ -351,7 +351,7 @@ public class AppService extends Service{
                     try {
                         if(httpClient == null) {
                             httpClient = new HttpClients();
-                            httpClient.timeout = 6000;
+                            httpClient.timeoutMillis = 6000;
                         }
                         result = httpClient.get(url, null);
                     } catch (Exception e) {
@@ -364,15 +364,15 @@ public class AppService extends Service{
                         failCount.set(failCount.get() + 1);
                         if(failCount.get() >= 3) {
                             List<ServerInfo> serverList =
-                                    NetUtils.getSimilarServers(currentServer.info, vpnManager.serverConfig);
+                                    NetUtils.getRelatedServers(currentServer.info, vpnManager.serverConfig);
                             if(serverList != null && serverList.size() > 0) {
                                 ArrayList<PingResult> pingResults = new ArrayList<>();
                                 for(ServerInfo info : serverList) {
                                     pingResults.add(new PingResult(info.host, info.ip));
                                 }
-                                int timeout = NetUtils.getPingTimeout(
-                                        vpnManager.serverConfig, currentServer.info.vipOnly);
-                                SignalHelper.getInstance().testPing(pingResults, timeout, 2);
+                                int[] ports = NetUtils.getPorts(
+                                        vpnManager.serverConfig, currentServer.info.vip);
+                                SignalHelper.getInstance().testPing(pingResults, ports, 2);
                                 if(resetIfDisconnected()) {
                                     pinging = false;
                                     return;
@@ -482,7 +482,7 @@ public class AppService extends Service{
                         }
                     }
                     if(notifier != null) {
-                        notifier.cancel(instance);
+                        notifier.cancelNotification(instance);
                     }
                 }
             }
@@ -498,9 +498,9 @@ public class AppService extends Service{
         @Override
         public void run() {
             AppService service = AppService.this;
-            StatusNotifier notifier = service.notifier;
-            if (notifier == null || notifier.contentView == null || notifier.builder == null ||
-                    !AppInfoHelper.isNotificationEnabled(StatusNotifier.appContext)) {
+            NotificationHelper notifier = service.notifier;
+            if (notifier == null || notifier.notificationManager == null || notifier.builder == null ||
+                    !AppInfoHelper.isSpeedNotifyEnabled(NotificationHelper.appContext)) {
                 return;
             }
             try {
@@ -509,46 +509,46 @@ public class AppService extends Service{
                     if (VpnManager.state == VpnState.CONNECTING) {
                         stateResId = R.string.op_connecting;
                     }
-                    notifier.dismissed = false;
-                    notifier.deleteIntentSet = false;
-                    if (!notifier.connectedShown) {
-                        notifier.connectedShown = true;
+                    notifier.deleteRequested = false;
+                    notifier.notificationActive = false;
+                    if (!notifier.foregroundActive) {
+                        notifier.foregroundActive = true;
                     }
                     ServerItem currentServer = VpnManager.instance.currentServer;
                     if (currentServer != null) {
                         ServerInfo info = currentServer.info;
                         if (info != null) {
-                            notifier.icon = notifier.getCountryIcon(info.country);
+                            notifier.largeIcon = notifier.getFlag(info.countryCode);
                         }
                     }
-                    String contentTitle = StatusNotifier.appContext.getResources().getString(stateResId);
-                    notifier.update(service, true, contentTitle, notifier.buildContentText(), notifier.icon);
-                } else if (!notifier.dismissed) {
-                    notifier.connectedShown = false;
+                    String contentTitle = NotificationHelper.appContext.getResources().getString(stateResId);
+                    notifier.showNotification(service, true, contentTitle, notifier.updateTrafficText(), notifier.largeIcon);
+                } else if (!notifier.deleteRequested) {
+                    notifier.foregroundActive = false;
                     // The delete intent is attached once per disconnected period. Reconnecting
                     // resets the flag.
-                    if (!notifier.deleteIntentSet) {
-                        notifier.deleteIntentSet = true;
-                        m builder = notifier.builder;
+                    if (!notifier.notificationActive) {
+                        notifier.notificationActive = true;
+                        NotificationCompat.Builder builder = notifier.builder;
                         // broadcast sent when the notification is swiped away
                         Intent intent = new Intent();
                         intent.setAction("NotificationUtil");
                         intent.putExtra("secure_key_action", "secure_delete");
-                        PendingIntent deleteIntent = PendingIntent.getBroadcast(StatusNotifier.appContext, 2003,
+                        PendingIntent deleteIntent = PendingIntent.getBroadcast(NotificationHelper.appContext, 2003,
                                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        builder.v.deleteIntent = deleteIntent;
+                        builder.setDeleteIntent(deleteIntent);
                     }
                     // The launcher bitmap is decoded once and reused from the cache after that.
-                    if (!notifier.iconCache.containsKey("default_icon")) {
-                        Bitmap bitmap = notifier.icon = BitmapFactory.decodeResource(
-                                StatusNotifier.appContext.getResources(), R.mipmap.ic_launcher);
-                        notifier.iconCache.put("default_icon", bitmap);
+                    if (!notifier.flagCache.containsKey("default_icon")) {
+                        Bitmap bitmap = notifier.largeIcon = BitmapFactory.decodeResource(
+                                NotificationHelper.appContext.getResources(), R.mipmap.ic_launcher);
+                        notifier.flagCache.put("default_icon", bitmap);
                     }
-                    notifier.icon = notifier.iconCache.get("default_icon");
-                    String contentTitle = StatusNotifier.appContext.getResources().getString(R.string.op_tap_connect);
-                    notifier.update(service, false, contentTitle, notifier.buildContentText(), notifier.icon);
+                    notifier.largeIcon = notifier.flagCache.get("default_icon");
+                    String contentTitle = NotificationHelper.appContext.getResources().getString(R.string.op_tap_connect);
+                    notifier.showNotification(service, false, contentTitle, notifier.updateTrafficText(), notifier.largeIcon);
                 } else {
-                    notifier.cancel();
+                    notifier.cancelNotification(service);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -640,7 +640,7 @@ public class AppService extends Service{
                                     }
                                 };
                                 vpnManager.currentServer = item;
-                                vpnManager.connect(new SignalStartCallback(vpnManager, callback));
+                                vpnManager.fetchServerConfig(new SignalStartCallback(vpnManager, callback));
                             }
                         } catch (Exception ignore) {
                         }
@@ -713,7 +713,7 @@ public class AppService extends Service{
     public void onTaskRemoved(Intent rootIntent) {
         if(notifier != null) {
             if(!SignalService.isConnected()) {
-                notifier.cancel();
+                notifier.cancelNotification(this);
             }
         }
         instance = null;

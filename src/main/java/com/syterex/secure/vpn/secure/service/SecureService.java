@@ -2,7 +2,7 @@ package com.syterex.secure.vpn.secure.service;
 
 import com.signallab.lib.SignalService;
 
-import app.stats.StatusNotifier;
+import app.stats.NotificationHelper;
 
 /**
  * When the system revokes VPN permission, the status notification is removed before the base
@@ -11,8 +11,8 @@ import app.stats.StatusNotifier;
 public class SecureService extends SignalService {
     @Override
     public void onRevoke() {
-        if (StatusNotifier.getInstance() != null) {
-            StatusNotifier.getInstance().cancel(null);
+        if (NotificationHelper.getInstance() != null) {
+            NotificationHelper.getInstance().cancelNotification(null);
         }
         super.onRevoke();
     }

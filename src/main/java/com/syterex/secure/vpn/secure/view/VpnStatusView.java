@@ -25,8 +25,8 @@ import com.signallab.lib.SignalService;
 import com.syterex.secure.vpn.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import common.util.JsonParser;
-import app.config.model.ServerConfig;
+import app.util.JsonParser;
+import app.config.ServerConfig;
 
 import app.ads.AdUnitIds;
 import app.ads.NetUtils;
@@ -91,9 +91,9 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     public Runnable connectTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            JsonParser.getEventParams(context).put("connect_time_out", String.valueOf(true));
+            JsonParser.getStatParams(context).put("connect_time_out", String.valueOf(true));
             vpnManager.disconnectWithState(VpnState.FAIL);
-            vpnManager.handler.post(vpnManager.new FailStateTask());
+            vpnManager.handler.post(vpnManager.new NotifyConnectFailed());
         }
     };
 
@@ -103,7 +103,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // A missing stored start time is set to now, so the first tick shows 00:00:00.
             long connectTime = AppInfoHelper.getConnectTime(context);
             if (connectTime <= 0) {
-                AppInfoHelper.setConnectTime(context, connectTime = System.currentTimeMillis());
+                AppInfoHelper.saveConnectTime(context, connectTime = System.currentTimeMillis());
             }
 
             long time = (System.currentTimeMillis() - connectTime) / 1000;
@@ -111,7 +111,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // A negative elapsed time, which happens if the clock moved backwards, resets the
             // stored start time to now and shows zero.
             if (time < 0) {
-                AppInfoHelper.setConnectTime(context, time = System.currentTimeMillis());
+                AppInfoHelper.saveConnectTime(context, time = System.currentTimeMillis());
                 time = 0;
             }
 
@@ -210,7 +210,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             // The ad is requested only if a network was connected when the view was built. It is
             // not retried later.
             if (isConnected) {
-                AdLoader.Builder builder = new AdLoader.Builder(activity, AdUnitIds.nativeAdId);
+                AdLoader.Builder builder = new AdLoader.Builder(activity, AdUnitIds.nativeAd1Path);
                 builder.forUnifiedNativeAd(new NativeAdLoader(VpnStatusView.this));
                 AdLoader adLoader =
                         builder
@@ -221,7 +221,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private void setDashValue(int i) {
+    public void setDashValue(int i) {
         Log.e("kkkkkkkkkk", ".......1111...i........" + i);
 
     }
@@ -247,6 +247,13 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public void resetDashValue() {
         setDashValue(0);
+    }
+
+    /**
+     * Drops the pending connect timeout, for a connect the user cancels.
+     */
+    public void cancelConnect() {
+        handler.removeCallbacks(connectTimeoutTask);
     }
 
 
@@ -285,7 +292,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             if (item != null) {
                 ServerInfo info = item.info;
                 if (info != null) {
-                    TextUtils.isEmpty(info.region);
+                    TextUtils.isEmpty(info.areaName);
                 }
             }
         }
@@ -321,18 +328,18 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                     ServerConfig config = vpnManager.serverConfig;
                     ServerInfo configInfo = null;
                     if (config == null || config.servers == null) {
-                        ping = selecteItem.info.ping;
+                        ping = selecteItem.info.displayDelay;
                     } else {
                         for (ServerInfo tempS : config.servers) {
                             if (TextUtils.equals(selecteItem.info.id, tempS.id)) {
                                 configInfo = tempS;
-                                ping = tempS.ping;
+                                ping = tempS.displayDelay;
                                 break;
                             }
                         }
 
                         if (configInfo == null) {
-                            ping = selecteItem.info.ping;
+                            ping = selecteItem.info.displayDelay;
                         }
                     }
                 } catch (NullPointerException e) {

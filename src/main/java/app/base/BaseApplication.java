@@ -1,0 +1,6 @@
+package app.base;
+
+import android.app.Application;
+
+public class BaseApplication extends Application {
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class ErrorMessage extends Exception {
+    public ErrorMessage(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,4 @@
+package app.server.list;
+
+public class FreeServerListFragment extends ServerListFragment {
+}

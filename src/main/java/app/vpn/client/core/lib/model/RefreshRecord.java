@@ -1,0 +1,6 @@
+package app.vpn.client.core.lib.model;
+
+public class RefreshRecord {
+    public boolean success;
+    public long refreshTime;
+}

@@ -1,0 +1,5 @@
+package app.vpn.client.core.lib.model;
+
+public class VipInfo {
+    public int type;
+}
