@@ -620,10 +620,13 @@ public class VpnManager {
     * and reconnect that disconnectWithState posts.
     */
    public void stopVpn(VpnState toState) {
-      if (this.pingTester != null) {
-         this.pingTester.stopped = true;
-         this.pingTester.listener = null;
+      // The monitor is made here if the first ping check has not run yet, so that check, still
+      // pending on the handler, finds it stopped.
+      if (this.pingTester == null) {
+         this.pingTester = new PingMonitor(this.context);
       }
+      this.pingTester.stopped = true;
+      this.pingTester.listener = null;
       setState(toState);
       fetchServerConfig(null);
    }

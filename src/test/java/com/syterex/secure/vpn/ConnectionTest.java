@@ -1,0 +1,102 @@
+package com.syterex.secure.vpn;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.signallab.lib.SignalHelper;
+import com.signallab.lib.SignalService;
+import com.syterex.secure.vpn.secure.activity.DisconnectDetailActivity;
+import com.syterex.secure.vpn.secure.activity.MainActivity;
+import com.syterex.secure.vpn.secure.service.SecureService;
+import com.syterex.secure.vpn.secure.view.VpnStatusView;
+
+import app.stats.NotificationHelper;
+import app.vpn.VpnManager;
+import app.vpn.VpnState;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * Jobs 4, 5, 6 and 22: connect, cancel while connecting, disconnect, VPN revoked.
+ */
+public class ConnectionTest extends AppTest {
+
+    @Test
+    public void connectButtonAsksPermissionThenConnectsToTheBestFreeServer() {
+        register();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        MainActivity main = mainScreen().get();
+        main.statusView.connectButton.performClick();
+        run(300);
+        // The system's consent screen is asked for with request 19; the user allows it.
+        Intent consent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        Shadows.shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
+
+        VpnManager manager = VpnManager.instance;
+        assertTrue(SignalService.isConnected());
+        assertFalse(manager.currentServer.info.vip);
+        assertTrue(startedServices().contains(SecureService.class.getName()));
+        VpnStatusView view = main.statusView;
+        assertEquals(main.getString(R.string.op_connected), view.connectButton.getText().toString());
+        assertEquals(View.VISIBLE, view.connectTimeView.getVisibility());
+        assertEquals(View.VISIBLE, view.pingDelayView.getVisibility());
+        assertTrue(Integer.parseInt(view.pingDelayView.getText().toString()) >= 0);
+    }
+
+    @Test
+    public void tapWhileConnectingOffersTheStopDialogWhichStopsAndResetsTheView() {
+        register();
+        MainActivity main = mainScreen().get();
+        main.statusView.connectButton.performClick();
+        run(200);
+        assertEquals(VpnState.CONNECTING, VpnManager.state);
+        main.statusView.connectButton.performClick();
+        run(200);
+        assertTrue(main.stopDialog.isShowing());
+        main.stopDialog.findViewById(R.id.ad_ok).performClick();
+        run(1500);
+        assertEquals(VpnState.IDLE, VpnManager.state);
+        assertFalse(SignalService.isConnected());
+        assertEquals(main.getString(R.string.op_connect), main.statusView.connectButton.getText().toString());
+    }
+
+    @Test
+    public void tapWhileConnectedDisconnectsAndOpensTheSummary() {
+        MainActivity main = connected().get();
+        String country = VpnManager.instance.currentServer.info.countryCode;
+        main.statusView.connectButton.performClick();
+        run(200);
+        assertTrue(main.disconnectDialog.isShowing());
+        main.disconnectDialog.findViewById(R.id.ad_ok).performClick();
+        run(1000);
+        assertEquals(VpnState.DISCONNECT, VpnManager.state);
+        assertFalse(SignalService.isConnected());
+        Intent summary = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(DisconnectDetailActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(country, summary.getStringExtra("countryname"));
+        assertEquals("127.0.0.1", summary.getStringExtra("ipaddress"));
+        assertTrue(summary.getStringExtra("con_time").matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void revokedVpnStopsTheEngineAndRemovesTheNotification() {
+        connected();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationHelper.getInstance().showNotification(app, true, "Connected", "", null);
+        assertNotNull(Shadows.shadowOf(nm).getNotification(-1));
+        Robolectric.buildService(SecureService.class).create().get().onRevoke();
+        assertFalse(SignalService.isConnected());
+        assertNull(Shadows.shadowOf(nm).getNotification(-1));
+    }
+}
