@@ -53,6 +53,9 @@ public abstract class AppTest {
         app = (MainApp) RuntimeEnvironment.getApplication();
         // The executor the previous test's MainApp.onTerminate stopped.
         StatSubmitter.instance = null;
+        // The one the previous test's MainApp.onTerminate made after tearDownHost, without a
+        // VpnManager.
+        StatManager.instance = null;
         // The user has granted the VPN permission before, unless a test says otherwise.
         ShadowVpnService.setPrepareResult(null);
         // The code's own built-in API host cannot be reached from here; the hosts of the
