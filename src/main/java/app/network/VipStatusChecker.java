@@ -2,6 +2,7 @@ package app.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.syterex.secure.vpn.secure.utils.net.HttpClients;
 
@@ -10,6 +11,7 @@ import app.cache.ServerPool;
 import app.stats.AppUtils;
 import app.util.JsonParser;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
@@ -47,6 +49,11 @@ public class VipStatusChecker extends Thread {
             // buildAuthHeaders must allow changes.
             headers.put("s-req-account", AppUtils.getAccount(context));
             String response = HttpClients.getInstance().get(url, headers);
+            // HttpClients answers a failed request with the url; its error (such as "401") goes
+            // to the catch below, which tells an auth error from a network failure.
+            if (TextUtils.equals(response, url)) {
+                throw new IOException(HttpClients.lastError.get());
+            }
             JSONObject responseJson = new JSONObject(response);
 
             int code = responseJson.getInt("code");

@@ -149,8 +149,16 @@ public class HttpClients {
 
     public final native void decode(byte[] params, long pts);
 
+    /**
+     * Why this thread's last request failed: the HTTP code for an error answer (for example "401"
+     * when the server refuses the auth), else the exception's message; null after an answer.
+     * request returns the url on a failure either way.
+     */
+    public static final ThreadLocal<String> lastError = new ThreadLocal<>();
+
     public final String request(String url, Map<String, String> params, byte[] respData, String contentType) {
         DataOutputStream writer = null;
+        lastError.remove();
         try {
             long pts = 0L;
             // Only the first '?' splits the url. Any later '?' stays inside the query part.
@@ -239,6 +247,7 @@ public class HttpClients {
             }
             return result;
         } catch (IOException e) {
+            lastError.set(e.getMessage());
             // On failure the url (without its query) is returned.
             if (writer != null) {
                 try {
@@ -249,9 +258,11 @@ public class HttpClients {
             }
             return url;
         } catch (Exception e) {
+            lastError.set(e.getMessage());
             new IOException("Request url:" + url + " Exception:\r\n" + e.getLocalizedMessage()).printStackTrace();
             return url;
         } catch (Throwable e) {
+            lastError.set(e.getMessage());
             e.printStackTrace();
             return url;
         }
