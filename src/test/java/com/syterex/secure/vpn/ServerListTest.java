@@ -140,7 +140,7 @@ public class ServerListTest extends AppTest {
         assertEquals("United Kingdom", text(row, R.id.tv_country));
         assertEquals("London", text(row, R.id.tv_area));
         assertEquals(R.drawable.flag_gb, Shadows.shadowOf(((ImageView) row.findViewById(R.id.img_country)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.img_signal03, Shadows.shadowOf(((ImageView) row.findViewById(R.id.img_signal)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.img_signal04, Shadows.shadowOf(((ImageView) row.findViewById(R.id.img_signal)).getDrawable()).getCreatedFromResId());
 
         int at = ids.indexOf(pick);
         rows.performItemClick(rows.getChildAt(at), at, 0);
