@@ -51,8 +51,10 @@ public abstract class AppTest {
         server = StubServer.start(Integer.getInteger("stub.port", 18080));
         ApiClient.AppListUrl = StubServer.baseUrl();
         app = (MainApp) RuntimeEnvironment.getApplication();
-        // The executor the previous test's MainApp.onTerminate stopped.
+        // The executor the previous test's MainApp.onTerminate stopped, and the StatManager it
+        // made after tearDownHost, bound to no VpnManager.
         StatSubmitter.instance = null;
+        StatManager.instance = null;
         // The user has granted the VPN permission before, unless a test says otherwise.
         ShadowVpnService.setPrepareResult(null);
         // The code's own built-in API host cannot be reached from here; the hosts of the

@@ -216,6 +216,8 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         adapter.listener = new AppListAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged() {
+                // A toggled row changes the count in the header and the select-all switch.
+                updateSelectAllState();
             }
         };
         listView.setAdapter(adapter);
@@ -290,15 +292,16 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     /**
-     * Returns the number of apps routed through the VPN. The result can go negative if stored
-     * exclusions include packages not in the list.
+     * Returns the number of listed apps routed through the VPN. A stored exclusion of an app no
+     * longer installed (not in the list) counts for nothing.
      */
     public final int getSelectedCount() {
-        int count = adapter.getCount();
-        if (count <= 0) {
-            return 0;
+        int count = 0;
+        for (AppInfo app : adapter.apps) {
+            if (!disabledPackages.contains(app.packageName)) {
+                count++;
+            }
         }
-        count -= disabledPackages.size();
         return count;
     }
 
@@ -388,18 +391,20 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     public void updateSelectAllState() {
+        // Only listed apps count; an excluded app no longer installed is not in the list.
+        int excluded = adapter.apps.size() - getSelectedCount();
         // No exclusions means every app uses the VPN, so the switch shows on.
-        if (disabledPackages.size() <= 0) {
+        if (excluded <= 0) {
             allSelected = true;
             selectAllSwitch.setImageResource(R.drawable.img_notification_switch_on);
         } else {
-            if (disabledPackages.size() == adapter.apps.size()) {
+            if (excluded == adapter.apps.size()) {
                 allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
-            } else if (disabledPackages.size() < adapter.apps.size()) {
+            } else if (excluded < adapter.apps.size()) {
                 allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
-            } else if (disabledPackages.size() > adapter.apps.size()) {
+            } else if (excluded > adapter.apps.size()) {
                 allSelected = true;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
             } else {
