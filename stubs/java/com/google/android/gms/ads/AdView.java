@@ -32,12 +32,13 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        final AdListener listener = adListener;
         final AdSize size = adSize;
         final boolean ready = size != null && !TextUtils.isEmpty(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // The listener set by the time the answer comes is told, as with the real SDK.
+                AdListener listener = adListener;
                 if (!ready) {
                     if (listener != null) {
                         listener.onAdFailedToLoad(new LoadAdError(1,
