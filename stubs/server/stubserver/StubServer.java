@@ -43,6 +43,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class StubServer {
+    /** The port the manifest's API hosts (meta-data api_2..api_4) name. */
+    public static final int PORT = 18080;
     private static final Map<Integer, StubServer> RUNNING = new HashMap<>();
     private static volatile StubServer last;
 
@@ -72,11 +74,6 @@ public final class StubServer {
         http.start();
     }
 
-    public static void main(String[] args) {
-        StubServer s = start(Integer.getInteger("stub.port", 18080));
-        System.out.println("StubServer listening on " + s.url() + " (data: " + s.data + ")");
-    }
-
     /** Starts a server on the port, or returns the one already running there. Port 0 picks a free port. */
     public static synchronized StubServer start(int port) {
         StubServer s = RUNNING.get(port);
@@ -104,7 +101,7 @@ public final class StubServer {
     /** "http://127.0.0.1:<port>/" of the most recently started server still running (default port if none). */
     public static String baseUrl() {
         StubServer s = last;
-        return s != null ? s.url() : "http://127.0.0.1:" + Integer.getInteger("stub.port", 18080) + "/";
+        return s != null ? s.url() : "http://127.0.0.1:" + PORT + "/";
     }
 
     public int port() {

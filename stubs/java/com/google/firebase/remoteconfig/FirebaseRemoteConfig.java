@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: fetch() really downloads the values over HTTP from the
-// local stub server (GET http://127.0.0.1:<stub.port>/remote-config/, a JSON object of string
+// local stub server (GET http://127.0.0.1:18080/remote-config/, a JSON object of string
 // values), activate() makes the fetched values the active ones, getString() reads them.
 package com.google.firebase.remoteconfig;
 
@@ -93,7 +93,7 @@ public class FirebaseRemoteConfig {
     }
 
     private static Map<String, String> download() throws IOException {
-        URL url = new URL("http://127.0.0.1:" + System.getProperty("stub.port", "18080") + "/remote-config/");
+        URL url = new URL("http://127.0.0.1:18080/remote-config/");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(5000);

@@ -3,6 +3,9 @@ package com.syterex.secure.vpn;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.signallab.lib.SignalHelper;
 import com.syterex.secure.vpn.secure.MoreApp.ApiClient;
@@ -48,7 +51,7 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() {
-        server = StubServer.start(Integer.getInteger("stub.port", 18080));
+        server = StubServer.start(StubServer.PORT);
         ApiClient.AppListUrl = StubServer.baseUrl();
         app = (MainApp) RuntimeEnvironment.getApplication();
         // The executor the previous test's MainApp.onTerminate stopped, and the stats manager it
@@ -102,6 +105,20 @@ public abstract class AppTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /**
+     * A finger's tap on the view: down and up at its centre, dispatched to its window as Android does.
+     */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
+        run(200);
+    }
+
     public java.util.List<String> startedServices() {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (android.content.Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
@@ -136,7 +153,7 @@ public abstract class AppTest {
     public ActivityController<MainActivity> connected() {
         register();
         ActivityController<MainActivity> main = mainScreen();
-        main.get().statusView.connectButton.performClick();
+        tap(main.get().statusView.connectButton);
         waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
         return main;
     }

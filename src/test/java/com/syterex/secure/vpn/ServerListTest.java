@@ -143,7 +143,7 @@ public class ServerListTest extends AppTest {
         assertEquals(R.drawable.img_signal04, Shadows.shadowOf(((ImageView) row.findViewById(R.id.img_signal)).getDrawable()).getCreatedFromResId());
 
         int at = ids.indexOf(pick);
-        rows.performItemClick(rows.getChildAt(at), at, 0);
+        tap(rows.getChildAt(at));
         assertTrue(list.isFinishing());
         assertEquals(1, VpnManager.instance.selectMode);
         // Operation 107: the main screen restarts the tunnel with the picked server.

@@ -41,7 +41,7 @@ public class StartScenario {
 
     @Test
     public void start() throws Exception {
-        StubServer.start(Integer.getInteger("stub.port", 18080));
+        StubServer.start(StubServer.PORT);
         // The more-apps server's address is a setting of the host, not the one the code names.
         ApiClient.AppListUrl = StubServer.baseUrl();
         // Android starts the manifest's lifecycle-process provider with the process.
