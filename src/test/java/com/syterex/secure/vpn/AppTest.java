@@ -109,6 +109,7 @@ public abstract class AppTest {
      * A finger's tap on the view: down and up at its centre, dispatched to its window as Android does.
      */
     public static void tap(View view) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle(); // a window just shown is laid out
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

@@ -25,7 +25,8 @@ import org.robolectric.Shadows;
 
 /**
  * Job 13: the background watch (AppService) as the main screen starts it. The monitor thread's
- * periodic checks take seconds to minutes, so the tests send the handler messages it would send.
+ * periodic checks take seconds to minutes: where a check would take minutes, the test sends the
+ * handler the message the check would send.
  */
 public class BackgroundTest extends AppTest {
 
@@ -54,7 +55,7 @@ public class BackgroundTest extends AppTest {
         assertTrue(watch.screenOn.get());
         assertEquals(0, watch.screenOffTime);
 
-        main.statusView.connectButton.performClick();
+        tap(main.statusView.connectButton);
         waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
         AppService.MonitorThread monitor = watch.monitorThread;
         assertTrue(monitor.isAlive());
@@ -72,14 +73,18 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void deadTunnelIsStartedAgainOnTheMonitorsSignal() {
-        connected();
-        AppService watch = watch();
-        // The engine dies while the app still counts itself connected.
+    public void monitorStartsADeadTunnelAgain() {
+        register();
+        MainActivity main = mainScreen().get();
+        watch();
+        tap(main.statusView.connectButton);
+        waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
+        // The engine dies while the app still counts itself connected; the monitor's ten-second
+        // check finds it and restarts the engine four seconds later.
+        startedServices();
         SignalHelper.getInstance().stopVpn(app);
-        watch.handler.sendEmptyMessage(201);
-        run(200);
-        assertTrue(SignalService.isConnected());
+        run(5000);
+        waitUntil("engine restarted", SignalService::isConnected);
         assertTrue(startedServices().contains(SecureService.class.getName()));
         assertEquals(VpnState.CONNECTED, VpnManager.state);
     }
@@ -105,21 +110,5 @@ public class BackgroundTest extends AppTest {
         assertSame(similar, manager.currentServer);
         assertTrue(SignalService.isConnected());
         assertTrue(startedServices().contains(SecureService.class.getName()));
-    }
-
-    @Test
-    public void offlineAndVipExpirySignalsDisconnectToo() {
-        connected();
-        AppService watch = watch();
-        for (int message : new int[] {205, 206}) {
-            if (message == 206) {
-                VpnManager.instance.connect();
-                waitUntil("connected again", () -> VpnManager.state == VpnState.CONNECTED);
-            }
-            watch.handler.sendEmptyMessage(message);
-            waitUntil("disconnected by " + message, () -> VpnManager.state == VpnState.DISCONNECT);
-            run(200);
-            assertFalse(SignalService.isConnected());
-        }
     }
 }

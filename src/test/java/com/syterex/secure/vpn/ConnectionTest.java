@@ -12,10 +12,11 @@ import com.signallab.lib.SignalHelper;
 import com.signallab.lib.SignalService;
 import com.syterex.secure.vpn.secure.activity.DisconnectDetailActivity;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
+import com.syterex.secure.vpn.secure.service.AppService;
 import com.syterex.secure.vpn.secure.service.SecureService;
 import com.syterex.secure.vpn.secure.view.VpnStatusView;
 
-import app.stats.NotificationHelper;
+import app.stats.AppInfoHelper;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 
@@ -35,7 +36,7 @@ public class ConnectionTest extends AppTest {
         register();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         MainActivity main = mainScreen().get();
-        main.statusView.connectButton.performClick();
+        tap(main.statusView.connectButton);
         run(300);
         // The system's consent screen is asked for with request 19; the user allows it.
         Intent consent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
@@ -58,13 +59,11 @@ public class ConnectionTest extends AppTest {
     public void tapWhileConnectingOffersTheStopDialogWhichStopsAndResetsTheView() {
         register();
         MainActivity main = mainScreen().get();
-        main.statusView.connectButton.performClick();
-        run(200);
+        tap(main.statusView.connectButton);
         assertEquals(VpnState.CONNECTING, VpnManager.state);
-        main.statusView.connectButton.performClick();
-        run(200);
+        tap(main.statusView.connectButton);
         assertTrue(main.stopDialog.isShowing());
-        main.stopDialog.findViewById(R.id.ad_ok).performClick();
+        tap(main.stopDialog.findViewById(R.id.ad_ok));
         run(1500);
         assertEquals(VpnState.IDLE, VpnManager.state);
         assertFalse(SignalService.isConnected());
@@ -75,10 +74,11 @@ public class ConnectionTest extends AppTest {
     public void tapWhileConnectedDisconnectsAndOpensTheSummary() {
         MainActivity main = connected().get();
         String country = VpnManager.instance.currentServer.info.countryCode;
-        main.statusView.connectButton.performClick();
-        run(200);
+        // A connection of 1 h 2 min 3 s.
+        AppInfoHelper.saveConnectTime(app, System.currentTimeMillis() - 3723_000L);
+        tap(main.statusView.connectButton);
         assertTrue(main.disconnectDialog.isShowing());
-        main.disconnectDialog.findViewById(R.id.ad_ok).performClick();
+        tap(main.disconnectDialog.findViewById(R.id.ad_ok));
         run(1000);
         assertEquals(VpnState.DISCONNECT, VpnManager.state);
         assertFalse(SignalService.isConnected());
@@ -86,15 +86,17 @@ public class ConnectionTest extends AppTest {
         assertEquals(DisconnectDetailActivity.class.getName(), summary.getComponent().getClassName());
         assertEquals(country, summary.getStringExtra("countryname"));
         assertEquals("127.0.0.1", summary.getStringExtra("ipaddress"));
-        assertTrue(summary.getStringExtra("con_time").matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(summary.getStringExtra("con_time"), summary.getStringExtra("con_time").matches("01:02:0[3-5]"));
     }
 
     @Test
     public void revokedVpnStopsTheEngineAndRemovesTheNotification() {
-        connected();
+        register();
+        ActivityController<MainActivity> main = mainScreen();
+        Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+        tap(main.get().statusView.connectButton);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationHelper.getInstance().showNotification(app, true, "Connected", "", null);
-        assertNotNull(Shadows.shadowOf(nm).getNotification(-1));
+        waitUntil("notification", () -> Shadows.shadowOf(nm).getNotification(-1) != null);
         Robolectric.buildService(SecureService.class).create().get().onRevoke();
         assertFalse(SignalService.isConnected());
         assertNull(Shadows.shadowOf(nm).getNotification(-1));

@@ -73,7 +73,7 @@ public class ProxyAppListTest extends AppTest {
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString().equals(name)) {
-                list.getChildAt(i).findViewById(R.id.app_switch).performClick();
+                tap(list.getChildAt(i).findViewById(R.id.app_switch));
                 return;
             }
         }
@@ -97,9 +97,11 @@ public class ProxyAppListTest extends AppTest {
         assertEquals(1, proxy.adLayout.getChildCount());
 
         tap(proxy, "beta");
+        assertEquals("Use VPN for 2 apps", proxy.headerTitle.getText().toString());
+        assertEquals(R.drawable.img_notification_switch_off, Shadows.shadowOf(proxy.selectAllSwitch.getDrawable()).getCreatedFromResId());
         proxy.onBackPressed();
         assertTrue(proxy.tipDialog.isShowing());
-        proxy.tipDialog.findViewById(R.id.btn_1).performClick();
+        tap(proxy.tipDialog.findViewById(R.id.btn_1));
         assertEquals(Set.of("org.beta"), saved());
         assertTrue(proxy.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(proxy).getResultCode());
@@ -117,7 +119,7 @@ public class ProxyAppListTest extends AppTest {
     public void allExcludedIsRefusedAndWithoutVpnBackSavesWithoutAsking() {
         ProxyAppListActivity proxy = open(null);
         assertEquals("Use VPN for 3 apps", proxy.headerTitle.getText().toString());
-        proxy.selectAllLayout.performClick();
+        tap(proxy.selectAllLayout);
         assertEquals("Use VPN for 0 apps", proxy.headerTitle.getText().toString());
         proxy.onBackPressed();
         Dialog warning = ShadowDialog.getLatestDialog();
@@ -126,7 +128,7 @@ public class ProxyAppListTest extends AppTest {
         assertFalse(proxy.isFinishing());
         assertNull(saved());
 
-        proxy.selectAllLayout.performClick();
+        tap(proxy.selectAllLayout);
         assertEquals("Use VPN for 3 apps", proxy.headerTitle.getText().toString());
         tap(proxy, "Gamma");
         proxy.onBackPressed();
@@ -147,7 +149,7 @@ public class ProxyAppListTest extends AppTest {
         tap(proxy, "Gamma");
         proxy.onBackPressed();
         assertTrue(proxy.tipDialog.isShowing());
-        proxy.tipDialog.findViewById(R.id.btn_2).performClick();
+        tap(proxy.tipDialog.findViewById(R.id.btn_2));
         assertEquals(Set.of("org.gamma"), saved());
         assertTrue(proxy.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(proxy).getResultCode());

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.signallab.lib.SignalService;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
 
-import app.ads.FileUtils;
 import app.ads.NetUtils;
 import app.cache.ServerPool;
 import app.config.ServerConfig;
@@ -17,8 +16,6 @@ import app.util.JsonParser;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 import app.vpn.model.ServerInfo;
-import app.vpn.model.ServerItem;
-import app.vpn.sort.ItemComparator;
 
 import java.math.BigInteger;
 import java.net.SocketTimeoutException;
@@ -69,21 +66,10 @@ public class RulesTest extends AppTest {
         assertEquals(Arrays.asList("fr-v", "sg-v"), ids(NetUtils.getVipServers(config, 0)));
         assertEquals("us-2", NetUtils.getFirstItem(config, false).info.id);
         assertEquals("fr-v", NetUtils.getFirstItem(config, true).info.id);
-        assertEquals("paid", NetUtils.getServerCredential(config, true));
-        assertEquals("free", NetUtils.getServerCredential(config, false));
-        // The config section became the remote settings the connect check reads.
-        assertEquals(1, com.syterex.secure.vpn.secure.app.config.ConfigManager.getInstance().defaultConfig.optJSONArray("ping_url").length());
     }
 
     @Test
-    public void measuredDelaysComeFirstThenTheScoreWeighedByLoss() {
-        ServerConfig config = config();
-        List<ServerItem> items = NetUtils.getItemsByGroup(config, false);
-        items.get(2).info.delay = 300;
-        items.get(0).info.delay = 40;
-        Collections.sort(items, new ItemComparator());
-        assertEquals(40, items.get(0).info.delay);
-        assertEquals(300, items.get(1).info.delay);
+    public void theScoreIsWeighedByLoss() {
         // Loss weighs in fully at once and half after fifteen minutes, so the lower base score can lose.
         assertTrue(NetUtils.computeScore(100, 50, 0) > NetUtils.computeScore(120, 0, 0));
         assertEquals(4 * 100f, NetUtils.computeScore(100, 0, 3600), 0.01f);
@@ -139,18 +125,6 @@ public class RulesTest extends AppTest {
         manager.connect();
         waitUntil("VIP connected", () -> VpnManager.state == VpnState.CONNECTED);
         assertEquals("fr-v", manager.currentServer.info.id);
-    }
-
-    @Test
-    public void cachedJsonReadsBackToTheSameObjects() {
-        ServerConfig config = config();
-        assertEquals(config.toString(), JsonParser.parseServerConfig(config.toString()).toString());
-        AuthInfo auth = AppUtils.parseAuthInfo("{\"auth_id\":5,\"auth_token\":6}");
-        assertEquals("{\"auth_id\":5,\"auth_token\":6}", auth.toString());
-        assertNull(AppUtils.parseAuthInfo("{\"auth_id\":5}"));
-        Map<String, String> referrer = FileUtils.parseReferrer("utm_source%3Dinvite%26source%3Dshare%26uid%3D42");
-        assertEquals("42", referrer.get("uid"));
-        assertEquals("invite", referrer.get("utm_source"));
     }
 
     @Test

@@ -549,8 +549,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             DialogUtils.dismissDialog(context, disconnectDialog);
             if (!AppUtils.isVip(context)) {
                 // Non-VIP users see the disconnect summary 60 ms after confirming, computed from
-                // the same server captured above; the runnable does nothing once the activity is
-                // destroyed.
+                // the same server captured above and the connected time taken before disconnecting
+                // clears it; the runnable does nothing once the activity is destroyed.
+                final String conTime = getConnectedTime();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -558,11 +559,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             return;
                         }
                         MainActivity mainActivity = MainActivity.this;
-                        mainActivity.getConnectedTime();
                         ServerInfo serverInfo = server.info;
                         String countryCode = serverInfo.countryCode;
                         String ip = serverInfo.ip;
-                        String conTime = mainActivity.getConnectedTime();
 
                         Intent intent = new Intent(mainActivity, DisconnectDetailActivity.class);
                         intent.putExtra("countryname", countryCode);

@@ -216,6 +216,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         adapter.listener = new AppListAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged() {
+                updateSelectAllState();
             }
         };
         listView.setAdapter(adapter);
