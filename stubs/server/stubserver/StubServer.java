@@ -165,7 +165,7 @@ public final class StubServer {
         JsonObject out = new JsonObject();
         switch (path) {
             case "v2/server/": out = serverList(ex); break;
-            case "v2/version/": out = version(query); break;
+            case "v2/version/": out = version(query, header(ex, "s-app-ver-code")); break;
             case "vip/v2/status/": out = vipStatus(authId, header(ex, "s-req-account")); break;
             case "v2/invite/": parse(body); out.addProperty("invite_id", nextInviteId.getAndIncrement()); break;
             case "v2/feedback/": parse(body); out.addProperty("feedback_id", nextFeedbackId.getAndIncrement()); break;
@@ -252,8 +252,11 @@ public final class StubServer {
         return out;
     }
 
-    private JsonObject version(String query) {
-        JsonObject out = read("version.json").getAsJsonObject();
+    /** The newest version when it is newer than the one the app sent, else an answer without a version. */
+    private JsonObject version(String query, String appVersionCode) {
+        JsonObject newest = read("version.json").getAsJsonObject();
+        boolean newer = appVersionCode.isEmpty() || newest.get("versionCode").getAsLong() > Long.parseLong(appVersionCode.trim());
+        JsonObject out = newer ? newest : new JsonObject();
         Map<String, String> q = parseQuery(query);
         if (q.containsKey("country")) out.addProperty("country", q.get("country"));
         if (q.containsKey("lang")) out.addProperty("lang", q.get("lang"));

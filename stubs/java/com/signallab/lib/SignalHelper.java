@@ -77,22 +77,20 @@ public class SignalHelper {
     }
 
     /**
-     * Bytes {sent, received} since startVpn, summed over the machine's interfaces in /proc/net/dev;
-     * zeros when the engine is not running or the counters cannot be read.
+     * {bytes sent, bytes received, time read in ms}: the bytes since startVpn, summed over the
+     * machine's interfaces in /proc/net/dev; zero bytes when the engine is not running or the
+     * counters cannot be read.
      */
     public long[] getStat() {
         long[] base;
         synchronized (this) {
             base = baseline;
         }
-        if (!SignalService.isConnected() || base == null) {
-            return new long[] {0, 0};
-        }
-        long[] now = readCounters();
+        long[] now = !SignalService.isConnected() || base == null ? null : readCounters();
         if (now == null) {
-            return new long[] {0, 0};
+            return new long[] {0, 0, System.currentTimeMillis()};
         }
-        return new long[] {Math.max(0, now[0] - base[0]), Math.max(0, now[1] - base[1])};
+        return new long[] {Math.max(0, now[0] - base[0]), Math.max(0, now[1] - base[1]), System.currentTimeMillis()};
     }
 
     /**

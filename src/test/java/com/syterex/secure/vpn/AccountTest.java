@@ -117,20 +117,31 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void updateIsAskedOnAWarmMainScreenAndAnnounced() throws Exception {
+    public void updateIsAskedOnAWarmMainScreenAndAnnouncedWhenNewer() throws Exception {
         register();
         int before = server.received("v2/version/").size();
         mainScreen();
         run(500);
         assertEquals("not on a cold start", before, server.received("v2/version/").size());
 
-        MainActivity warm = mainScreen().get();
+        // The newest version is installed: the answer has none and nothing is announced.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        mainScreen();
         waitUntil("update broadcast", () -> operations(101).size() == 1);
         List<String> asked = server.received("v2/version/");
         assertEquals(before + 1, asked.size());
         assertTrue(asked.get(before).startsWith("os=Android&lang="));
-        assertEquals(2, JsonParser.parseUpdateResult(operations(101).get(0).getStringExtra("updates")).versionCode);
+        assertEquals("", operations(101).get(0).getStringExtra("updates"));
         assertEquals(NetUtils.getTodayDate(), NetUtils.getPrefs(app, null).getInt("check_update_date", 0));
+        run(100);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // An older one gets the newest announced.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 1;
+        NetUtils.getPrefs(app, null).edit().remove("check_update_date").commit();
+        MainActivity warm = mainScreen().get();
+        waitUntil("second update broadcast", () -> operations(101).size() == 2);
+        assertEquals(2, JsonParser.parseUpdateResult(operations(101).get(1).getStringExtra("updates")).versionCode);
         run(100);
         assertEquals(warm.getString(R.string.tip_new_version), ShadowToast.getTextOfLatestToast());
     }
@@ -192,6 +203,7 @@ public class AccountTest extends AppTest {
         JSONObject record = new JSONObject(server.received("v2/connection/").get(before)).getJSONArray("connections").getJSONObject(0);
         assertEquals("127.0.0.1", record.getString("server_ip"));
         assertEquals("success", record.getString("status"));
+        assertTrue(record.getLong("upload") + record.getLong("download") > 0);
         assertTrue(record.getLong("end") >= record.getLong("start"));
     }
 
