@@ -59,6 +59,7 @@ public final class StubServer {
     private final Map<String, long[]> devices = new HashMap<>();          // dev_id -> {auth_id, auth_token}
     private final Map<Long, Long> tokens = new ConcurrentHashMap<>();     // auth_id -> auth_token
     private final Map<Long, Long> vip = new ConcurrentHashMap<>();        // auth_id -> expiry millis
+    private volatile boolean refusingRegistrations;
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
 
     private StubServer(int port) throws IOException {
@@ -129,6 +130,11 @@ public final class StubServer {
         vip.remove(authId);
     }
 
+    /** While set, device registrations are refused (400). */
+    public void refuseRegistrations(boolean refuse) {
+        refusingRegistrations = refuse;
+    }
+
     // ---------------------------------------------------------------- request handling
 
     private void handle(HttpExchange ex) throws IOException {
@@ -178,6 +184,7 @@ public final class StubServer {
         JsonObject req = parse(body);
         if (!req.has("dev_id") || req.get("dev_id").isJsonNull()) throw new IllegalArgumentException("dev_id missing");
         String devId = req.get("dev_id").getAsString();
+        if (refusingRegistrations) throw new IllegalArgumentException("device refused");
         long[] ids;
         synchronized (devices) {
             ids = devices.get(devId);

@@ -57,11 +57,17 @@ public class JsonParser {
     }
 
     /**
-     * Asks v2/server/ for the server list; a list that parses is cached as cache_server_0.
+     * Asks v2/server/ for the server list; a list that parses is cached as cache_server_0. A failed
+     * request gives no config.
      */
     public static ServerConfig fetchServerConfig(Context context, boolean force) {
-        String response = HttpClients.getInstance().get(ServerPool.buildUrl(ServerPool.ApiEndpoint.Servers),
-                AppUtils.buildAuthHeaders(context));
+        String response;
+        try {
+            response = HttpClients.getInstance().get(ServerPool.buildUrl(ServerPool.ApiEndpoint.Servers),
+                    AppUtils.buildAuthHeaders(context));
+        } catch (Exception e) {
+            return null;
+        }
         ServerConfig config = parseServerConfig(response);
         if (config == null || config.servers == null) {
             return null;

@@ -11,11 +11,14 @@ import app.ads.FileUtils;
 import app.ads.NetUtils;
 import app.cache.ServerPool;
 import app.network.FeedbackUploader;
+import app.network.ConnectionInitializer;
 import app.network.InviteSender;
+import app.network.VipStatusChecker;
 import app.stats.AppInfoHelper;
 import app.stats.AppUtils;
 import app.stats.StatManager;
 import app.util.JsonParser;
+import app.vpn.VpnManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -192,6 +195,25 @@ public class AccountTest extends AppTest {
             }
         }
         assertTrue(AppUtils.isVip(app));
+    }
+
+    @Test
+    public void refusedVipQueryClearsStoredVipAndRefusedRegistrationMarksTheDevice() throws Exception {
+        register();
+        refusedDevice();
+        AppUtils.saveVipInfo(app, new JSONObject().put("code", 0).put("expire", System.currentTimeMillis() + 86400000L));
+        new VipStatusChecker(app).run();
+        assertNull(AppUtils.getVipInfo(app));
+
+        NetUtils.getPrefs(app, null).edit().remove("register_info").commit();
+        server.refuseRegistrations(true);
+        try {
+            new ConnectionInitializer(app, true).run();
+        } finally {
+            server.refuseRegistrations(false);
+        }
+        assertNull(AppInfoHelper.getAuthInfo(app));
+        assertTrue(VpnManager.instance.isIllegal());
     }
 
     @Test

@@ -60,12 +60,6 @@ public abstract class AppTest {
         StatManager.instance = null;
         // The user has granted the VPN permission before, unless a test says otherwise.
         ShadowVpnService.setPrepareResult(null);
-        // The code's own built-in API host cannot be reached from here; the hosts of the
-        // manifest's settings (the stub server) stay.
-        synchronized (ServerPool.class) {
-            ServerPool.servers.removeIf(entry -> !entry.host.equals(StubServer.baseUrl()));
-            ServerPool.currentIndex = -1;
-        }
     }
 
     /**
@@ -86,6 +80,8 @@ public abstract class AppTest {
         ActivityHelper.shownCount = 0;
         ActivityHelper.lastShownTime = 0;
         ConnectionInitializer.running = false;
+        ServerPool.servers = new java.util.ArrayList<>();
+        ServerPool.currentIndex = -1;
     }
 
     /**

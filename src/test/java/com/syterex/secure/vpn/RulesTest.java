@@ -88,10 +88,13 @@ public class RulesTest extends AppTest {
         String base = ServerPool.currentBaseUrl();
         assertEquals(base + "vip/v2/status/", ServerPool.buildUrl(ServerPool.ApiEndpoint.VipStatus));
         ServerPool.recordPing("http://other.invalid/", -1, null);
-        ServerPool.advanceIndex();
-        assertEquals("http://other.invalid/", ServerPool.currentBaseUrl());
-        ServerPool.advanceIndex();
-        assertEquals(base, ServerPool.currentBaseUrl());
+        List<String> visited = new ArrayList<>();
+        for (int i = 0; i < ServerPool.servers.size(); i++) {
+            ServerPool.advanceIndex();
+            visited.add(ServerPool.currentBaseUrl());
+        }
+        assertEquals("http://other.invalid/", visited.get(visited.size() - 2));
+        assertEquals(base, visited.get(visited.size() - 1));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class HttpClients {
         return mInstance;
     }
 
-    public String get(String url, Map<String, String> params) {
+    public String get(String url, Map<String, String> params) throws Exception {
         return request(url, params, null, null);
     }
 
@@ -59,7 +59,7 @@ public class HttpClients {
      * A null json is sent as an empty object body. Because the body is never null, this always
      * goes out as a POST.
      */
-    public String postJson(String url, Map<String, String> params, JSONObject json) {
+    public String postJson(String url, Map<String, String> params, JSONObject json) throws Exception {
         if (json == null) {
             json = new JSONObject();
         }
@@ -149,7 +149,7 @@ public class HttpClients {
 
     public final native void decode(byte[] params, long pts);
 
-    public final String request(String url, Map<String, String> params, byte[] respData, String contentType) {
+    public final String request(String url, Map<String, String> params, byte[] respData, String contentType) throws Exception {
         DataOutputStream writer = null;
         try {
             long pts = 0L;
@@ -189,8 +189,8 @@ public class HttpClients {
                 writer.write(respData);
                 writer.flush();
             }
-            // 400 and 401 throw their own exception types. Both end up in the generic catch below,
-            // which also returns url.
+            // 400 and 401 throw their own exception types; every failure reaches the caller with
+            // the code as its message.
             int code = huc.getResponseCode();
             if (code == 400) {
                 throw new ApiException(code + "");
@@ -239,7 +239,7 @@ public class HttpClients {
             }
             return result;
         } catch (IOException e) {
-            // On failure the url (without its query) is returned.
+            // On failure the writer is closed and the error goes on to the caller.
             if (writer != null) {
                 try {
                     writer.close();
@@ -247,10 +247,10 @@ public class HttpClients {
                     e1.printStackTrace();
                 }
             }
-            return url;
+            throw e;
         } catch (Exception e) {
             new IOException("Request url:" + url + " Exception:\r\n" + e.getLocalizedMessage()).printStackTrace();
-            return url;
+            throw e;
         } catch (Throwable e) {
             e.printStackTrace();
             return url;
