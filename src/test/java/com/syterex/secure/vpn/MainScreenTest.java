@@ -79,6 +79,14 @@ public class MainScreenTest extends AppTest {
         assertEquals(open, main.drawerLayout.isDrawerOpen(Gravity.START));
     }
 
+    /** The drawer opened with its menu button, the item tapped; the drawer closes after it. */
+    private static void menu(MainActivity main, View item) {
+        tap(main.findViewById(R.id.menu_left));
+        slide(main, true);
+        tap(item);
+        slide(main, false);
+    }
+
     private static String started(android.app.Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity().getDataString();
     }
@@ -90,13 +98,13 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.speedSwitch.isChecked());
         assertTrue(startedServices().contains(AppService.class.getName()));
         ServiceController<AppService> service = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
-        main.statusView.connectButton.performClick();
+        tap(main.statusView.connectButton);
         waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
         waitUntil("notification", () -> notification() != null && app.getString(R.string.op_connected)
                 .equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("Down: .+  Up: .+"));
 
-        main.speedSwitch.performClick();
+        tap(main.speedSwitch);
         assertFalse(NetUtils.getPrefs(app, null).getBoolean("show_net_speed_notification", true));
         assertNull(notification());
         run(2500);
@@ -123,20 +131,16 @@ public class MainScreenTest extends AppTest {
     @Test
     public void drawerSharesRatesWithWebFallbackOpensPrivacyAndCloses() {
         MainActivity main = mainScreen().get();
-        main.findViewById(R.id.menu_left).performClick();
-        slide(main, true);
-
-        main.shareLayout.performClick();
+        menu(main, main.shareLayout);
         Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=com.syterex.secure.vpn"));
-        slide(main, false);
 
-        main.privacyLayout.performClick();
+        menu(main, main.privacyLayout);
         assertEquals("https://policy.example/privacy.html", started(main));
-        main.rateLayout.performClick();
+        menu(main, main.rateLayout);
         assertEquals(STORE, started(main));
         // Without a store app the rate item falls back to the store's web page.
         String web = "https://play.google.com/store/apps/details?id=com.syterex.secure.vpn";
@@ -146,7 +150,7 @@ public class MainScreenTest extends AppTest {
         browser.activityInfo.name = "org.browser.Main";
         Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         Shadows.shadowOf(app).checkActivities(true);
-        main.rateLayout.performClick();
+        menu(main, main.rateLayout);
         assertEquals(web, started(main));
     }
 
@@ -161,15 +165,15 @@ public class MainScreenTest extends AppTest {
 
         main.onBackPressed();
         assertTrue(main.exitDialog.isShowing());
-        main.noButton.performClick();
+        tap(main.noButton);
         assertFalse(main.exitDialog.isShowing());
         assertFalse(main.isFinishing());
         main.onBackPressed();
-        main.rateButton.performClick();
+        tap(main.rateButton);
         assertEquals(STORE, started(main));
         assertFalse(main.exitDialog.isShowing());
         main.onBackPressed();
-        main.yesButton.performClick();
+        tap(main.yesButton);
         assertTrue(AdState.isExiting);
         assertTrue(main.isFinishing());
     }
@@ -181,18 +185,17 @@ public class MainScreenTest extends AppTest {
         ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
         RecyclerView grid = exit.appRecyclerView;
         assertEquals(5, grid.getAdapter().getItemCount());
-        grid.layout(0, 0, 1080, 1920);
         assertEquals(5, grid.getChildCount());
         exit.onBackPressed();
         assertFalse(exit.isFinishing());
-        exit.rateUsView.performClick();
+        tap(exit.rateUsView);
         assertEquals(STORE, started(exit));
-        exit.noView.performClick();
+        tap(exit.noView);
         assertTrue(exit.isFinishing());
         assertFalse(AdState.isExiting);
 
         ExitActivity again = Robolectric.buildActivity(ExitActivity.class).setup().get();
-        again.yesView.performClick();
+        tap(again.yesView);
         assertTrue(AdState.isExiting);
         assertTrue(again.isFinishing());
     }
@@ -247,7 +250,7 @@ public class MainScreenTest extends AppTest {
         assertNotSame(first, next);
 
         main.get().onBackPressed();
-        main.get().yesButton.performClick();
+        tap(main.get().yesButton);
         main.pause().stop().destroy();
         run(1000);
         ActivityController<MainActivity> relaunched = mainScreen();
@@ -267,11 +270,11 @@ public class MainScreenTest extends AppTest {
         RateAppDialog dialog = new RateAppDialog(host);
         dialog.show();
         assertStars(dialog, 1);
-        dialog.fourStarView.performClick();
+        tap(dialog.fourStarView);
         assertStars(dialog, 4);
-        dialog.twoStarView.performClick();
+        tap(dialog.twoStarView);
         assertStars(dialog, 2);
-        dialog.okView.performClick();
+        tap(dialog.okView);
         assertEquals(2, prefs.getInt("firsttime", 0));
         assertEquals(STORE, started(host));
         assertEquals("Thanks for rating....", ShadowToast.getTextOfLatestToast());
@@ -279,7 +282,7 @@ public class MainScreenTest extends AppTest {
 
         RateAppDialog later = new RateAppDialog(host);
         later.show();
-        later.notView.performClick();
+        tap(later.notView);
         assertFalse(later.isShowing());
         assertEquals(2, prefs.getInt("firsttime", 0));
         assertNull(Shadows.shadowOf(host).getNextStartedActivity());

@@ -88,7 +88,8 @@ public class ProxyAppListTest extends AppTest {
     public void excludedAppIsSavedAndRestartReconnectsTheMainScreen() {
         MainActivity main = connected().get();
         startedServices(); // the first connect's
-        main.proxySettingLayout.performClick();
+        main.drawerLayout.openDrawer(android.view.Gravity.START, false);
+        tap(main.proxySettingLayout);
         ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, request.requestCode);
         ProxyAppListActivity proxy = open(request.intent);

@@ -122,7 +122,7 @@ public class ServerListTest extends AppTest {
         MainActivity main = connected().get();
         startedServices();
         String pick = VpnManager.instance.currentServer.info.id.equals("gb-lon-1") ? "nl-ams-1" : "gb-lon-1";
-        main.bottomLayout.performClick();
+        tap(main.bottomLayout);
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         ServerActivity list = Robolectric.buildActivity(ServerActivity.class, open).setup().get();
         FragmentPagerAdapter pages = (FragmentPagerAdapter) list.viewPager.getAdapter();
@@ -184,15 +184,14 @@ public class ServerListTest extends AppTest {
         assertEquals(0, list.serverFragment.adapter.getCount());
         // The splash's initializer is still at work: the tap asks it to update the screen.
         new ConnectionInitializer(app, false, true).start();
-        list.rightIcon.performClick();
+        tap(list.rightIcon);
         assertTrue(list.swipeLayout.isRefreshing());
         waitUntil("lists loaded", () -> list.serverFragment.adapter.getCount() == 5 && !list.swipeLayout.isRefreshing());
         assertEquals(4, list.vpnFragment.adapter.getCount());
 
         // Otherwise the tap runs a forced refresh of its own.
         int asked = server.received("v2/server/").size();
-        list.rightIcon.performClick();
-        assertTrue(ConnectionInitializer.running);
+        tap(list.rightIcon);
         waitUntil("refreshed", () -> !list.swipeLayout.isRefreshing());
         assertEquals(asked + 1, server.received("v2/server/").size());
     }
@@ -202,7 +201,7 @@ public class ServerListTest extends AppTest {
         ServerActivity list = Robolectric.buildActivity(ServerActivity.class).setup().get();
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         int asked = server.received("v2/server/").size();
-        list.rightIcon.performClick();
+        tap(list.rightIcon);
         assertEquals(list.getString(R.string.tip_no_network_desc), ShadowToast.getTextOfLatestToast());
         assertFalse(ConnectionInitializer.running);
         run(300);

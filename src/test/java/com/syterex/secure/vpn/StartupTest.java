@@ -195,7 +195,7 @@ public class StartupTest extends AppTest {
         String icon = "icons/" + shown.getIcon().substring(shown.getIcon().lastIndexOf('/') + 1);
         waitUntil("icon loaded", () -> !server.received(icon).isEmpty()
                 && ((ImageView) row.findViewById(R.id.rv_imageView)).getDrawable() != null);
-        row.findViewById(R.id.rrelll).performClick();
+        tap(row.findViewById(R.id.rrelll));
         Intent store = Shadows.shadowOf(exit).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + shown.getPackageName(), store.getDataString());
