@@ -3,6 +3,7 @@ package com.syterex.secure.vpn;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.syterex.secure.vpn.secure.activity.MainActivity;
@@ -128,7 +129,8 @@ public class AccountTest extends AppTest {
         assertEquals("not on a cold start", before, server.received("v2/version/").size());
 
         // The newest version is installed: the answer has none and nothing is announced.
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        PackageInfo installed = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.versionCode = 2;
         mainScreen();
         waitUntil("update broadcast", () -> operations(101).size() == 1);
         List<String> asked = server.received("v2/version/");
@@ -140,7 +142,7 @@ public class AccountTest extends AppTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         // An older one gets the newest announced.
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 1;
+        installed.versionCode = 1;
         NetUtils.getPrefs(app, null).edit().remove("check_update_date").commit();
         MainActivity warm = mainScreen().get();
         waitUntil("second update broadcast", () -> operations(101).size() == 2);

@@ -70,7 +70,7 @@ public class ProxyAppListTest extends AppTest {
     /** Taps the switch in the row of the app with this name. */
     private static void tap(ProxyAppListActivity proxy, String name) {
         ListView list = proxy.listView;
-        list.layout(0, 0, 1080, 1920);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the loaded rows are laid out
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString().equals(name)) {
                 tap(list.getChildAt(i).findViewById(R.id.app_switch));
