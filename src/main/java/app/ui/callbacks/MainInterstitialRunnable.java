@@ -1,5 +1,8 @@
 package app.ui.callbacks;
 
+import android.content.Intent;
+
+import com.syterex.secure.vpn.secure.activity.ExitActivity;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
 
 public class MainInterstitialRunnable implements Runnable {
@@ -12,8 +15,7 @@ public class MainInterstitialRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Shows the exit dialog held by the main activity; that dialog must exist before this
-        // runs.
-        activity.exitDialog.show();
+        // Opens the exit screen over the main activity.
+        activity.startActivity(new Intent(activity, ExitActivity.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.syterex.secure.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.signallab.lib.SignalHelper;
 import com.syterex.secure.vpn.secure.MoreApp.ApiClient;
+import com.syterex.secure.vpn.secure.activity.ExitActivity;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
 import com.syterex.secure.vpn.secure.app.MainApp;
 import com.syterex.secure.vpn.secure.app.config.ConfigManager;
@@ -142,6 +144,16 @@ public abstract class AppTest {
 
     public ActivityController<MainActivity> mainScreen() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Back on the main screen, as a user leaves the app: the exit screen built from the intent it starts.
+     */
+    public static ActivityController<ExitActivity> exitScreen(MainActivity main) {
+        main.onBackPressed();
+        android.content.Intent exit = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+        return Robolectric.buildActivity(ExitActivity.class, exit).setup();
     }
 
     /**

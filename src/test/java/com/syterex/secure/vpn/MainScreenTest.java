@@ -17,12 +17,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.syterex.secure.vpn.secure.AppOpenManager;
-import com.syterex.secure.vpn.secure.MoreApp.Api;
-import com.syterex.secure.vpn.secure.MoreApp.ApiClient;
 import com.syterex.secure.vpn.secure.activity.DisconnectDetailActivity;
 import com.syterex.secure.vpn.secure.activity.ExitActivity;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
@@ -37,7 +34,6 @@ import app.ui.rate.RateAppDialog;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,37 +151,15 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void backOnTheMainScreenClosesTheDrawerThenAsksToExit() {
+    public void backOnTheMainScreenClosesTheDrawerThenOpensTheExitScreenWhoseButtonsRateStayOrExit() {
         MainActivity main = mainScreen().get();
         main.drawerLayout.openDrawer(Gravity.START);
         slide(main, true);
         main.onBackPressed();
         slide(main, false);
-        assertFalse(main.exitDialog.isShowing());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
 
-        main.onBackPressed();
-        assertTrue(main.exitDialog.isShowing());
-        tap(main.noButton);
-        assertFalse(main.exitDialog.isShowing());
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        tap(main.rateButton);
-        assertEquals(STORE, started(main));
-        assertFalse(main.exitDialog.isShowing());
-        main.onBackPressed();
-        tap(main.yesButton);
-        assertTrue(AdState.isExiting);
-        assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void exitScreenShowsMoreAppsAndItsButtonsRateStayOrExit() throws Exception {
-        SplashActivity.appList = new ArrayList<>(ApiClient.getClient().create(Api.class)
-                .doGetAppList(app.getPackageName()).execute().body().getDATA());
-        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
-        RecyclerView grid = exit.appRecyclerView;
-        assertEquals(5, grid.getAdapter().getItemCount());
-        assertEquals(5, grid.getChildCount());
+        ExitActivity exit = exitScreen(main).get();
         exit.onBackPressed();
         assertFalse(exit.isFinishing());
         tap(exit.rateUsView);
@@ -194,7 +168,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(exit.isFinishing());
         assertFalse(AdState.isExiting);
 
-        ExitActivity again = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        ExitActivity again = exitScreen(main).get();
         tap(again.yesView);
         assertTrue(AdState.isExiting);
         assertTrue(again.isFinishing());
@@ -203,7 +177,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void nativeAndBannerTestAdsAreShownThroughTheAppsListeners() {
         MainActivity main = mainScreen().get();
-        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        ExitActivity exit = exitScreen(main).get();
         DisconnectDetailActivity summary = Robolectric.buildActivity(DisconnectDetailActivity.class).setup().get();
         run(100);
         assertEquals("Test ad", ((TextView) main.statusView.adPlaceholder.findViewById(R.id.ad_headline)).getText().toString());
@@ -224,9 +198,9 @@ public class MainScreenTest extends AppTest {
 
         main.onBackPressed();
         assertEquals(1, ActivityHelper.shownCount);
-        assertFalse(main.exitDialog.isShowing());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         run(1100);
-        assertTrue(main.exitDialog.isShowing());
+        assertEquals(ExitActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -249,9 +223,11 @@ public class MainScreenTest extends AppTest {
         assertNotNull(next);
         assertNotSame(first, next);
 
-        main.get().onBackPressed();
-        tap(main.get().yesButton);
-        main.pause().stop().destroy();
+        ActivityController<ExitActivity> exit = exitScreen(main.get());
+        main.pause().stop();
+        tap(exit.get().yesView);
+        exit.pause().stop().destroy();
+        main.destroy();
         run(1000);
         ActivityController<MainActivity> relaunched = mainScreen();
         run(100);

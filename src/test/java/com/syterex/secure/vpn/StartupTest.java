@@ -184,7 +184,7 @@ public class StartupTest extends AppTest {
         }
         assertEquals(Set.of("Photo Notes", "Quick Scanner", "Daily Weather", "Tiny Tasks", "Budget Book"), names);
 
-        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        ExitActivity exit = exitScreen(mainScreen().get()).get();
         RecyclerView grid = exit.appRecyclerView;
         run(500);
         MoreAppAdapter adapter = (MoreAppAdapter) grid.getAdapter();
@@ -208,7 +208,7 @@ public class StartupTest extends AppTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitUntil("request failed", () -> ShadowLog.getLogsForTag("i----").stream().anyMatch(log -> log.msg.startsWith("more apps:")));
         assertTrue(SplashActivity.appList.isEmpty());
-        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        ExitActivity exit = exitScreen(mainScreen().get()).get();
         assertNull(exit.appRecyclerView.getAdapter());
         waitUntil("initializer done", () -> !ConnectionInitializer.running);
     }

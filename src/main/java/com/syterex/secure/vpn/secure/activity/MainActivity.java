@@ -693,11 +693,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        // With no loaded interstitial the exit dialog is shown; otherwise the ad is shown and a
-        // follow-up runs 1 s later.
+        // With no loaded interstitial the exit screen is opened; otherwise the ad is shown and
+        // the exit screen follows 1 s later.
         InterstitialAd interstitialAd = ActivityHelper.interstitialAd;
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
-            exitDialog.show();
+            startActivity(new Intent(this, ExitActivity.class));
             return;
         }
 
