@@ -356,10 +356,12 @@ public class NetUtils {
         }
         try {
             String lineTxt;
+            boolean firstLine = true;
             while ((lineTxt = reader.readLine()) != null) {
-                if (!builder.toString().equals("")) {
+                if (!firstLine) {
                     builder.append("\r\n");
                 }
+                firstLine = false;
                 builder.append(lineTxt);
             }
             reader.close();
@@ -399,7 +401,7 @@ public class NetUtils {
      * @param filePath 文件路径
      * @param strings  字符串内容
      * @param append   true表示内容写到文件末尾，false表示全部重写
-     * @return 是否成功，写入或关闭出错时返回append
+     * @return 是否成功，写入或关闭出错时返回false
      */
     public static boolean writeFile(String filePath, String strings, boolean append) {
         FileWriter writer;
@@ -413,7 +415,7 @@ public class NetUtils {
             throw new RuntimeException("IOException occurred. ", e);
         } catch (Throwable e) {
             e.printStackTrace();
-            return append;
+            return false;
         }
         try {
             try {
@@ -431,7 +433,7 @@ public class NetUtils {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            return append;
+            return false;
         }
     }
 

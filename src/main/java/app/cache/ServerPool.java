@@ -44,19 +44,20 @@ public class ServerPool {
             if (pingMs > 0 && entry.pingMs < 0) return -1;
             else if (pingMs < 0 && entry.pingMs > 0) return 1;
             else if (pingMs > 0 && entry.pingMs > 0) {
-                // Equal pings return 1 in both directions, so two equal entries never compare as
-                // 0.
-                if (pingMs < entry.pingMs) return -1;
-                else return 1;
+                // Equal pings compare as 0.
+                return Long.compare(pingMs, entry.pingMs);
             } else {
                 if (pingMs < 0 && entry.pingMs < 0) {
-                    // Among failed entries, one with no error, or with an error that is not a
-                    // timeout, sorts ahead.
-                    if (error == null || (entry.error != null && !(error instanceof SocketTimeoutException))) return -1;
-                    else return 1;
+                    // Among failed entries, one with no error sorts ahead, then one with an error
+                    // that is not a timeout; the same kind compares as 0.
+                    return Integer.compare(failureRank(error), failureRank(entry.error));
                 }
             }
             return 0;
+        }
+
+        private static int failureRank(Exception error) {
+            return error == null ? 0 : error instanceof SocketTimeoutException ? 2 : 1;
         }
     }
 

@@ -149,12 +149,14 @@ public class ConnectionInitializer extends Thread {
     @Override
     public void run() {
         boolean hasPingRes = false;
-        // Reads the pool without the lock. A host only counts as tried once it has a ping or an
-        // error.
-        for (ServerPool.ServerEntry server : ServerPool.servers) {
-            if ((server.pingMs > 0) || (server.error != null)) {
-                hasPingRes = true;
-                break;
+        // Reads the pool under the lock that the ping tasks sort it under. A host only counts as
+        // tried once it has a ping or an error.
+        synchronized (ServerPool.class) {
+            for (ServerPool.ServerEntry server : ServerPool.servers) {
+                if ((server.pingMs > 0) || (server.error != null)) {
+                    hasPingRes = true;
+                    break;
+                }
             }
         }
 
@@ -291,7 +293,7 @@ public class ConnectionInitializer extends Thread {
 
         /****************************************************************************/
         ServerConfig serverConfig = null;
-        // Without force or ignoreCache, the config is fetched only when the 30 interval check
+        // Without force or ignoreCache, the config is fetched only when the 30-hour interval check
         // allows it.
         if (ignoreCache || forceRefresh) {
             serverConfig = JsonParser.fetchServerConfig(context, forceRefresh);

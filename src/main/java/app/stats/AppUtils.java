@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -170,7 +171,7 @@ public class AppUtils {
     public static boolean isIntervalElapsed(Context context, int hour) {
         long lastTime = AppInfoHelper.getLastCheckTime(context);
         if (lastTime != 0) {
-            return NetUtils.isExpired(lastTime, 12, hour);
+            return NetUtils.isExpired(lastTime, Calendar.HOUR_OF_DAY, hour);
         }
         return true;
     }

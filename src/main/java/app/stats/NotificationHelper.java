@@ -41,7 +41,7 @@ public class NotificationHelper {
 
     public NotificationManager notificationManager;
     public NotificationCompat.Builder builder;
-    public static NotificationHelper instance;
+    public static volatile NotificationHelper instance;
     public Bitmap largeIcon;
     public NotificationActionReceiver receiver;
     public long lastRxBytes = 0;
@@ -234,9 +234,9 @@ public class NotificationHelper {
             Log.e("lllll......", "........totalRxBytes.....000....... :: " + totalRxBytes);
             Log.e("lllll......", "........totalTxBytes....111....... :: " + totalTxBytes);
 
-            // The raw deltas are added before clamping and truncated to int.
-            MainActivity.pendingStartCount = (int) (MainActivity.pendingStartCount + totalRxBytes);
-            MainActivity.pendingStopCount = (int) (MainActivity.pendingStopCount + totalTxBytes);
+            // The raw deltas are added before clamping.
+            MainActivity.pendingStartCount = MainActivity.pendingStartCount + totalRxBytes;
+            MainActivity.pendingStopCount = MainActivity.pendingStopCount + totalTxBytes;
 
 
             Log.e("lllll......", ".............down....... :: " + MainActivity.pendingStartCount);

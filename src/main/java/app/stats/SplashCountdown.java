@@ -15,9 +15,9 @@ public class SplashCountdown {//count timer
     public SplashCountDownTimer timer;
 
     public SplashCountdown(int seconds, int duration) {
-        this.secondsLeft = this.seconds;
         // One extra second is added, e.g. 3 is stored as 4.
         this.seconds = seconds + 1;
+        this.secondsLeft = this.seconds;
         this.duration = duration;
     }
 

@@ -240,17 +240,7 @@ public class VpnManager {
          if (!this.connectedServers.containsKey(id)) {
             this.connectedServers.put(id, this.currentServer);
          }
-         Toast.makeText(context,"Vpn Connect successfully",Toast.LENGTH_SHORT).show();
          ActivityHelper.init(this.context);
-         Log.e("event---","vpn_connect_successfully");
-         if(this.context!=null){
-            analytics = FirebaseAnalytics.getInstance(this.context);
-
-            Bundle params = new Bundle();
-
-            analytics.logEvent("vpn_connect_successfully", params);
-
-         }
          SignalHelper.getInstance().startVpn(this.context, vpnConfig, SecureService.class);
 
          if (this.pingTester != null) {
@@ -473,8 +463,8 @@ public class VpnManager {
    public PendingIntent createContentIntent(Context context2) {
       Log.e("kkkkkkkkkkkkkk", "..............intenttttt......." + context2);
       // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity
-      // forward instead of creating a new one.
-      return PendingIntent.getActivity(context2, 0, new Intent(context2, MainActivity.class).setAction("fromnotification").setFlags(131072), 0);
+      // forward instead of creating a new one. Android 12 asks for the mutability flag.
+      return PendingIntent.getActivity(context2, 0, new Intent(context2, MainActivity.class).setAction("fromnotification").setFlags(131072), PendingIntent.FLAG_IMMUTABLE);
    }
 
    public void startPing() {
@@ -599,6 +589,13 @@ public class VpnManager {
    }
 
    public void disconnect(final AdRequest2.AdCallback callback) {
+      // Stops the pending ping check too, as stopVpn(VpnState) does, so that its late failure
+      // cannot pick another server and start the tunnel again.
+      if (this.pingTester == null) {
+         this.pingTester = new PingMonitor(this.context);
+      }
+      this.pingTester.stopped = true;
+      this.pingTester.listener = null;
       setState(VpnState.DISCONNECT);
       fetchServerConfig(new EmptyListener() {
          @Override
@@ -628,7 +625,14 @@ public class VpnManager {
       this.pingTester.stopped = true;
       this.pingTester.listener = null;
       setState(toState);
-      fetchServerConfig(null);
+      // Listeners hear the state again once the engine is down, since IDLE with the engine still
+      // running reads as connected.
+      fetchServerConfig(new EmptyListener() {
+         @Override
+         public void onSuccess(Object obj) {
+            VpnManager.this.handler.post(new NotifyStatusChanged());
+         }
+      });
    }
 
    /**
@@ -867,6 +871,17 @@ public class VpnManager {
                edit.apply();
             } catch (JSONException je) {
             }
+         }
+         // Success is told once the tunnel is up and its check has answered.
+         Toast.makeText(context,"Vpn Connect successfully",Toast.LENGTH_SHORT).show();
+         Log.e("event---","vpn_connect_successfully");
+         if(context!=null){
+            analytics = FirebaseAnalytics.getInstance(context);
+
+            Bundle params = new Bundle();
+
+            analytics.logEvent("vpn_connect_successfully", params);
+
          }
          for (VpnListener onConnected : VpnManager.this.listeners) {
             onConnected.onConnected(VpnManager.this.currentServer);

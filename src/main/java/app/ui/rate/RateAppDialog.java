@@ -30,6 +30,7 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
     public int firstTimeCount;
     public int rating = 1;
     public SharedPreferences prefs;
+    public PowerManager.WakeLock wakeLock;
 
     public RateAppDialog(Context context) {
         super(context);
@@ -82,8 +83,8 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
 
         PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        // The wake lock is acquired here with no timeout, and nothing in this class releases it.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+        // The wake lock is acquired here with no timeout and released when the dialog goes away.
+        wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "MyWakeLock");
@@ -151,5 +152,13 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
             }
 
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 }

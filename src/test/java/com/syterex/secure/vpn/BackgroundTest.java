@@ -76,7 +76,7 @@ public class BackgroundTest extends AppTest {
     public void monitorStartsADeadTunnelAgain() {
         register();
         MainActivity main = mainScreen().get();
-        watch();
+        AppService watch = watch();
         tap(main.statusView.connectButton);
         waitUntil("connected", () -> VpnManager.state == VpnState.CONNECTED);
         // The engine dies while the app still counts itself connected; the monitor's ten-second
@@ -87,6 +87,13 @@ public class BackgroundTest extends AppTest {
         waitUntil("engine restarted", SignalService::isConnected);
         assertTrue(startedServices().contains(SecureService.class.getName()));
         assertEquals(VpnState.CONNECTED, VpnManager.state);
+
+        // The service ends while connected: its monitor and work looper end with it.
+        AppService.MonitorThread monitor = watch.monitorThread;
+        watch.onDestroy();
+        run(1500);
+        assertFalse(monitor.isAlive());
+        assertFalse(watch.looper.getThread().isAlive());
     }
 
     @Test
@@ -100,6 +107,12 @@ public class BackgroundTest extends AppTest {
                 similar.info = info;
             }
         }
+        // The fastest similar server is the current one: no switch, and probing goes on.
+        watch.pingRunning.set(true);
+        watch.handler.obtainMessage(401, manager.currentServer).sendToTarget();
+        run(100);
+        assertFalse(watch.pingRunning.get());
+
         // The stub serves every server from one host; this one stands on another name.
         similar.info.host = "localhost";
         // What the probe thread does after three failed probes: pause probing and ask for the switch.

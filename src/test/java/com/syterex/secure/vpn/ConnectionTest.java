@@ -17,9 +17,13 @@ import com.syterex.secure.vpn.secure.service.SecureService;
 import com.syterex.secure.vpn.secure.view.VpnStatusView;
 
 import app.stats.AppInfoHelper;
+import com.syterex.secure.vpn.secure.app.config.ConfigManager;
 import app.vpn.VpnManager;
 import app.vpn.VpnState;
 
+import java.net.ServerSocket;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -68,6 +72,24 @@ public class ConnectionTest extends AppTest {
         assertEquals(VpnState.IDLE, VpnManager.state);
         assertFalse(SignalService.isConnected());
         assertEquals(main.getString(R.string.op_connect), main.statusView.connectButton.getText().toString());
+    }
+
+    @Test
+    public void disconnectWhileTheConnectCheckIsPendingStartsNoTunnelWhenTheCheckFails() throws Exception {
+        register();
+        MainActivity main = mainScreen().get();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The connect check asks a host that takes the request and never answers (5 s timeout).
+            ConfigManager.getInstance().defaultConfig.put("ping_url", new JSONArray().put("http://127.0.0.1:" + silent.getLocalPort() + "/"));
+            tap(main.statusView.connectButton);
+            run(1000);
+            assertEquals(VpnState.CONNECTING, VpnManager.state);
+            // The background watch disconnects meanwhile.
+            VpnManager.instance.stopVpn();
+            run(6000);
+            assertFalse(SignalService.isConnected());
+            assertEquals(VpnState.DISCONNECT, VpnManager.state);
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -222,6 +223,15 @@ public class MainScreenTest extends AppTest {
         AppOpenAd next = AppOpenManager.appOpenAd;
         assertNotNull(next);
         assertNotSame(first, next);
+        // Back while the host is finishing, the ad can't show: it is dropped and a new one loaded.
+        main.pause().stop();
+        run(1000);
+        main.get().finish();
+        main.restart().resume();
+        run(100);
+        assertNotSame(next, AppOpenManager.appOpenAd);
+        next = AppOpenManager.appOpenAd;
+        assertNotNull(next);
 
         ActivityController<ExitActivity> exit = exitScreen(main.get());
         main.pause().stop();
@@ -250,7 +260,9 @@ public class MainScreenTest extends AppTest {
         assertStars(dialog, 4);
         tap(dialog.twoStarView);
         assertStars(dialog, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(dialog.okView);
+        assertFalse("wake lock released", ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(2, prefs.getInt("firsttime", 0));
         assertEquals(STORE, started(host));
         assertEquals("Thanks for rating....", ShadowToast.getTextOfLatestToast());

@@ -138,6 +138,13 @@ public class ProxyAppListTest extends AppTest {
         assertEquals(Set.of("org.gamma"), saved());
         // The next visit shows the saved choice.
         assertEquals("Use VPN for 2 apps", open(null).headerTitle.getText().toString());
+
+        // Every listed app excluded, and one since uninstalled: the switch is off, a tap turns all on.
+        NetUtils.getPrefs(app, "disable_app_list").edit()
+                .putStringSet("disable_app_list", Set.of("org.alpha", "org.beta", "org.gamma", "org.removed")).apply();
+        ProxyAppListActivity stale = open(null);
+        tap(stale.selectAllLayout);
+        assertEquals("Use VPN for 3 apps", stale.headerTitle.getText().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.signallab.lib.SignalService;
 import com.syterex.secure.vpn.secure.activity.MainActivity;
+import com.syterex.secure.vpn.secure.utils.net.HttpClients;
 
 import app.ads.NetUtils;
 import app.cache.ServerPool;
@@ -18,6 +19,8 @@ import app.vpn.VpnState;
 import app.vpn.model.ServerInfo;
 
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -25,6 +28,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -95,6 +101,25 @@ public class RulesTest extends AppTest {
         }
         assertEquals("http://other.invalid/", visited.get(visited.size() - 2));
         assertEquals(base, visited.get(visited.size() - 1));
+    }
+
+    @Test
+    public void anAnswerCutOffMidBodyIsAnErrorNotAHangOrAShortSuccess() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nsignal".getBytes());
+                    Thread.sleep(3000);
+                } catch (Exception ignore) {
+                }
+            }).start();
+            HttpClients client = new HttpClients();
+            client.timeoutMillis = 500;
+            FutureTask<String> call = new FutureTask<>(() -> client.get("http://127.0.0.1:" + peer.getLocalPort() + "/hello.txt", null));
+            new Thread(call).start();
+            ExecutionException failed = assertThrows(ExecutionException.class, () -> call.get(2, TimeUnit.SECONDS));
+            assertTrue(failed.getCause() instanceof SocketTimeoutException);
+        }
     }
 
     @Test

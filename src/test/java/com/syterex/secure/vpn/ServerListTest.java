@@ -115,6 +115,11 @@ public class ServerListTest extends AppTest {
         assertNotNull(AppInfoHelper.getAuthInfo(app));
         assertEquals(asked, server.received("v2/server/").size());
         assertEquals(Set.of("gb-lon-1"), ids(VpnManager.instance.serverList));
+
+        // A sync asked for minutes after the last check waits for the five-hour interval.
+        AppInfoHelper.saveTime(app, "server_check_time", System.currentTimeMillis() - 10 * 60_000L);
+        AppUtils.startConfigSync(app, false);
+        assertFalse(ConnectionInitializer.running);
     }
 
     @Test

@@ -53,7 +53,6 @@ public class StartupTest extends AppTest {
     @Before
     public void newProcess() {
         // The splash's statics start out like this in a new process.
-        SplashActivity.wasPaused = false;
         SplashActivity.flagInitialized = false;
         // Frames follow the clock as on a device, so the logo's 11 s zoom does not move the clock
         // past the splash's 6 s timer while the activity is set up.
@@ -149,6 +148,12 @@ public class StartupTest extends AppTest {
         waitUntil("initializer done", () -> !ConnectionInitializer.running);
         idleUntil(start, 7000);
         assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+
+        // The finished splash is paused and gone; one opened again in the process waits its time.
+        controller.pause().stop().destroy();
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(Shadows.shadowOf(again).getNextStartedActivity());
+        waitUntil("initializer done", () -> !ConnectionInitializer.running);
     }
 
     @Test

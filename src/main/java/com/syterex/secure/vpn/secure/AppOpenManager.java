@@ -119,6 +119,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.e("llll.....", "show.......adError......::: " + adError.getMessage());
+                        // An ad that failed to show is dropped too, so that a new one gets loaded.
+                        appOpenAd = null;
+                        loadAd();
                     }
 
                     @Override

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AppOpenAd: load() hands back a test ad, show() "shows" it by
-// calling the full-screen callbacks; everything is delivered on the main looper.
+// calling the full-screen callbacks, or fails to without a live host activity; everything is
+// delivered on the main looper.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -35,6 +37,16 @@ public class AppOpenAd {
             return;
         }
         Handler handler = new Handler(Looper.getMainLooper());
+        // No host, or one that is finishing, has no window to show the ad in.
+        if (activity == null || activity.isFinishing()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(0, "activity is finishing"));
+                }
+            });
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ public class ApiClient {
      * Retrofit requires a base URL that ends in "/" for relative paths such as
      * "console/api/api.php".
      */
-    public static String AppListUrl = "http://203.0.113.10/";
+    public static String AppListUrl = "https://203.0.113.10/";
 
     /**
      * Builds a new OkHttpClient and Retrofit on every call; nothing is cached.

@@ -85,8 +85,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static boolean freshLaunch;
-    public static int pendingStartCount;
-    public static int pendingStopCount;
+    public static long pendingStartCount;
+    public static long pendingStopCount;
     public static int launchCount;
     public static int resumeCount;
 
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             MainActivity mainActivity = MainActivity.this;
             // The status check is rescheduled, never stacked: one pending run, 60 s after each
             // connect.
-            mainActivity.handler.removeCallbacksAndMessages(mainActivity.statusCheckRunnable);
+            mainActivity.handler.removeCallbacks(mainActivity.statusCheckRunnable);
             MainActivity mainActivity2 = MainActivity.this;
             mainActivity2.handler.postDelayed(mainActivity2.statusCheckRunnable, 60000L);
             StatManager statManager = StatManager.getInstance();
@@ -848,7 +848,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         receiver = new OperationReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("secure_handler_operation_on_mainactivity");
-        registerReceiver(receiver, filter);
+        // Only the app's own broadcasts (and the system's) reach it, where the platform can say so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         speedSwitch = (Switch) findViewById(R.id.switch_image);
         speedSwitch.setOnCheckedChangeListener(new NetSpeedToggleListener(this));
         speedSwitch.setChecked(AppInfoHelper.isSpeedNotifyEnabled(context));

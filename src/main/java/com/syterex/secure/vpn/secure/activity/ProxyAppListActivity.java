@@ -115,9 +115,6 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
         public Object doInBackground() {
             try {
                 List<AppInfo> result = NetUtils.getInternetApps(ProxyAppListActivity.this.context);
-                // Reloads the excluded-package sets here so they are current before refreshList
-                // runs from onSuccess.
-                loadDisabledApps();
                 if (result.size() > 0) {
                     Collections.sort(result, new AppNameComparator());
                 }
@@ -375,6 +372,9 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
                 @Override
                 public void onSuccess(Object result) {
                     refreshLayout.setRefreshing(false);
+                    // Reloads the excluded-package sets here, on the main thread that the adapter
+                    // reads them on, so they are current before refreshList runs.
+                    loadDisabledApps();
                     // The list is not touched once the activity is destroyed, but refreshList
                     // still runs.
                     if (!destroyed) {
@@ -401,7 +401,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
                 allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
             } else if (disabledPackages.size() > adapter.apps.size()) {
-                allSelected = true;
+                allSelected = false;
                 selectAllSwitch.setImageResource(R.drawable.img_notification_switch_off);
             } else {
                 allSelected = false;

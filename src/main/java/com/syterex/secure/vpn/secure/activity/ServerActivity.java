@@ -171,8 +171,12 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         IntentFilter filter = new IntentFilter("secure_handler_operation_on_mainactivity");
         receiver = new OperationReceiver();
         // Registered in onCreate and unregistered in onDestroy, so broadcasts arrive even while
-        // paused; destroyed guards late delivery.
-        registerReceiver(receiver, filter);
+        // paused; destroyed guards late delivery. Not exported, where the platform can say so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
 
         ActivityHelper.showInterstitial(this);
         Log.e("event---","vpn_select_county_screen");

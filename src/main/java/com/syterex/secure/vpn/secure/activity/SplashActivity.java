@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public Runnable startRunnable;
     public static boolean flagStartedMain = false;
     public static boolean flagInitialized = false;
-    public static boolean wasPaused = false;
+    public boolean wasPaused = false;
     public static ArrayList<AppList.DATum> appList;
     public FirebaseRemoteConfig remoteConfig;
     public Api apiService;

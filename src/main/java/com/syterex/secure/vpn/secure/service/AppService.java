@@ -535,7 +535,7 @@ public class AppService extends Service{
                         intent.setAction("NotificationUtil");
                         intent.putExtra("secure_key_action", "secure_delete");
                         PendingIntent deleteIntent = PendingIntent.getBroadcast(NotificationHelper.appContext, 2003,
-                                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setDeleteIntent(deleteIntent);
                     }
                     // The launcher bitmap is decoded once and reused from the cache after that.
@@ -621,7 +621,7 @@ public class AppService extends Service{
                             // Switches only if the best server differs from the current one;
                             // pingRunning is then cleared when the connect succeeds or fails. In
                             // any other case, including the host matching the current one or a
-                            // thrown exception, pingRunning is left set.
+                            // thrown exception, it is cleared here, so probing goes on.
                             if (!TextUtils.equals(vpnManager.currentServer.info.host, item.info.host)) {
                                 AdRequest2.AdCallback callback = new AdRequest2.AdCallback() {
                                     @Override
@@ -641,8 +641,11 @@ public class AppService extends Service{
                                 };
                                 vpnManager.currentServer = item;
                                 vpnManager.fetchServerConfig(new SignalStartCallback(vpnManager, callback));
+                            } else {
+                                pingRunning.set(false);
                             }
                         } catch (Exception ignore) {
+                            pingRunning.set(false);
                         }
                     }
                     break;
@@ -698,6 +701,15 @@ public class AppService extends Service{
         if(receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
+        }
+        // The monitor and the work looper end with the service.
+        if(monitorThread != null) {
+            monitoring = false;
+            monitorThread.interrupt();
+            monitorThread = null;
+        }
+        if(looper != null) {
+            looper.quit();
         }
         instance = null;
     }

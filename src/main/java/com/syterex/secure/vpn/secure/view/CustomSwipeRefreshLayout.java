@@ -31,10 +31,19 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
         if (null != attrs) {
             TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CustomSwipeRefreshLayout);
             scrollableChildId = a.getResourceId(0, 0);
-            // If this finds nothing, scrollableChildView stays null and the default check applies.
+            // Inflated children are not added yet, so onFinishInflate looks again. If neither finds
+            // it, scrollableChildView stays null and the default check applies.
             // setScrollableChildView can set the child later.
             scrollableChildView = findViewById(scrollableChildId);
             a.recycle();
+        }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (null == scrollableChildView) {
+            scrollableChildView = findViewById(scrollableChildId);
         }
     }
 

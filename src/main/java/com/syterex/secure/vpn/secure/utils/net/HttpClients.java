@@ -72,14 +72,16 @@ public class HttpClients {
     }
 
     /**
-     * Each entry in params becomes a request header. A null map adds no headers.
+     * Each entry in params becomes a request header. A null map adds no headers. A url that can't
+     * be opened is the caller's error.
      */
-    public final HttpURLConnection openConnection2(String url, Map<String, String> params) {
+    public final HttpURLConnection openConnection2(String url, Map<String, String> params) throws IOException {
         URLConnection urlConnection = null;
         try {
             urlConnection = (new URL(url)).openConnection();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         if (urlConnection instanceof HttpsURLConnection) {
             ((HttpsURLConnection) urlConnection).setHostnameVerifier(new HttpClients.NonNullHostnameVerifier());
@@ -107,8 +109,9 @@ public class HttpClients {
         }
     }
 
-    // Reads the whole stream, growing the buffer by up to 1024 bytes at a time.
-    public final byte[] readStream(InputStream is) {
+    // Reads the whole stream, growing the buffer by up to 1024 bytes at a time. A failed read is
+    // the caller's error.
+    public final byte[] readStream(InputStream is) throws IOException {
         byte[] buffer = new byte[0];
         int offset = 0;
 
@@ -131,6 +134,7 @@ public class HttpClients {
                 read = is.read(buffer, offset, length);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             // At end of stream, the buffer is cut down to exactly the number of bytes read.
             if (read < 0) {
@@ -188,6 +192,9 @@ public class HttpClients {
                 writer = new DataOutputStream(huc.getOutputStream());
                 writer.write(respData);
                 writer.flush();
+                // The body is sent in full: closed here, so no answer, 400 and 401 included,
+                // leaves it open.
+                writer.close();
             }
             // 400 and 401 throw their own exception types; every failure reaches the caller with
             // the code as its message.
