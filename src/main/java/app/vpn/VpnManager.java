@@ -959,22 +959,22 @@ public class VpnManager {
    }
 
    public class ConnectAttempt implements PingMonitor.Listener, Runnable {
-      public boolean reconnect = false;
-      public long sent = 0;
-      public long s1 = 0;
-      public long s2 = 0;
+      public boolean backup = false;
+      public long startTime = 0;
+      public long uploadAtStart = 0;
+      public long downloadAtStart = 0;
       /**
        * The current stat counters are saved so that onConnectFailed can report only the traffic of
        * this attempt.
        */
-      public ConnectAttempt(boolean reconnect) {
-         this.reconnect = reconnect;
-         this.sent = System.currentTimeMillis();
+      public ConnectAttempt(boolean backup) {
+         this.backup = backup;
+         this.startTime = System.currentTimeMillis();
 
          long[] stat = SignalHelper.getInstance().getStat();
          if (stat != null && stat.length >= 2) {
-            this.s1 = stat[0];
-            this.s2 = stat[1];
+            this.uploadAtStart = stat[0];
+            this.downloadAtStart = stat[1];
          }
       }
 
@@ -1049,21 +1049,19 @@ public class VpnManager {
          VpnManager.this.failCount++;
          if (VpnManager.this.currentServer != null && VpnManager.this.currentServer.info != null) {
             long[] stat = SignalHelper.getInstance().getStat();
-            long s1ms = 0;
-            long s2ms = 0;
+            long download = 0;
+            long upload = 0;
             if (stat != null && stat.length >= 2) {
-               // The names are crossed here: s2ms comes from stat[0] minus s1 and s1ms from
-               // stat[1] minus s2, and both go to addStat in that order.
-               s2ms = stat[0] - this.s1;
-               s1ms = stat[1] - this.s2;
+               upload = stat[0] - this.uploadAtStart;
+               download = stat[1] - this.downloadAtStart;
             }
-            StatManager.getInstance().addStat(VpnManager.this.currentServer.info.id, this.sent, System.currentTimeMillis(), s2ms, s1ms, "failed", VpnManager.this.failCount);
+            StatManager.getInstance().addStat(VpnManager.this.currentServer.info.id, this.startTime, System.currentTimeMillis(), upload, download, "failed", VpnManager.this.failCount);
          }
 
          ServerItem nextServer = null;
          try {
 
-            nextServer = VpnManager.this.findNextServer(this.reconnect);
+            nextServer = VpnManager.this.findNextServer(this.backup);
 
          } catch (Exception e) {
             nextServer = null;
