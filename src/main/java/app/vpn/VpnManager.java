@@ -192,19 +192,19 @@ public class VpnManager {
             ServerInfo si = cur.info;
             boolean same = false;
             if (si != null) {
-               List<ServerInfo> list2 = null;
+               List<ServerInfo> candidates = null;
                if (!cur.info.vip) {
-                  list2 = this.serverConfig.servers;
+                  candidates = this.serverConfig.servers;
                } else if (this.serverConfig.vip != null) {
-                  list2 = this.serverConfig.vip.servers;
+                  candidates = this.serverConfig.vip.servers;
                }
-               if (list2 != null) {
-                  Iterator<ServerInfo> it3 = list2.iterator();
+               if (candidates != null) {
+                  Iterator<ServerInfo> iterator = candidates.iterator();
                   while (true) {
-                     if (!it3.hasNext()) {
+                     if (!iterator.hasNext()) {
                         break;
                      }
-                     ServerInfo info = it3.next();
+                     ServerInfo info = iterator.next();
                      if (TextUtils.equals(cur.info.name, info.name)) {
                         same = true;
                         break;
@@ -222,7 +222,7 @@ public class VpnManager {
             }
          }
       }
-      // The replacement from createServerItem can itself be null, in which case no config is
+      // The replacement from getFirstItem can itself be null, in which case no config is
       // built.
       if (cur == null || cur.info == null) {
          return null;
@@ -275,49 +275,49 @@ public class VpnManager {
    }
 
    public VpnConfig buildVpnConfig(AuthInfo loginInfo) {
-      ServerItem currentServer2 = this.currentServer;
+      ServerItem server = this.currentServer;
       // Only the server info is checked for null; currentServer itself, serverConfig and its
       // portInfo must already be non-null or this throws, which connect() catches as a
       // NullPointerException.
-      if (currentServer2.info == null) {
+      if (server.info == null) {
          return null;
       }
-      ServerConfig serverConfig2 = this.serverConfig;
+      ServerConfig config = this.serverConfig;
       VpnConfig vpnConfig = new VpnConfig();
 
       vpnConfig.appName = this.context.getString(R.string.app_name);
       vpnConfig.contentIntent = createContentIntent(this.context);
 
-      vpnConfig.appList.addAll(serverConfig2.portInfo.appPackages);
-      ServerInfo serverInfo = currentServer2.info;
+      vpnConfig.appList.addAll(config.portInfo.appPackages);
+      ServerInfo serverInfo = server.info;
 
       vpnConfig.serverId = serverInfo.id;
       vpnConfig.label = serverInfo.label;
-      vpnConfig.serverCredential = NetUtils.getServerCredential(serverConfig2, currentServer2.info.vip);
+      vpnConfig.serverCredential = NetUtils.getServerCredential(config, server.info.vip);
 
       // Premium servers take their ports from the group's portInfo and free servers from the
       // top-level portInfo; a missing portInfo leaves the port array null.
-      vpnConfig.ports = currentServer2.info.vip ? (serverConfig2.vip.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.vip.portInfo.ports) : (serverConfig2.portInfo == null) ? null : NetUtils.toIntArray(serverConfig2.portInfo.ports);
-      vpnConfig.serverKey = serverConfig2.portInfo.serverKey;
+      vpnConfig.ports = server.info.vip ? (config.vip.portInfo == null) ? null : NetUtils.toIntArray(config.vip.portInfo.ports) : (config.portInfo == null) ? null : NetUtils.toIntArray(config.portInfo.ports);
+      vpnConfig.serverKey = config.portInfo.serverKey;
       vpnConfig.userId = loginInfo.authId;
       vpnConfig.deviceId = loginInfo.authToken;
 
       // Stays null when no user list is stored and the server bypasses the app filter, so
       // disabledApps can be null.
-      ArrayList<String> list2 = null;
+      ArrayList<String> disabledApps = null;
       Set<String> disabledSet = NetUtils.getPrefs(this.context, "disable_app_list").getStringSet("disable_app_list", null);
       if (disabledSet != null) {
-         list2 = new ArrayList<>();
+         disabledApps = new ArrayList<>();
          for (String packageName : disabledSet) {
-            list2.add(packageName);
+            disabledApps.add(packageName);
          }
       }
       // Unless the server bypasses the app filter, the remote disabled-app list is added on top of
       // the user's own list, and an empty list is used when neither exists.
-      boolean isMode = currentServer2 != null && (currentServer2.info != null) && currentServer2.info.bypassAppFilter;
-      if (!isMode) {
-         if (list2 == null) {
-            list2 = new ArrayList<>();
+      boolean bypassAppFilter = server != null && (server.info != null) && server.info.bypassAppFilter;
+      if (!bypassAppFilter) {
+         if (disabledApps == null) {
+            disabledApps = new ArrayList<>();
          }
          JSONArray jSONArray = ConfigManager.getInstance().disabledAppList;
          if (jSONArray != null && jSONArray.length() > 0) {
@@ -325,15 +325,15 @@ public class VpnManager {
                // Entries that cannot be read as strings are skipped so that one bad entry does not
                // drop the rest of the list.
                try {
-                  list2.add(jSONArray.getString(index));
+                  disabledApps.add(jSONArray.getString(index));
                } catch (JSONException unused) {
                }
             }
          }
       }
-      vpnConfig.disabledApps = list2;
-      vpnConfig.bypassAppFilter = currentServer2.info.bypassAppFilter;
-      vpnConfig.sessionKey = currentServer2.info.sessionKey;
+      vpnConfig.disabledApps = disabledApps;
+      vpnConfig.bypassAppFilter = server.info.bypassAppFilter;
+      vpnConfig.sessionKey = server.info.sessionKey;
       Log.e("kkkkkkkkkkkkkk", ".................vpnConfig..............".concat(vpnConfig.toString()));
 
       Log.e("kkkkkkkkkkkkkk", ".................vpnConfig.userId.............."+ vpnConfig.userId);
@@ -366,23 +366,23 @@ public class VpnManager {
       // the current one, and the same group if it has one, are allowed.
       if (this.selectMode == 0) {
 
-         for (ServerItem it2 : serverList) {
-            if (this.connectedServers.get(it2.info.id) == null) {
+         for (ServerItem item : serverList) {
+            if (this.connectedServers.get(item.info.id) == null) {
 
-               return it2;
+               return item;
             }
          }
       } else {
 
-         for (ServerItem it3 : serverList) {
+         for (ServerItem item : serverList) {
             if (TextUtils.isEmpty(this.currentServer.info.group)) {
-               if (TextUtils.equals(it3.info.name, this.currentServer.info.name) && this.connectedServers.get(it3.info.id) == null) {
+               if (TextUtils.equals(item.info.name, this.currentServer.info.name) && this.connectedServers.get(item.info.id) == null) {
 
-                  return it3;
+                  return item;
                }
-            } else if (TextUtils.equals(it3.info.name, this.currentServer.info.name) && TextUtils.equals(it3.info.group, this.currentServer.info.group) && this.connectedServers.get(it3.info.id) == null) {
+            } else if (TextUtils.equals(item.info.name, this.currentServer.info.name) && TextUtils.equals(item.info.group, this.currentServer.info.group) && this.connectedServers.get(item.info.id) == null) {
 
-               return it3;
+               return item;
             }
          }
       }
@@ -460,11 +460,11 @@ public class VpnManager {
       this.handler.post(new NotifyServerChanged());
    }
 
-   public PendingIntent createContentIntent(Context context2) {
-      Log.e("kkkkkkkkkkkkkk", "..............intenttttt......." + context2);
+   public PendingIntent createContentIntent(Context context) {
+      Log.e("kkkkkkkkkkkkkk", "..............intenttttt......." + context);
       // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity
       // forward instead of creating a new one. Android 12 asks for the mutability flag.
-      return PendingIntent.getActivity(context2, 0, new Intent(context2, MainActivity.class).setAction("fromnotification").setFlags(131072), PendingIntent.FLAG_IMMUTABLE);
+      return PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction("fromnotification").setFlags(131072), PendingIntent.FLAG_IMMUTABLE);
    }
 
    public void startPing() {
