@@ -11,10 +11,10 @@ import com.syterex.secure.vpn.secure.service.SecureService;
  */
 public class SignalStartCallback implements AdRequest2.AdCallback {
     public final AdRequest2.AdCallback callback;
-    public final VpnManager statusView;
+    public final VpnManager vpnManager;
 
-    public SignalStartCallback(VpnManager statusView, AdRequest2.AdCallback callback) {
-        this.statusView = statusView;
+    public SignalStartCallback(VpnManager vpnManager, AdRequest2.AdCallback callback) {
+        this.vpnManager = vpnManager;
         this.callback = callback;
     }
 
@@ -44,9 +44,9 @@ public class SignalStartCallback implements AdRequest2.AdCallback {
         // instead of propagating.
         try {
             SignalHelper signalHelper = SignalHelper.getInstance();
-            signalHelper.startVpn(statusView.context, statusView.buildVpnConfig(statusView.buildConnectConfig()),SecureService.class);
+            signalHelper.startVpn(vpnManager.context, vpnManager.buildVpnConfig(vpnManager.buildConnectConfig()),SecureService.class);
         } catch (Throwable throwable) {
-            statusView.setState(VpnState.ERROR);
+            vpnManager.setState(VpnState.ERROR);
         }
     }
 }
