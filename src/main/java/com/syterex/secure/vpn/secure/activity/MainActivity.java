@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.TrafficStats;
 import android.net.Uri;
@@ -259,11 +260,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             resetServerView();
             StatManager statManager = StatManager.getInstance();
             statManager.handler.removeCallbacksAndMessages(null);
-            long currentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             VpnManager trackedManager = statManager.state;
             // A disconnect within 60 s of the connect start, with a known server, schedules a stat
             // report; any other disconnect drops the pending stats.
-            if (currentTimeMillis - trackedManager.connectStartTime < 60000L) {
+            if (now - trackedManager.connectStartTime < 60000L) {
                 ServerItem server = trackedManager.currentServer;
                 if (server != null && server.info != null) {
                     statManager.flushStats();
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             VpnManager manager = MainActivity.this.vpnManager;
             long connectTime = manager.connectDuration;
             int failNum = manager.failCount;
-            boolean t = manager.hasRemainingQuota();
+            boolean fastConnect = manager.hasRemainingQuota();
             // A negative duration means no valid measurement and skips the timing buckets; only
             // connects of 35 s or less are bucketed. For example, 7200 ms gives 7 s and falls in
             // the 5-10s bucket.
@@ -334,8 +335,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     bundle.putString("net_type", netType);
                     params.put("net_type", netType);
 
-                    bundle.putString("fast_connect", String.valueOf(t));
-                    params.put("fast_connect", String.valueOf(t));
+                    bundle.putString("fast_connect", String.valueOf(fastConnect));
+                    params.put("fast_connect", String.valueOf(fastConnect));
 
                     Map<String, String> statInfo = new HashMap<>();
                     statInfo.put("conn", "success");
@@ -352,21 +353,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             int reconnectFails = MainActivity.this.vpnManager.pendingCount;
             if (reconnectFails > 0) {
                 new HashMap<String, String>().put("FailNum", String.valueOf(reconnectFails));
-                VpnManager vpnManager2 = MainActivity.this.vpnManager;
-                vpnManager2.reconnecting = false;
-                vpnManager2.pendingCount = 0;
+                manager.reconnecting = false;
+                manager.pendingCount = 0;
             }
             int fails = MainActivity.this.failCount;
             if (fails > 0) {
                 new HashMap<String, String>().put("FailNum", String.valueOf(fails));
                 MainActivity.this.failCount = 0;
             }
-            MainActivity mainActivity = MainActivity.this;
             // The status check is rescheduled, never stacked: one pending run, 60 s after each
             // connect.
-            mainActivity.handler.removeCallbacks(mainActivity.statusCheckRunnable);
-            MainActivity mainActivity2 = MainActivity.this;
-            mainActivity2.handler.postDelayed(mainActivity2.statusCheckRunnable, 60000L);
+            handler.removeCallbacks(statusCheckRunnable);
+            handler.postDelayed(statusCheckRunnable, 60000L);
             StatManager statManager = StatManager.getInstance();
             VpnManager trackedManager = statManager.state;
             // Connects that took under 60 s with a known server send message 3 after 10 s carrying
@@ -375,9 +373,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ServerItem server = trackedManager.currentServer;
                 if (server != null && server.info != null) {
                     statManager.handler.removeMessages(3);
-                    Message obtainMessage = statManager.handler.obtainMessage(3);
-                    obtainMessage.arg1 = statManager.state.failCount;
-                    statManager.handler.sendMessageDelayed(obtainMessage, 10000L);
+                    Message message = statManager.handler.obtainMessage(3);
+                    message.arg1 = statManager.state.failCount;
+                    statManager.handler.sendMessageDelayed(message, 10000L);
                     return;
                 }
             }
@@ -425,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 view.stopTimer();
                             }
                         } else if (current == connecting) {
-                            Log.e("kkkkkkkkk", "mo12126k: setAnimation");
+                            Log.e("kkkkkkkkk", "onStateChanged: setAnimation");
                             // Connecting posts the view's 30 s timeout; the
                             // removeCallbacksAndMessages call above cancels it on the next state
                             // change.
@@ -494,9 +492,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     MainActivity.this.serverImage.setAlpha(0.5f);
                     return;
                 }
-                View imageView2 = MainActivity.this.serverImage;
-                if (imageView2 != null) {
-                    imageView2.setEnabled(true);
+                View imageView = MainActivity.this.serverImage;
+                if (imageView != null) {
+                    imageView.setEnabled(true);
                 }
                 MainActivity.this.serverImage.setAlpha(1f);
                 if (newState != fail) {
@@ -505,15 +503,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The last manual refresh record is stored as JSON; a missing, unparsable,
                 // unsuccessful, zero-time or expired record counts the failure as a refresh
                 // failure, otherwise as a plain connect failure.
-                String string = NetUtils.getPrefs(mainActivity.context, null).getString("vpn_service_manual_refresh_time", "");
+                String recordJson = NetUtils.getPrefs(mainActivity.context, null).getString("vpn_service_manual_refresh_time", "");
                 boolean needRefresh = false;
-                if (!TextUtils.isEmpty(string)) {
+                if (!TextUtils.isEmpty(recordJson)) {
                     try {
-                        JSONObject jSONObject = new JSONObject(string);
-                        RefreshRecord refreshRecord2 = new RefreshRecord();
-                        refreshRecord2.success = jSONObject.getBoolean("isSuccessed");
-                        refreshRecord2.refreshTime = jSONObject.getLong("refreshTime");
-                        refreshRecord = refreshRecord2;
+                        JSONObject json = new JSONObject(recordJson);
+                        RefreshRecord record = new RefreshRecord();
+                        record.success = json.getBoolean("isSuccessed");
+                        record.refreshTime = json.getLong("refreshTime");
+                        refreshRecord = record;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -677,9 +675,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 19 is the VpnService consent screen started from onPrepareVpn; -1 is RESULT_OK,
         // so the connection starts only once the user has granted VPN permission.
-        if (requestCode == 19 && resultCode == -1) {
+        if (requestCode == 19 && resultCode == RESULT_OK) {
             vpnManager.connect();
-        } else if (requestCode != 1001 || resultCode != -1) {
+        } else if (requestCode != 1001 || resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, intent);
         } else {
             statusView.getClass();
@@ -798,14 +796,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             // The status bar is white with dark icons; both calls exist only from API 23.
-            getWindow().setStatusBarColor(-1);
+            getWindow().setStatusBarColor(Color.WHITE);
         }
         freshLaunch = StatConfig.coldStart;
         exitDialog = new Dialog(this);
         exitDialog.setContentView(R.layout.exitdialog);
         // A transparent window background lets the exit dialog layout draw its own shape; it can
         // only be dismissed through its buttons.
-        exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         exitDialog.setCancelable(false);
         yesButton = (TextView) exitDialog.findViewById(R.id.yes);
         rateButton = (TextView) exitDialog.findViewById(R.id.rateus);
@@ -840,8 +838,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         vipProfileLayout = (LinearLayout) findViewById(R.id.menu_vip_profile_layout);
         View[] views = {bottomLayout, shareLayout, rateLayout, privacyLayout, proxySettingLayout, serverImage,
                 vipProfileLayout, findViewById(R.id.menu_left)};
-        // The 8 matches the size of the views array; both must change together.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < views.length; i++) {
             views[i].setOnClickListener(this);
         }
         updateServerInfo();
@@ -991,28 +988,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // Ignores broadcasts after destroy and any action other than this activity's own
             // operation action.
             if (!MainActivity.this.destroyed && TextUtils.equals(intent.getAction(), "secure_handler_operation_on_mainactivity")) {
-                int intExtra = intent.getIntExtra("operation", -1);
-                if (intExtra == 100) {
-                    intent.getBooleanExtra("result", false);
+                int operation = intent.getIntExtra("operation", -1);
+                if (operation == 100) {
                     MainActivity.this.refreshUserInfo();
-                } else if (intExtra == 101) {
-                    String stringExtra = intent.getStringExtra("updates");
-                    if (!TextUtils.isEmpty(stringExtra) && JsonParser.parseUpdateResult(stringExtra) != null) {
+                } else if (operation == 101) {
+                    String updates = intent.getStringExtra("updates");
+                    if (!TextUtils.isEmpty(updates) && JsonParser.parseUpdateResult(updates) != null) {
                         MainActivity mainActivity = MainActivity.this;
                         if (!mainActivity.destroyed && !NetUtils.getPrefs(mainActivity.context, null).getBoolean("update_switch_show", false)) {
                             NetUtils.showUpdateNotice(mainActivity.context);
                         }
                     }
-                } else if (intExtra == 102) {
-                    MainActivity.this.getClass();
-                } else if (intExtra == 103) {
+                } else if (operation == 102) {
+                    // nothing to do for this operation
+                } else if (operation == 103) {
                     MainActivity.this.refreshUserInfo();
-                } else if (intExtra != 104) {
-                    if (intExtra == 106) {
+                } else if (operation != 104) {
+                    if (operation == 106) {
                         if (intent.getIntExtra("code", -1) != -1) {
                             MainActivity.this.refreshUserInfo();
                         }
-                    } else if (intExtra == 107) {
+                    } else if (operation == 107) {
                         MainActivity.this.statusView.getClass();
                         // Operation 107: restart when connected; otherwise connect directly after
                         // 100 ms.
@@ -1024,7 +1020,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 }
                             }, 100L);
                         }
-                    } else if (intExtra == 108) {
+                    } else if (operation == 108) {
                         // Operation 108 auto-connects only when idle and a usable server is found;
                         // it switches to automatic mode and notifies listeners of the server
                         // change before connecting.
@@ -1033,10 +1029,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             MainActivity mainActivity2 = MainActivity.this;
                             ServerItem server = NetUtils.getFirstItem(mainActivity2.vpnManager.serverConfig, AppUtils.isVip(mainActivity2.context));
                             if (server != null && server.info != null) {
-                                VpnManager vpnManager3 = MainActivity.this.vpnManager;
-                                vpnManager3.selectMode = 0;
-                                vpnManager3.currentServer = server;
-                                vpnManager3.handler.post(vpnManager3.new NotifyServerChanged());
+                                manager.selectMode = 0;
+                                manager.currentServer = server;
+                                manager.handler.post(manager.new NotifyServerChanged());
                                 MainActivity.this.vpnManager.connect();
                             }
                         }
@@ -1072,9 +1067,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             days = (int) (seconds / 86400L);
             long rest = seconds - 86400 * days;
             hours = (int) (rest / 3600L);
-            long rest2 = rest - hours * 3600;
-            secs = (int) (rest2 % 60L);
-            minutes = (int) (rest2 / 60L);
+            long restOfHour = rest - hours * 3600;
+            secs = (int) (restOfHour % 60L);
+            minutes = (int) (restOfHour / 60L);
         } else if (seconds < 86400L && seconds >= 3600L) {
             hours = (int) (seconds / 3600L);
             long rest = seconds - hours * 3600;
@@ -1109,15 +1104,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Locale locale = new Locale("", serverInfo.countryCode);
                 countryName.setText(locale.getDisplayCountry());
 
-                String lowerCase = serverInfo.countryCode.toLowerCase(Locale.US);
+                String countryCode = serverInfo.countryCode.toLowerCase(Locale.US);
 
-                int identifier = context.getResources().getIdentifier("flag_" + lowerCase, "drawable", context.getPackageName());
-                if (identifier == 0) {
+                int flagId = context.getResources().getIdentifier("flag_" + countryCode, "drawable", context.getPackageName());
+                if (flagId == 0) {
                     countryName.setText(getResources().getString(R.string.choose_server));
-                    identifier = R.drawable.icon_fast_servers;
+                    flagId = R.drawable.icon_fast_servers;
                 }
                 try {
-                    serverImage.setImageResource(identifier);
+                    serverImage.setImageResource(flagId);
                 } catch (Exception e) {
                     countryName.setText(getResources().getString(R.string.choose_server));
                     serverImage.setImageResource(R.drawable.icon_fast_servers);
@@ -1147,7 +1142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Runs the connect 100 ms later on the main handler; a server is picked only in automatic mode
-     * (serverMode 0) while idle, and connect() is called in every mode, so a manually chosen
+     * (selectMode 0) while idle, and connect() is called in every mode, so a manually chosen
      * server is reused as it stands.
      */
     public synchronized void connectToBestServer() {
@@ -1254,11 +1249,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 && !NetUtils.getPrefs(applicationContext, null).getBoolean("tap_menu_icon", false)
                 && (vipInfo == null || vipInfo.type == 3)) {
         }
-        Context applicationContext1 = getApplicationContext();
         // User info and the VIP status query run only after GDPR consent. The query runs when none
         // is running, the network is up and a client and token exist, and either no query has ever
         // succeeded or the last success has expired.
-        if (applicationContext1 != null && NetUtils.getPrefs(applicationContext1, null).getBoolean("accept_gdpr", false)) {
+        if (applicationContext != null && NetUtils.getPrefs(applicationContext, null).getBoolean("accept_gdpr", false)) {
             if (!freshLaunch) {
                 refreshUserInfo();
             }
@@ -1336,10 +1330,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The saved referrer file and the feedback upload are handled only once client info
         // exists.
         if (AppInfoHelper.getAuthInfo(this.context) != null) {
-            String str = AppUtils.getFilePath(this.context, "referrer");
-            if (new File(str).exists()) {
+            String referrerPath = AppUtils.getFilePath(this.context, "referrer");
+            if (new File(referrerPath).exists()) {
                 try {
-                    SignalReceiver.trackReferrer(this.context, FileUtils.readFile(str));
+                    SignalReceiver.trackReferrer(this.context, FileUtils.readFile(referrerPath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
