@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syterex.secure.vpn.R;
+
 import appcore.Styleables;
 
 /**
@@ -30,7 +32,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
         if (null != attrs) {
             TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CustomSwipeRefreshLayout);
-            scrollableChildId = a.getResourceId(0, 0);
+            scrollableChildId = a.getResourceId(R.styleable.CustomSwipeRefreshLayout_csrScrollableChild, 0);
             // Inflated children are not added yet, so onFinishInflate looks again. If neither finds
             // it, scrollableChildView stays null and the default check applies.
             // setScrollableChildView can set the child later.

@@ -49,26 +49,25 @@ public class CustomToolbar extends FrameLayout {
         leftIcon.setOnClickListener(new BackPressListener(this));
         rightIcon.setOnClickListener(new ToolbarCloseListener(this));
 
-        // Attribute indices are 0 left icon, 1 right icon, 2 title, 3 right icon visibility and 4
-        // background. A resource id of 0 means unset, so the layout's default is kept.
+        // A resource id of 0 means unset, so the layout's default is kept.
         if (null != attrs) {
             TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CustomToolbar);
-            int resId = a.getResourceId(0, 0);
+            int resId = a.getResourceId(R.styleable.CustomToolbar_ctbIconLeft, 0);
             if (resId != 0) {
                 this.setIconLeft(resId);
             }
-            String title = a.getString(2);
+            String title = a.getString(R.styleable.CustomToolbar_ctbLabel);
             this.setTitle(title);
             // The right icon stays hidden unless the attribute is true.
-            boolean visibility = a.getBoolean(3, false);
+            boolean visibility = a.getBoolean(R.styleable.CustomToolbar_ctbShowIconRight, false);
             this.setIconRightVisibility(visibility);
 
-            resId = a.getResourceId(1, 0);
+            resId = a.getResourceId(R.styleable.CustomToolbar_ctbIconRight, 0);
             if (resId != 0) {
                 this.setIconRight(resId);
             }
 
-            resId = a.getResourceId(4, 0);
+            resId = a.getResourceId(R.styleable.CustomToolbar_ctbToolbarBackground, 0);
             if (resId != 0) {
                 rootView.setBackgroundResource(resId);
             }
