@@ -18,7 +18,7 @@ public class ToolbarCloseListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         CustomToolbar.OnTabClickListener listener = toolbar.tabClickListener;
-        // The cast still throws ClassCastException if the listener is another ToolbarListener
+        // The cast still throws ClassCastException if the listener is another OnTabClickListener
         // type.
         if (listener != null) {
             // the handler takes no action on close clicks

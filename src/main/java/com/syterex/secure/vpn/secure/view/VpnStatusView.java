@@ -312,7 +312,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public void updateConnectState() {
-        Log.e("kkkkkkkkkk", "mo12140u: ...............f2012m.mo12226i().................." + vpnManager.isConnected());
+        Log.e("kkkkkkkkkk", "updateConnectState: ...............vpnManager.isConnected().................." + vpnManager.isConnected());
         if (vpnManager.isConnected()) {
             NetUtils.showView(connectTimeView);
             NetUtils.showView(pingDelayLayout);
