@@ -120,10 +120,10 @@ public class NotificationHelper {
         String download = appContext.getString(R.string.label_down);
         String upload = appContext.getString(R.string.label_up);
 
-        String str0 = Formatter.formatFileSize(appContext, rxBytes);
-        String str1 = Formatter.formatFileSize(appContext, txBytes);
-        return new StringBuilder().append(download).append(str0).append("  ")
-                .append(upload).append(str1).toString();
+        String rxText = Formatter.formatFileSize(appContext, rxBytes);
+        String txText = Formatter.formatFileSize(appContext, txBytes);
+        return new StringBuilder().append(download).append(rxText).append("  ")
+                .append(upload).append(txText).toString();
     }
 
     public void buildNotification(Context context, int drawableId) {
@@ -161,14 +161,13 @@ public class NotificationHelper {
             // "secure_delete" marks deleteRequested and removes the notification.
             String action = intent.getStringExtra("secure_key_action");
             if (TextUtils.equals(action, "secure_content")) {
-                Intent intent2 = new Intent(NotificationHelper.appContext, MainActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                appContext.startActivity(intent2);
+                Intent activityIntent = new Intent(NotificationHelper.appContext, MainActivity.class);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                appContext.startActivity(activityIntent);
             } else if (TextUtils.equals(action, "secure_delete")) {
-                NotificationHelper notificationHelper = NotificationHelper.this;
-                notificationHelper.deleteRequested = true;
-                notificationHelper.cancelNotification(AppService.instance);
+                deleteRequested = true;
+                cancelNotification(AppService.instance);
             }
             // The notification shade is closed for every received intent, including ones with an
             // unknown action.
@@ -178,21 +177,21 @@ public class NotificationHelper {
     }
 
     /**
-     * overSand makes the notification ongoing. On O+, when called from AppService, it also
+     * ongoing sets the notification ongoing. On O+, when called from AppService, it also
      * promotes the service to foreground with the same notification. A later false demotes the
      * service only once, tracked by foregroundStopped.
      */
-    public void showNotification(Context context, boolean overSand, String str1, String str, Bitmap bitmap) {
+    public void showNotification(Context context, boolean ongoing, String title, String text, Bitmap bitmap) {
 
-        builder.setOngoing(overSand);
+        builder.setOngoing(ongoing);
 
-        builder.setContentTitle(str1);
-        builder.setContentText(str);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setLargeIcon(bitmap);
 
 
-        Log.e("kkkkkkkkkkk", "..............str........" + str1);
-        Log.e("kkkkkkkkkkk", "........str2.....str2........." + str);
+        Log.e("kkkkkkkkkkk", "..............str........" + title);
+        Log.e("kkkkkkkkkkk", "........str2.....str2........." + text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE);
@@ -201,7 +200,7 @@ public class NotificationHelper {
             builder.setCategory(Notification.CATEGORY_SERVICE);
         }
         Notification notification = builder.build();
-        Log.e("kkkkkkkkkkk", "....1111111..m2198e......" + AppInfoHelper.isSpeedNotifyEnabled(appContext));
+        Log.e("kkkkkkkkkkk", "....1111111..isSpeedNotifyEnabled......" + AppInfoHelper.isSpeedNotifyEnabled(appContext));
 
 
         // startForeground needs a non-zero id. -1 is non-zero and matches the id used here and in
@@ -210,7 +209,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (context instanceof AppService) {
                 AppService service = (AppService) context;
-                if (overSand) {
+                if (ongoing) {
                     this.foregroundStopped = false;
                     service.startForeground(-1, notification);
                 } else if (!this.foregroundStopped) {
@@ -257,10 +256,6 @@ public class NotificationHelper {
             // baseline is left as it was.
             lastRxBytes = TrafficStats.getTotalRxBytes();
             lastTxBytes = TrafficStats.getTotalTxBytes();
-            if (lastRxBytes != -1) {
-                if (lastTxBytes < -1) {
-                }
-            }
 
         } catch (Exception e) {
         }
