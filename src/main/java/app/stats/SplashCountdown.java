@@ -27,8 +27,8 @@ public class SplashCountdown {//count timer
     }
     public class SplashCountDownTimer extends CountDownTimer {
 
-        public SplashCountDownTimer(long i, long j) {
-            super(i, j);
+        public SplashCountDownTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
@@ -38,22 +38,22 @@ public class SplashCountdown {//count timer
                 SplashActivity activity = (SplashActivity) callback;
 
 
-                SplashCountdown ath = activity.timerHelper;
-                if (ath != null) {
-                    CountDownTimer cdt = ath.timer;
-                    if (cdt != null) {
-                        cdt.cancel();
+                SplashCountdown countdown = activity.timerHelper;
+                if (countdown != null) {
+                    CountDownTimer activityTimer = countdown.timer;
+                    if (activityTimer != null) {
+                        activityTimer.cancel();
                         // Cancelling and nulling the activity's timer means it will not be
                         // cancelled again or reused after it finishes.
-                        ath.timer = null;
+                        countdown.timer = null;
                     }
                 }
             }
         }
         @Override
-        public void onTick(long j) {
+        public void onTick(long millisUntilFinished) {
             // Milliseconds left are truncated to whole seconds, e.g. 2999 gives 2.
-            secondsLeft = (int) (j / 1000);
+            secondsLeft = (int) (millisUntilFinished / 1000);
             if (callback != null) {
                 SplashActivity activity = (SplashActivity) callback;
             }
