@@ -79,15 +79,15 @@ public class StatManager {
         }
     };
 
-    public final JSONObject buildStatObject(String serverIp, long st, long et, long su, long sd, String status, int times) {
+    public final JSONObject buildStatObject(String serverIp, long start, long end, long upload, long download, String status, int times) {
         JSONObject object = new JSONObject();
         try {
             object.put("id", AppUtils.getUuid(appContext) + "_" + System.currentTimeMillis());
             object.put("server_ip", serverIp);
-            object.put("start", st);
-            object.put("end", et);
-            object.put("upload", su);
-            object.put("download", sd);
+            object.put("start", start);
+            object.put("end", end);
+            object.put("upload", upload);
+            object.put("download", download);
             object.put("status", status);
             object.put("times", times);
         } catch (Exception e) {
@@ -180,10 +180,10 @@ public class StatManager {
     /**
      * 添加服务器统计记录
      */
-    public synchronized void addStat(String serverIp, long st, long et, long su, long sd, String status, int times) {
+    public synchronized void addStat(String serverIp, long start, long end, long upload, long download, String status, int times) {
         // Times arrive in milliseconds and are stored in seconds, for example 1,060,000 ms is
         // stored as 1060.
-        JSONObject object = buildStatObject(serverIp, st / 1000, et / 1000, su, sd, status, times);
+        JSONObject object = buildStatObject(serverIp, start / 1000, end / 1000, upload, download, status, times);
 
         // While an upload is in flight, new records go to the deferred list so they are not lost
         // from the batch already sent.
