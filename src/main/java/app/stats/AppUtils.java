@@ -318,9 +318,9 @@ public class AppUtils {
         if (netInfos != null && netInfos.length() > 0) {
             if (netInfos.length() >= 2) {
                 try { //只保存最后一条网络信息
-                    JSONObject first = netInfos.getJSONObject(netInfos.length() - 1);
+                    JSONObject last = netInfos.getJSONObject(netInfos.length() - 1);
                     JSONArray array = new JSONArray();
-                    array.put(first);
+                    array.put(last);
                     SharedPreferences.Editor editor = NetUtils.getPrefs(context, null).edit();
                     editor.putString("net_info", NetUtils.encryptWithDefaultKey(array.toString()));
                     editor.apply();
@@ -344,7 +344,7 @@ public class AppUtils {
         long lastTime = AppInfoHelper.getLastNetCheckTime(context);
         if (lastTime == 0) { //未记录时间,需要参测
             return true;
-        } else if (NetUtils.isExpired(lastTime, 11, 1)) { //过期则刷新ip信息,需要参测
+        } else if (NetUtils.isExpired(lastTime, Calendar.HOUR_OF_DAY, 1)) { //过期则刷新ip信息,需要参测
             return true;
         } else { //没有过期，则对比缓存的网络记录
             JSONArray array = AppInfoHelper.getNetInfo(context); //没有记录则重新参测
@@ -356,12 +356,12 @@ public class AppUtils {
                 return false;
             } else {
                 try { //国家代码或运营商不同则需要参测
-                    JSONObject obj0 = array.getJSONObject(0);
-                    JSONObject obj1 = array.getJSONObject(1);
-                    if (!TextUtils.equals(obj0.getString("countryCode"), obj1.getString("countryCode"))) {
+                    JSONObject firstInfo = array.getJSONObject(0);
+                    JSONObject secondInfo = array.getJSONObject(1);
+                    if (!TextUtils.equals(firstInfo.getString("countryCode"), secondInfo.getString("countryCode"))) {
                         return true;
                     }
-                    if (!TextUtils.equals(obj0.getString("isp"), obj1.getString("isp"))) {
+                    if (!TextUtils.equals(firstInfo.getString("isp"), secondInfo.getString("isp"))) {
                         return true;
                     }
                 } catch (Exception e) {
