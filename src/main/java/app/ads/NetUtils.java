@@ -225,20 +225,19 @@ public class NetUtils {
             return null;
         }
         ServerInfo[] array = new ServerInfo[arrayList.size()];
-        int count1 = count;
-        if (count1 > array.length) {
-            count1 = array.length;
+        if (count > array.length) {
+            count = array.length;
         }
-        if (count1 == array.length) {
+        if (count == array.length) {
             return arrayList.toArray(new ServerInfo[array.length]);
         }
         for (int i = 0; i < array.length; i++) {
             array[i] = arrayList.get(i);
         }
-        ServerInfo[] resArr = new ServerInfo[count1];
+        ServerInfo[] resArr = new ServerInfo[count];
         Random r = new Random();
         int pointer = array.length - 1;
-        for (int i = 0; i < count1; i++) {
+        for (int i = 0; i < count; i++) {
             int index = Math.abs(r.nextInt() % (pointer + 1));
             resArr[i] = array[index];
             array[index] = array[pointer--];
@@ -296,17 +295,17 @@ public class NetUtils {
      * @param isVip  true表示使用vip服务器列表
      */
     public static List<PingResult> getPingResults(ServerConfig config, boolean isVip) {
-        List<ServerInfo> si1s = new ArrayList<>();
+        List<ServerInfo> servers = new ArrayList<>();
         // 每个分组最多ping 5个服务器
         if (!isVip) {
-            si1s.addAll(NetUtils.limitEachGroup(groupByNameAndLabel(config.servers), 5));
+            servers.addAll(NetUtils.limitEachGroup(groupByNameAndLabel(config.servers), 5));
         } else {
             if (config.vip != null) {
-                si1s.addAll(NetUtils.limitEachGroup(groupByNameAndLabel(config.vip.servers), 5));
+                servers.addAll(NetUtils.limitEachGroup(groupByNameAndLabel(config.vip.servers), 5));
             }
         }
         List<PingResult> list = new ArrayList<>();
-        for (ServerInfo si : si1s) {
+        for (ServerInfo si : servers) {
             list.add(new PingResult(si.host, si.port));
         }
         return list;
@@ -734,7 +733,7 @@ public class NetUtils {
     }
 
     public static boolean checkNetworkConnected(Context context) {
-        if (!(android.os.Build.VERSION.SDK_INT >= 21)) {
+        if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(
                     Context.CONNECTIVITY_SERVICE
             );
@@ -826,19 +825,19 @@ public class NetUtils {
         }
 
         long firstInstallTime = AppInfoHelper.getInstallTime(app);
-        Calendar calC = Calendar.getInstance();
-        calC.setTimeInMillis(firstInstallTime);
+        Calendar installCal = Calendar.getInstance();
+        installCal.setTimeInMillis(firstInstallTime);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
-        useSeconds = (now.getTimeInMillis() - calC.getTimeInMillis()) / 1000;
+        useSeconds = (now.getTimeInMillis() - installCal.getTimeInMillis()) / 1000;
         return useSeconds;
     }
 
-    public static ServerConfig loadServiceList(Context context, String sericeFileName) {
+    public static ServerConfig loadServiceList(Context context, String serviceFileName) {
         if (context == null) {
             return null;
         }
-        String path = AppUtils.getFilePath(context, sericeFileName);
+        String path = AppUtils.getFilePath(context, serviceFileName);
         String json = FileUtils.readFile(path);
         ServerConfig serverConfig = null;
         if (!TextUtils.isEmpty(json)) {
