@@ -196,9 +196,6 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setCategory(Notification.CATEGORY_SERVICE);
-        }
         Notification notification = builder.build();
         Log.e("kkkkkkkkkkk", "....1111111..isSpeedNotifyEnabled......" + AppInfoHelper.isSpeedNotifyEnabled(appContext));
 
