@@ -442,7 +442,7 @@ public class NetUtils {
         return obj;
     }
 
-    public static byte[] aesDecrypt(String seed, String cleartext, byte[] encrypted) {
+    public static byte[] aesDecrypt(String seed, String password, byte[] encrypted) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
@@ -457,7 +457,7 @@ public class NetUtils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        md.update(cleartext.getBytes());
+        md.update(password.getBytes());
         byte[] keyBytes = md.digest();
         IvParameterSpec iv = new IvParameterSpec(ivBytes);
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
@@ -527,7 +527,7 @@ public class NetUtils {
         return file.delete();
     }
 
-    public static byte[] aesEncrypt(String seed, String cleartext, byte[] rawData) {
+    public static byte[] aesEncrypt(String seed, String password, byte[] rawData) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
@@ -542,7 +542,7 @@ public class NetUtils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        md.update(cleartext.getBytes());
+        md.update(password.getBytes());
         byte[] keyBytes = md.digest();
         IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
