@@ -45,6 +45,7 @@ import app.vpn.sort.ItemComparator;
 import com.syterex.secure.vpn.secure.app.config.ConfigManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -225,7 +226,7 @@ public class AppService extends Service{
 
                 // This check runs only on API levels below 21, about every 35 seconds. Setting
                 // reconnectBlocked stops message 201 from restarting the VPN.
-                if(count > 0 && count % 35  == 0 && Build.VERSION.SDK_INT < 21) {
+                if(count > 0 && count % 35  == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(vpnManager.isConnected()) {
                         ServerItem serverItem = vpnManager.currentServer;
                         if(serverItem != null && serverItem.info != null && !serverItem.info.locked && AppUtils.isVpnServiceRunning(context)) {
@@ -445,7 +446,7 @@ public class AppService extends Service{
                 if(checkStats) {
                     try {
                         long lastPromptTime = AppInfoHelper.getLastPromptTime(AppService.this.context);
-                        if(lastPromptTime <= 0 || NetUtils.isExpired(lastPromptTime, 11, 1)) {
+                        if(lastPromptTime <= 0 || NetUtils.isExpired(lastPromptTime, Calendar.HOUR_OF_DAY, 1)) {
                             StatSubmitter.getInstance().executor.submit(
                                     new StatTask(AppService.this.context.getApplicationContext()));
                         }
@@ -468,7 +469,7 @@ public class AppService extends Service{
                     if(monitorThread == null) {
                         monitoring = true;
                         monitorThread = new MonitorThread();
-                        Log.e("lllll......", "........f1967g....." + "totalRxBytes....... :: "+TrafficStats.getTotalRxBytes());
+                        Log.e("lllll......", "........monitorThread....." + "totalRxBytes....... :: "+TrafficStats.getTotalRxBytes());
                         monitorThread.start();
                     }
                 } else {
