@@ -75,7 +75,7 @@ public class HttpClients {
      * Each entry in params becomes a request header. A null map adds no headers. A url that can't
      * be opened is the caller's error.
      */
-    public final HttpURLConnection openConnection2(String url, Map<String, String> params) throws IOException {
+    public final HttpURLConnection openConnection(String url, Map<String, String> params) throws IOException {
         URLConnection urlConnection = null;
         try {
             urlConnection = (new URL(url)).openConnection();
@@ -153,7 +153,7 @@ public class HttpClients {
 
     public final native void decode(byte[] params, long pts);
 
-    public final String request(String url, Map<String, String> params, byte[] respData, String contentType) throws Exception {
+    public final String request(String url, Map<String, String> params, byte[] body, String contentType) throws Exception {
         DataOutputStream writer = null;
         try {
             long pts = 0L;
@@ -164,10 +164,10 @@ public class HttpClients {
                 url = urlSplits[0];
                 urlParams = urlSplits[1].getBytes();
             }
-            HttpURLConnection huc = openConnection2(url, params);
+            HttpURLConnection huc = openConnection(url, params);
             // With no body, the connection keeps its default method. The query goes out
             // Base64-encoded in the s-req-param header.
-            if (respData == null) {
+            if (body == null) {
                 // The query string is sent in headers instead of the url.
                 if (urlParams != null) {
                     pts = encode(urlParams);
@@ -178,7 +178,7 @@ public class HttpClients {
             } else {
                 // The value returned by encode is sent as s-req-time. The same value is passed to
                 // decode for the response, so both must come from this one call.
-                pts = encode(respData);
+                pts = encode(body);
                 huc.setRequestProperty("s-req-time", String.valueOf(pts));
                 huc.setRequestProperty("s-auth-method", String.valueOf(0xffff));
 
@@ -190,7 +190,7 @@ public class HttpClients {
                         "Content-Type",
                         contentType == null ? "application/x-www-form-urlencoded" : contentType);
                 writer = new DataOutputStream(huc.getOutputStream());
-                writer.write(respData);
+                writer.write(body);
                 writer.flush();
                 // The body is sent in full: closed here, so no answer, 400 and 401 included,
                 // leaves it open.
@@ -199,9 +199,9 @@ public class HttpClients {
             // 400 and 401 throw their own exception types; every failure reaches the caller with
             // the code as its message.
             int code = huc.getResponseCode();
-            if (code == 400) {
+            if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new ApiException(code + "");
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new AuthenticatorException(code + "");
             } else if (code != HttpURLConnection.HTTP_OK) {
                 IOException error = new IOException(code + "");
