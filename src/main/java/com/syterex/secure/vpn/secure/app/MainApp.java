@@ -64,8 +64,8 @@ public class MainApp extends BaseApplication {
 
     public void preloadAd(Context context) {
 
-        VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
-        boolean isConnected = VpnManager != null && VpnManager.isConnected();
+        VpnManager vpnManager = VpnManager.peekInstance();
+        boolean isConnected = vpnManager != null && vpnManager.isConnected();
         if (isConnected && AppUtils.needsNetCheck(context)) {
             StatSubmitter.getInstance().submit(new PreloadTask(context));
         }
@@ -73,15 +73,15 @@ public class MainApp extends BaseApplication {
     }
 
     public void scheduleBackAdTask() {
-        VpnManager VpnManager = app.vpn.VpnManager.peekInstance();
-        boolean isConnected = VpnManager != null && VpnManager.isConnected();
-        if (!isConnected || VpnManager.getSelectMode() != 0) return;
-        if (VpnManager.getCurrentServer() == null || VpnManager.getCurrentServer().info == null) {
+        VpnManager vpnManager = VpnManager.peekInstance();
+        boolean isConnected = vpnManager != null && vpnManager.isConnected();
+        if (!isConnected || vpnManager.getSelectMode() != 0) return;
+        if (vpnManager.getCurrentServer() == null || vpnManager.getCurrentServer().info == null) {
             return;
         }
-        int i = VpnManager.getCurrentServer().info.trafficQuota;
-        if (i < 0) {
-            StatSubmitter.getInstance().submit(new SchedulePromptTask(VpnManager.getCurrentServer().info.trafficQuota));
+        int trafficQuota = vpnManager.getCurrentServer().info.trafficQuota;
+        if (trafficQuota < 0) {
+            StatSubmitter.getInstance().submit(new SchedulePromptTask(vpnManager.getCurrentServer().info.trafficQuota));
         }
     }
 
