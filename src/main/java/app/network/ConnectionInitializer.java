@@ -65,14 +65,14 @@ public class ConnectionInitializer extends Thread {
      */
     public final boolean pingServers(Context context, ServerConfig serverConfig, boolean isGroupPing) {
         List<ServerInfo> ipServers = null;
-        int[] pingPair = null;
+        int[] ports = null;
         List<PingResult> pingResults = null;
 
         boolean pingFailed = false;
 
         if (!isGroupPing) {
             ipServers = serverConfig.servers;
-            pingPair = NetUtils.getPorts(serverConfig, isGroupPing);
+            ports = NetUtils.getPorts(serverConfig, isGroupPing);
             pingResults = NetUtils.getPingResults(serverConfig, isGroupPing);
         } else {
             // 判断该账号是否是VIP？
@@ -86,12 +86,12 @@ public class ConnectionInitializer extends Thread {
             if (null != group && group.servers != null) {
                 ipServers = group.servers;
 
-                pingPair = NetUtils.getPorts(serverConfig, isGroupPing);
+                ports = NetUtils.getPorts(serverConfig, isGroupPing);
                 pingResults = NetUtils.getPingResults(serverConfig, isGroupPing);
             }
         }
 
-        if (null != ipServers && null != pingResults && null != pingPair) {
+        if (null != ipServers && null != pingResults && null != ports) {
             if (isGroupPing) {
                 JsonParser.getStatParams(context);
             } else {
@@ -99,7 +99,7 @@ public class ConnectionInitializer extends Thread {
             }
 
             // Blocks until the ping test ends and fills pingResults. The 3 is passed as given.
-            SignalHelper.getInstance().testPing(pingResults, pingPair, 3);
+            SignalHelper.getInstance().testPing(pingResults, ports, 3);
             for (PingResult pr : pingResults) {
                 for (ServerInfo server : ipServers) {
                     if (TextUtils.equals(pr.host, server.host)) {
@@ -192,7 +192,7 @@ public class ConnectionInitializer extends Thread {
         /******************************************************************************/
         boolean isIspFileExisted = FileUtils.isIspFileExisted();
         // The result is reused further down to gate the server config fetch.
-        boolean isIntervalLimited = AppUtils.isIntervalElapsed(context, 30);
+        boolean intervalElapsed = AppUtils.isIntervalElapsed(context, 30);
 
         if (!isIspFileExisted) {
             if (ignoreCache || forceRefresh) {
@@ -207,7 +207,7 @@ public class ConnectionInitializer extends Thread {
                         JsonParser.requestIspInfo(context);
                     }
                 } else {
-                    if (isIntervalLimited) {
+                    if (intervalElapsed) {
                         JsonParser.requestIspInfo(context);
                     }
                 }
@@ -216,34 +216,32 @@ public class ConnectionInitializer extends Thread {
 
         /******************************************************************************/
         if (authInfo == null) {
-            final Context ctx = context;
-
-            JsonParser.getStatParams(ctx);
+            JsonParser.getStatParams(context);
 
             AuthInfo newAuthInfo = null;
             try {
                 JSONObject registerJson = new JSONObject();
-                registerJson.put("dev_id", AppUtils.getUuid(ctx));
+                registerJson.put("dev_id", AppUtils.getUuid(context));
                 registerJson.put("dev_model", Build.MODEL);
                 registerJson.put("dev_manufacturer", Build.MANUFACTURER);
                 registerJson.put("dev_lang", NetUtils.getLanguageCode());
                 registerJson.put("dev_os", "Android " + Build.VERSION.RELEASE);
-                registerJson.put("dev_country", AppUtils.getCountryCode(ctx));
-                registerJson.put("app_package", ctx.getPackageName());
+                registerJson.put("dev_country", AppUtils.getCountryCode(context));
+                registerJson.put("app_package", context.getPackageName());
                 String verName;
                 try {
-                    verName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+                    verName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     // Falls back to this name if the package is not found.
                     verName = "1.0.0";
                 }
                 registerJson.put("app_ver_name", verName);
-                registerJson.put("app_ver_code", NetUtils.getVersionCode(ctx));
+                registerJson.put("app_ver_code", NetUtils.getVersionCode(context));
 
                 String installer = null;
                 try {
-                    installer = ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
+                    installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 } catch (Exception e) {
                 }
                 if (!TextUtils.isEmpty(installer)) {
@@ -251,33 +249,33 @@ public class ConnectionInitializer extends Thread {
                 }
 
                 String response = HttpClients.getInstance().postJson(ServerPool.buildUrl(ServerPool.ApiEndpoint.Activited),
-                        AppUtils.buildAuthHeaders(ctx), registerJson);
+                        AppUtils.buildAuthHeaders(context), registerJson);
                 newAuthInfo = AppUtils.parseAuthInfo(response);
 
                 if (newAuthInfo == null) {
-                    JsonParser.reportError(ctx, 1001, JsonParser.getErrorMessage(new ErrorMessage("return error data！")));
+                    JsonParser.reportError(context, 1001, JsonParser.getErrorMessage(new ErrorMessage("return error data！")));
                 } else {
-                    JsonParser.getStatParams(ctx);
+                    JsonParser.getStatParams(context);
                     String cache = newAuthInfo.toString();
-                    SharedPreferences.Editor editor = NetUtils.getPrefs(ctx, null).edit();
+                    SharedPreferences.Editor editor = NetUtils.getPrefs(context, null).edit();
                     editor.putString("register_info", cache);
                     editor.apply();
                 }
 
                 // A response that fails to parse still sets status 200; only exceptions that are
                 // auth errors set 400.
-                AppInfoHelper.setRegisterStatus(ctx, 200);
+                AppInfoHelper.setRegisterStatus(context, 200);
             } catch (Exception e) {
                 String errMsg = e.getMessage();
                 boolean authError = JsonParser.isAuthError(errMsg);
                 if (authError) {
-                    AppInfoHelper.setRegisterStatus(ctx, 400);
+                    AppInfoHelper.setRegisterStatus(context, 400);
                 } else {
-                    AppInfoHelper.setRegisterStatus(ctx, 200);
+                    AppInfoHelper.setRegisterStatus(context, 200);
                 }
-                int len = JsonParser.getErrorCode(e);
+                int errorCode = JsonParser.getErrorCode(e);
                 errMsg = JsonParser.getErrorMessage(e);
-                JsonParser.reportError(ctx, len, errMsg);
+                JsonParser.reportError(context, errorCode, errMsg);
             }
 
             if (newAuthInfo == null) {
@@ -288,7 +286,7 @@ public class ConnectionInitializer extends Thread {
             boolean result = (newAuthInfo != null);
             Intent intent = AppUtils.createOperationIntent(100);
             intent.putExtra("result", result);
-            ctx.sendBroadcast(intent);
+            context.sendBroadcast(intent);
         }
 
         /****************************************************************************/
@@ -298,14 +296,14 @@ public class ConnectionInitializer extends Thread {
         if (ignoreCache || forceRefresh) {
             serverConfig = JsonParser.fetchServerConfig(context, forceRefresh);
         } else {
-            if (isIntervalLimited) {
+            if (intervalElapsed) {
                 serverConfig = JsonParser.fetchServerConfig(context, forceRefresh);
             }
         }
 
-        boolean IS_ERROR_REPORT_SERVER = false;
+        boolean staleConfig = false;
         // A missing fetch result, including when no fetch was made, falls back to the cache and
-        // then the bundled default. IS_ERROR_REPORT_SERVER then marks the config as not fresh.
+        // then the bundled default. staleConfig then marks the config as not fresh.
         if (serverConfig == null) {
             // 尝试取得缓存
             serverConfig = NetUtils.loadServiceList(context, "cache_server_0");
@@ -322,7 +320,7 @@ public class ConnectionInitializer extends Thread {
                     }
                 }
             }
-            IS_ERROR_REPORT_SERVER = true;
+            staleConfig = true;
         }
 
         /***************************************************************************/
@@ -341,11 +339,11 @@ public class ConnectionInitializer extends Thread {
 
                     AppInfoHelper.setPingFlag(context, false);
 
-                    if (!IS_ERROR_REPORT_SERVER) {
+                    if (!staleConfig) {
                         AppInfoHelper.onFreshConfigPinged(context);
                     }
                 } else {
-                    if (IS_ERROR_REPORT_SERVER) {
+                    if (staleConfig) {
                         JsonParser.getStatParams(context);
                     }
                 }
