@@ -50,19 +50,19 @@ public class UpdateChecker extends Thread {
             e.printStackTrace();
         }
 
-        String params;
+        String updates;
         // Listeners get an empty "updates" extra when there is no result.
         if (null != updateResult) {
-            params = updateResult.toString();
+            updates = updateResult.toString();
             JsonParser.getStatParams(context).put("success", String.valueOf(true));
         } else {
-            params = "";
+            updates = "";
             JsonParser.getStatParams(context).put("success", String.valueOf(false));
         }
 
         Intent intent = AppUtils.createOperationIntent(101);
         if (context != null) {
-            intent.putExtra("updates", params);
+            intent.putExtra("updates", updates);
             context.sendBroadcast(intent);
         }
         // Cleared at the end of run so a later start is allowed again.
