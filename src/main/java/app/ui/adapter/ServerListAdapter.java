@@ -28,7 +28,7 @@ import java.util.Locale;
  * current server. servers starts empty and is filled from outside.
  */
 public abstract class ServerListAdapter extends BaseAdapter {
-    public VpnManager settings = VpnManager.instance;
+    public VpnManager vpnManager = VpnManager.instance;
 
     public Context context;
     public LayoutInflater inflater;
@@ -55,7 +55,7 @@ public abstract class ServerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        Log.e("kkkkkkkkkkkkkkk","..............FreeServersAdapter.....f1454e.....111......" + servers.size());
+        Log.e("kkkkkkkkkkkkkkk","..............FreeServersAdapter.....servers.....111......" + servers.size());
 
 
         return servers.size();
@@ -151,13 +151,13 @@ public abstract class ServerListAdapter extends BaseAdapter {
         // highlight the server matching the current one
         boolean selected = false;
         View layout = holder.layout;
-        ServerItem current = settings.currentServer;
+        ServerItem current = vpnManager.currentServer;
         if (current != null) {
             ServerInfo currentInfo = current.info;
             // A row is highlighted only when the current server is non-VIP, selectMode is non-zero
             // and the country codes match. The row must also be non-VIP. If the current server has
             // an area, the areas must be equal. If it has none, the row's area must be empty too.
-            if (currentInfo != null && !currentInfo.vip && settings.selectMode != 0
+            if (currentInfo != null && !currentInfo.vip && vpnManager.selectMode != 0
                     && TextUtils.equals(currentInfo.countryCode, server.countryCode)) {
                 if (currentInfo.vip == server.vip
                         && (!TextUtils.isEmpty(currentInfo.areaName)
