@@ -36,10 +36,10 @@ public class MoreAppAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MoreAppViewHolder holder = (MoreAppViewHolder) viewHolder;
 
-        AppList.DATum listData = data.get(i);
+        AppList.DATum listData = data.get(position);
         // A TextView only runs a marquee ellipsize while it is selected, so this lets a long name
         // scroll if the layout asks for that.
         holder.textView.setSelected(true);
@@ -55,7 +55,7 @@ public class MoreAppAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.back_moreapp_list_item, viewGroup, false);
         return new MoreAppViewHolder(v);
     }

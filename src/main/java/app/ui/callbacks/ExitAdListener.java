@@ -14,7 +14,7 @@ public class ExitAdListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         Log.e("kkkkkkk", "BackActivity..onAdFailedToLoad..... google small native banner.......");
     }
 }

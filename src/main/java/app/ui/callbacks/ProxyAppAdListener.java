@@ -13,7 +13,7 @@ public class ProxyAppAdListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         Log.e("kkkkkkk", "ProxyAppListActivity..onAdFailedToLoad..... google small native banner.......");
     }
 }
