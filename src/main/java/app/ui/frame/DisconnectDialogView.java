@@ -18,7 +18,6 @@ public abstract class DisconnectDialogView extends FrameLayout {
      */
     public DisconnectDialogView(Context context) {
         super(context, null);
-        getClass().getSimpleName();
         this.context = context;
         // the only concrete view built on this base is the disconnect confirmation
         DisconnectConfirmView dialogView = (DisconnectConfirmView) this;
