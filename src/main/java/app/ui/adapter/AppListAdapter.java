@@ -18,17 +18,17 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Adapter listing apps with a switch image per row. A package that is in selectedPackages is shown
+ * Adapter listing apps with a switch image per row. A package that is in excludedPackages is shown
  * with the switch off. The listener is told after every toggle.
  */
 public class AppListAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public List<AppInfo> apps = new ArrayList<>();
     /**
-     * Must be set before any switch is tapped. getView treats null as "nothing selected", but the
+     * Must be set before any switch is tapped. getView treats null as "nothing excluded", but the
      * click handler writes into the set.
      */
-    public Set<String> selectedPackages;
+    public Set<String> excludedPackages;
     public SelectionListener listener;
 
     public interface SelectionListener {
@@ -87,25 +87,25 @@ public class AppListAdapter extends BaseAdapter {
 
         // The flag is captured for this bind only. A tap adds the package when it is absent and
         // removes it when it is present.
-        final boolean selectedFlag = selectedPackages != null && selectedPackages.contains(app.packageName);
+        final boolean excluded = excludedPackages != null && excludedPackages.contains(app.packageName);
         // packages in the set are shown with the switch turned off
-        holder.switchView.setImageResource(selectedFlag ? R.drawable.img_notification_switch_off : R.drawable.img_notification_switch_on);
+        holder.switchView.setImageResource(excluded ? R.drawable.img_notification_switch_off : R.drawable.img_notification_switch_on);
         holder.switchView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                boolean newFlag = !selectedFlag;
+                boolean newFlag = !excluded;
                 if (newFlag) {
-                    selectedPackages.add(app.packageName);
+                    excludedPackages.add(app.packageName);
                 } else {
-                    selectedPackages.remove(app.packageName);
+                    excludedPackages.remove(app.packageName);
                 }
 
                 if (listener != null) {
                     listener.onSelectionChanged();
                 }
 
-                // Rebinding every row refreshes the switch image and recaptures selectedFlag from
+                // Rebinding every row refreshes the switch image and recaptures the flag from
                 // the updated set.
                 notifyDataSetChanged();
             }

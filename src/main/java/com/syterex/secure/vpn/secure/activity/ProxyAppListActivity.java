@@ -222,15 +222,13 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             @Override
             public void onClick(View v) {
                 allSelected = !allSelected;
-                // selectedPackages holds the apps excluded from the VPN
                 if (!allSelected) {
-                    Set<String> tmpPackages = adapter.selectedPackages;
                     for (AppInfo app : adapter.apps) {
-                        tmpPackages.add(app.packageName);
+                        adapter.excludedPackages.add(app.packageName);
                     }
                 } else {
-                    if (adapter.selectedPackages != null) {
-                        adapter.selectedPackages.clear();
+                    if (adapter.excludedPackages != null) {
+                        adapter.excludedPackages.clear();
                     }
                 }
 
@@ -314,7 +312,7 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     public final void showTipDialog() {
-        // The dialog is built once and reused; onDestroy dismisses it through p.o.
+        // The dialog is built once and reused; onDestroy dismisses it.
         if (tipDialog == null) {
             SignalDialog builder = new SignalDialog(context);
             NetUtils.showView(builder.titleView);
@@ -414,16 +412,14 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
 
     public void refreshList() {
         refreshLayout.setRefreshing(false);
-        AppListAdapter helper = adapter;
         // The adapter shares the exclusion set, so toggles in the list change disabledPackages in
         // place.
-        helper.selectedPackages = disabledPackages;
-        List<AppInfo> data = apps;
-        if (data != null) {
-            helper.apps.clear();
-            helper.apps.addAll(data);
+        adapter.excludedPackages = disabledPackages;
+        if (apps != null) {
+            adapter.apps.clear();
+            adapter.apps.addAll(apps);
         }
-        helper.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         updateSelectAllState();
     }
 }
