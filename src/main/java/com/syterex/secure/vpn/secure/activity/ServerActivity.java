@@ -62,8 +62,8 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
             if (TextUtils.equals(intent.getAction(), "secure_handler_operation_on_mainactivity")) {
                 int op = intent.getIntExtra("operation", -1);
                 if (op == 105) {
-                    boolean bb = intent.getBooleanExtra("need_to_update_ui", false);
-                    if (bb) {
+                    boolean needUpdateUi = intent.getBooleanExtra("need_to_update_ui", false);
+                    if (needUpdateUi) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -106,14 +106,13 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.menu_main_services));
         toolbar.setIconLeft(R.drawable.ic_back_black);
-        CustomToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setOnTabClicklistener(new ToolbarActionHandler(this));
         vpnManager = VpnManager.instance;
         // VIP state at start fixes which fragment is page 0; onResume compares against it to
         // detect a change.
         vipOnStart = AppUtils.isVip(context);
-        Intent it = getIntent();
-        if (it != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // The extra is read but its value is never used.
             getIntent().getBooleanExtra("purchase", false);
         }
@@ -172,7 +171,7 @@ public class ServerActivity extends BaseActivity implements SwipeRefreshLayout.O
         receiver = new OperationReceiver();
         // Registered in onCreate and unregistered in onDestroy, so broadcasts arrive even while
         // paused; destroyed guards late delivery. Not exported, where the platform can say so.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
