@@ -64,10 +64,10 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 // Tries the store app's market scheme first. The web URL is the fallback when no
                 // activity handles it.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         }
     }
@@ -137,7 +137,7 @@ public class ExitActivity extends AppCompatActivity implements View.OnClickListe
         Log.e("event---", "vpn_exit_screen");
 
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle5 = new Bundle();
-        analytics.logEvent("vpn_exit_screen", bundle5);
+        Bundle params = new Bundle();
+        analytics.logEvent("vpn_exit_screen", params);
     }
 }
