@@ -55,7 +55,7 @@ public class DisconnectDetailActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_disconnect_detail);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Light status bar with dark icons
             View decorView = getWindow().getDecorView();
             // Replaces all system UI flags with just the light-status-bar flag. This gives dark
@@ -140,9 +140,9 @@ public class DisconnectDetailActivity extends AppCompatActivity {
 
         Log.e("event---", "vpn_discontect_screen");
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle5 = new Bundle();
+        Bundle params = new Bundle();
         // Logged with an empty bundle, so the event carries no parameters.
-        analytics.logEvent("vpn_discontect_screen", bundle5);
+        analytics.logEvent("vpn_discontect_screen", params);
 
 
         // Lookup the banner container from inflated layout view.
