@@ -191,9 +191,8 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             getWindow().setStatusBarColor(Color.WHITE);
         }
-        CustomToolbar toolbar = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setOnTabClicklistener(new ToolbarActionHandler(this));
-        this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setTitle(getResources().getString(R.string.menu_vpn_setting));
         // Both sets start empty; loadDisabledApps fills them only when the preference exists.
         disabledPackages = new ArraySet<>(0);
@@ -345,9 +344,8 @@ public class ProxyAppListActivity extends BaseActivity implements SwipeRefreshLa
             Context ctx = getApplicationContext();
             // The live set is stored, and its contents are written under the same key that
             // loadDisabledApps reads.
-            Set<String> data = disabledPackages;
             NetUtils.getPrefs(ctx, "disable_app_list").edit()
-                    .putStringSet("disable_app_list", data)
+                    .putStringSet("disable_app_list", disabledPackages)
                     .apply();
         }
     }
