@@ -20,8 +20,8 @@ public class AppList {
         return MESSAGE;
     }
 
-    public void setMESSAGE(String mESSAGE) {
-        this.MESSAGE = mESSAGE;
+    public void setMESSAGE(String message) {
+        this.MESSAGE = message;
     }
 
 
