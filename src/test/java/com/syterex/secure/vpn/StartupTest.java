@@ -77,7 +77,7 @@ public class StartupTest extends AppTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         ShadowLog.clear();
         app.onCreate();
-        assertSame(MainApp.crashHandler2, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(MainApp.crashHandler, Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(ShadowLog.getLogsForTag("OneSignal").stream().anyMatch(log -> log.msg.contains("initWithContext")));
         Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         for (String key : new String[] {"api_2", "api_3", "api_4"}) {
@@ -89,9 +89,9 @@ public class StartupTest extends AppTest {
 
     @Test
     public void crashHandlerSwallowsOnlyTheAdsLibrarysResultsAlreadySetError() throws Exception {
-        Thread.UncaughtExceptionHandler before = MainApp.defaultExceptionHandler2;
+        Thread.UncaughtExceptionHandler before = MainApp.defaultExceptionHandler;
         List<Throwable> passedOn = new ArrayList<>();
-        MainApp.defaultExceptionHandler2 = (thread, e) -> passedOn.add(e);
+        MainApp.defaultExceptionHandler = (thread, e) -> passedOn.add(e);
         try {
             StackTraceElement[] inGms = {new StackTraceElement("com.google.android.gms.tasks.zzw", "zzb", null, 1)};
             IllegalStateException twice = new IllegalStateException("Results have already been set");
@@ -108,7 +108,7 @@ public class StartupTest extends AppTest {
             }
             assertEquals(List.of(otherInGms, twiceElsewhere), passedOn);
         } finally {
-            MainApp.defaultExceptionHandler2 = before;
+            MainApp.defaultExceptionHandler = before;
         }
     }
 

@@ -121,9 +121,9 @@ public class MainApp extends BaseApplication {
         }
     }
 
-    public static Thread.UncaughtExceptionHandler defaultExceptionHandler2;
+    public static Thread.UncaughtExceptionHandler defaultExceptionHandler;
     @SuppressLint("HandlerLeak")
-    public static Thread.UncaughtExceptionHandler crashHandler2 = new Thread.UncaughtExceptionHandler() {
+    public static Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
 
         @Override
@@ -139,8 +139,8 @@ public class MainApp extends BaseApplication {
                     && ex.getMessage().contains("Results have already been set"))) {
                 //do nothing
             } else {
-                if (defaultExceptionHandler2 != null) {
-                    defaultExceptionHandler2.uncaughtException(thread, ex);
+                if (defaultExceptionHandler != null) {
+                    defaultExceptionHandler.uncaughtException(thread, ex);
                 }
             }
 
@@ -158,8 +158,8 @@ public class MainApp extends BaseApplication {
         OneSignal.setAppId("YOUR_APP_ID");
         applicationInstance=this;
         sessionStartTime = 0L;
-        defaultExceptionHandler2 = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler2);
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         VpnManager.getInstance(this).startPing();
     }
 
