@@ -26,7 +26,7 @@ public class StatManager {
 
     public Context appContext = MainApp.applicationInstance;
     public static StatManager instance;
-    public VpnManager state = VpnManager.instance;
+    public VpnManager vpnManager = VpnManager.instance;
     public volatile List<JSONObject> deferredStats = new ArrayList<>(); //预留统计记录
     public volatile List<JSONObject> currentStats = new ArrayList<>(); //等待上报的统计记录
 
@@ -54,12 +54,12 @@ public class StatManager {
                         if (statConfig.disabled) {
                             return;
                         }
-                        if (state.isConnected() && state.currentServer != null && state.currentServer.info != null) {
-                            long start = state.connectStartTime;
+                        if (vpnManager.isConnected() && vpnManager.currentServer != null && vpnManager.currentServer.info != null) {
+                            long start = vpnManager.connectStartTime;
                             // The end time is derived from the start plus the duration, for
                             // example a start of 1,000,000 ms and a duration of 60,000 ms give an
                             // end of 1,060,000 ms.
-                            long end = start + state.connectDuration;
+                            long end = start + vpnManager.connectDuration;
                             long upload = 0, download = 0;
                             long[] ud = SignalHelper.getInstance().getStat();
                             // Upload and download stay 0 unless the helper returns more than two
@@ -68,7 +68,7 @@ public class StatManager {
                                 upload = ud[0];
                                 download = ud[1];
                             }
-                            addStat(state.currentServer.info.ip, start, end, upload, download, state.hasRemainingQuota() ? "fast" : "success", msg.arg1);
+                            addStat(vpnManager.currentServer.info.ip, start, end, upload, download, vpnManager.hasRemainingQuota() ? "fast" : "success", msg.arg1);
                             flushStats();
                         }
                     } catch (Throwable e) {

@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             StatManager statManager = StatManager.getInstance();
             statManager.handler.removeCallbacksAndMessages(null);
             long now = System.currentTimeMillis();
-            VpnManager trackedManager = statManager.state;
+            VpnManager trackedManager = statManager.vpnManager;
             // A disconnect within 60 s of the connect start, with a known server, schedules a stat
             // report; any other disconnect drops the pending stats.
             if (now - trackedManager.connectStartTime < 60000L) {
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             handler.removeCallbacks(statusCheckRunnable);
             handler.postDelayed(statusCheckRunnable, 60000L);
             StatManager statManager = StatManager.getInstance();
-            VpnManager trackedManager = statManager.state;
+            VpnManager trackedManager = statManager.vpnManager;
             // Connects that took under 60 s with a known server send message 3 after 10 s carrying
             // the fail count; otherwise the pending stats are cleared.
             if (trackedManager != null && trackedManager.connectDuration < 60000L) {
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (server != null && server.info != null) {
                     statManager.handler.removeMessages(3);
                     Message message = statManager.handler.obtainMessage(3);
-                    message.arg1 = statManager.state.failCount;
+                    message.arg1 = statManager.vpnManager.failCount;
                     statManager.handler.sendMessageDelayed(message, 10000L);
                     return;
                 }
