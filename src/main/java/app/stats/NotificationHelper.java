@@ -231,12 +231,12 @@ public class NotificationHelper {
             Log.e("lllll......", "........totalTxBytes....111....... :: " + totalTxBytes);
 
             // The raw deltas are added before clamping.
-            MainActivity.pendingStartCount = MainActivity.pendingStartCount + totalRxBytes;
-            MainActivity.pendingStopCount = MainActivity.pendingStopCount + totalTxBytes;
+            MainActivity.downloadedBytes = MainActivity.downloadedBytes + totalRxBytes;
+            MainActivity.uploadedBytes = MainActivity.uploadedBytes + totalTxBytes;
 
 
-            Log.e("lllll......", ".............down....... :: " + MainActivity.pendingStartCount);
-            Log.e("lllll......", "............uplo....... :: " + MainActivity.pendingStopCount);
+            Log.e("lllll......", ".............down....... :: " + MainActivity.downloadedBytes);
+            Log.e("lllll......", "............uplo....... :: " + MainActivity.uploadedBytes);
 
 
             // A negative delta, from a counter reset or an unsupported value of -1, is shown as 0.

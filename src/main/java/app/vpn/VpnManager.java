@@ -503,8 +503,8 @@ public class VpnManager {
             this.handler.post(new NotifyTrafficLimit());
          } else {
             Log.e("222222222222", "....ffffffffffffffff......down....down.......");
-            MainActivity.pendingStartCount = 0;
-            MainActivity.pendingStopCount = 0;
+            MainActivity.downloadedBytes = 0;
+            MainActivity.uploadedBytes = 0;
             JSONArray jSONArray = ConfigManager.getInstance().killAppList;
             if (jSONArray != null && jSONArray.length() > 0) {
                new KillBackgroundAppsThread().start();

@@ -133,8 +133,8 @@ public class DisconnectDetailActivity extends AppCompatActivity {
 
         countryImage.setImageResource(drawable);
 
-        downloadView.setText(getString(R.string.label_down) + Formatter.formatFileSize(this, MainActivity.pendingStartCount));
-        uploadView.setText(getString(R.string.label_up) + Formatter.formatFileSize(this, MainActivity.pendingStopCount));
+        downloadView.setText(getString(R.string.label_down) + Formatter.formatFileSize(this, MainActivity.downloadedBytes));
+        uploadView.setText(getString(R.string.label_up) + Formatter.formatFileSize(this, MainActivity.uploadedBytes));
 
         ActivityHelper.showInterstitial(DisconnectDetailActivity.this);
 

@@ -86,8 +86,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static boolean freshLaunch;
-    public static long pendingStartCount;
-    public static long pendingStopCount;
+    public static long downloadedBytes;
+    public static long uploadedBytes;
     public static int launchCount;
     public static int resumeCount;
 
