@@ -26,7 +26,7 @@ public class SplashConfigCallback implements OnCompleteListener<Void> {
             activity.remoteConfig.activate();
             // This is set only after a successful fetch, even if the fetched values were already
             // active.
-            SplashActivity.flagInitialized = true;
+            SplashActivity.remoteConfigFetched = true;
 
             // Each value overwrites its default only when it is not empty, so a key that is
             // missing keeps the value already there.

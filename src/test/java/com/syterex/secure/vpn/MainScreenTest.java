@@ -54,7 +54,7 @@ public class MainScreenTest extends AppTest {
     @After
     public void resetScreens() {
         SplashActivity.appList = null;
-        SplashActivity.flagStartedMain = false;
+        SplashActivity.ratingDialogShown = false;
         AdState.isExiting = false;
         AdState.skipAppOpenAd = false;
         AppService.monitoring = false;

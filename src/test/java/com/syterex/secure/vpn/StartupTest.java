@@ -53,7 +53,7 @@ public class StartupTest extends AppTest {
     @Before
     public void newProcess() {
         // The splash's statics start out like this in a new process.
-        SplashActivity.flagInitialized = false;
+        SplashActivity.remoteConfigFetched = false;
         // Frames follow the clock as on a device, so the logo's 11 s zoom does not move the clock
         // past the splash's 6 s timer while the activity is set up.
         ShadowChoreographer.setPaused(true);
@@ -124,7 +124,7 @@ public class StartupTest extends AppTest {
         assertTrue("logo zooms: " + scale, scale > 1.05f && scale <= 1.5f);
 
         waitUntil("registered", () -> NetUtils.getPrefs(app, null).contains("register_info"));
-        waitUntil("remote ad settings", () -> SplashActivity.flagInitialized);
+        waitUntil("remote ad settings", () -> SplashActivity.remoteConfigFetched);
         assertEquals("stub-banner-0", AdUnitIds.bannerAdPath);
         assertEquals("stub-native-0", AdUnitIds.nativeAd0Path);
         assertEquals("yes", AdUnitIds.adsFlag);
@@ -170,7 +170,7 @@ public class StartupTest extends AppTest {
         idleUntil(start, 4500);
         assertNull("countdown finished", countdown.timer);
 
-        assertFalse(SplashActivity.flagInitialized);
+        assertFalse(SplashActivity.remoteConfigFetched);
         assertFalse(NetUtils.getPrefs(app, null).contains("register_info"));
         assertEquals(registrations, server.received("v2/device/").size());
         idleUntil(start, 6100);

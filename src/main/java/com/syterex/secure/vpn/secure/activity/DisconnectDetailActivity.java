@@ -70,12 +70,12 @@ public class DisconnectDetailActivity extends AppCompatActivity {
         // "firsttime" preference (default 0) to not equal 1.
         if (new Random().nextInt((1 - 0) + 1) + 0 == 1 && PreferenceManager.getDefaultSharedPreferences(this).getInt("firsttime", 0) != 1) {
 
-            Log.e("kkkkkkkkkkkkk", "...................SplashScreenActivity.rating_popup........"+SplashActivity.flagStartedMain);
+            Log.e("kkkkkkkkkkkkk", "...................SplashScreenActivity.rating_popup........"+SplashActivity.ratingDialogShown);
             // A static flag in SplashActivity. Once it is true, the rating dialog is not offered
             // again while it stays true.
-            if (!SplashActivity.flagStartedMain) {
+            if (!SplashActivity.ratingDialogShown) {
 
-                SplashActivity.flagStartedMain=true;
+                SplashActivity.ratingDialogShown=true;
 
                 RateAppDialog rateAppDialog = new RateAppDialog(DisconnectDetailActivity.this);
 

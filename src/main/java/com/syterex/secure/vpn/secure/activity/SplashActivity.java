@@ -51,8 +51,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     public FirebaseAnalytics mFirebaseAnalytics;
     public Handler delayHandler;
     public Runnable startRunnable;
-    public static boolean flagStartedMain = false;
-    public static boolean flagInitialized = false;
+    public static boolean ratingDialogShown = false;
+    public static boolean remoteConfigFetched = false;
     public boolean wasPaused = false;
     public static ArrayList<AppList.DATum> appList;
     public FirebaseRemoteConfig remoteConfig;
