@@ -191,7 +191,7 @@ public class NotificationHelper {
 
 
         Log.e("kkkkkkkkkkk", "..............str........" + title);
-        Log.e("kkkkkkkkkkk", "........str2.....str2........." + text);
+        Log.e("kkkkkkkkkkk", "........text.....text........." + text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(Notification.CATEGORY_SERVICE);
