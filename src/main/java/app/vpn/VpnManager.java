@@ -85,18 +85,18 @@ public class VpnManager {
       return instance;
    }
 
-   public static VpnManager getInstance(Context context2) {
+   public static VpnManager getInstance(Context context) {
       if (instance == null) {
          synchronized (VpnManager.class) {
             if (instance == null) {
-               instance = new VpnManager(context2);
+               instance = new VpnManager(context);
             }
          }
       }
       return instance;
    }
-   public VpnManager(Context context2) {
-      this.context = context2;
+   public VpnManager(Context context) {
+      this.context = context;
       this.handler = new Handler();
       this.selectMode = 0;
       this.currentServer = null;
@@ -108,11 +108,11 @@ public class VpnManager {
 
       synchronized (ServerPool.class) {
          ServerPool.recordPing("https://s1.vpn-api.example/", -1, null);
-         String api2 = AppUtils.getMetaDataString(context2, "api_2", null);
+         String api2 = AppUtils.getMetaDataString(context, "api_2", null);
          ServerPool.recordPing(api2, -1, null);
-         String api3 = AppUtils.getMetaDataString(context2, "api_3", null);
+         String api3 = AppUtils.getMetaDataString(context, "api_3", null);
          ServerPool.recordPing(api3, -1, null);
-         String api4 = AppUtils.getMetaDataString(context2, "api_4", null);
+         String api4 = AppUtils.getMetaDataString(context, "api_4", null);
          ServerPool.recordPing(api4, -1, null);
       }
    }
@@ -127,18 +127,17 @@ public class VpnManager {
          return loginInfo;
       }
 
-      Context context2 = this.context;
       AuthInfo cfg = new AuthInfo();
       cfg.authId = 0;
       // A stored token greater than zero is reused, so the device keeps the same id across
       // launches; zero means no token has been saved yet.
-      Long tempID = Long.valueOf(NetUtils.getPrefs(context2, null).getLong("connect_un_unregister_token", 0));
+      Long tempID = Long.valueOf(NetUtils.getPrefs(this.context, null).getLong("connect_un_unregister_token", 0));
       if (tempID > 0) {
          cfg.authToken = tempID;
          return cfg;
       }
       // No stored token yet: derive one from ANDROID_ID and persist it
-      String android_id = Settings.System.getString(context2.getContentResolver(), "android_id");
+      String android_id = Settings.System.getString(this.context.getContentResolver(), "android_id");
       if (TextUtils.isEmpty(android_id)) {
          android_id = String.valueOf(FileUtils.nextId());
 
@@ -154,7 +153,7 @@ public class VpnManager {
 
       }
 
-      SharedPreferences.Editor edit = NetUtils.getPrefs(context2, null).edit();
+      SharedPreferences.Editor edit = NetUtils.getPrefs(this.context, null).edit();
       edit.putLong("connect_un_unregister_token", tempID).apply();
       cfg.authToken = tempID;
       return cfg;
@@ -216,9 +215,9 @@ public class VpnManager {
                cur.info = NetUtils.findMatchingServer(cur.info, this.serverConfig);
                setCurrentServer(cur);
             } else {
-               ServerItem cur2 = NetUtils.getFirstItem(this.serverConfig, cur.info.vip);
-               setCurrentServer(cur2);
-               cur = cur2;
+               ServerItem firstItem = NetUtils.getFirstItem(this.serverConfig, cur.info.vip);
+               setCurrentServer(firstItem);
+               cur = firstItem;
             }
          }
       }
@@ -396,11 +395,11 @@ public class VpnManager {
       }
    }
 
-   public synchronized void updateServerConfig(ServerConfig serverConfig2, boolean useCache) {
+   public synchronized void updateServerConfig(ServerConfig serverConfig, boolean useCache) {
       //将服务器的配置参数赋值
-      this.serverConfig = serverConfig2;
+      this.serverConfig = serverConfig;
       //一般服务器
-      List<ServerItem> freeServers = NetUtils.getItemsByGroup(serverConfig2, false);
+      List<ServerItem> freeServers = NetUtils.getItemsByGroup(serverConfig, false);
       //高级服务器
       List<ServerItem> premiumServers = NetUtils.getItemsByGroup(this.serverConfig, true);
       // An empty or null list from the new config leaves the old list in place, so the last good
@@ -421,8 +420,8 @@ public class VpnManager {
 
       // The config is only written to the cache file when useCache is true and both context and
       // config are present.
-      if (!(this.context == null || serverConfig2 == null || !useCache)) {
-         String str = serverConfig2.toString();
+      if (!(this.context == null || serverConfig == null || !useCache)) {
+         String str = serverConfig.toString();
 
          FileUtils.writeFile(AppUtils.getFilePath(this.context, "cache_server_1"), str);
 
@@ -462,9 +461,9 @@ public class VpnManager {
 
    public PendingIntent createContentIntent(Context context) {
       Log.e("kkkkkkkkkkkkkk", "..............intenttttt......." + context);
-      // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, which brings an existing MainActivity
+      // FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing MainActivity
       // forward instead of creating a new one. Android 12 asks for the mutability flag.
-      return PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction("fromnotification").setFlags(131072), PendingIntent.FLAG_IMMUTABLE);
+      return PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction("fromnotification").setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
    }
 
    public void startPing() {
@@ -702,8 +701,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onServerChanged : VpnManager.this.listeners) {
-            onServerChanged.onServerChanged(VpnManager.this.currentServer);
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onServerChanged(VpnManager.this.currentServer);
 
          }
 
@@ -715,9 +714,9 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onStatusChanged : VpnManager.this.listeners) {
+         for (VpnListener listener : VpnManager.this.listeners) {
 
-            onStatusChanged.onStateChanged(VpnManager.state);
+            listener.onStateChanged(VpnManager.state);
          }
          try {
             if (VpnManager.this.context != null) {
@@ -734,8 +733,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onServerSelected : VpnManager.this.listeners) {
-            onServerSelected.onPingResult(VpnManager.this.currentServer);
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onPingResult(VpnManager.this.currentServer);
 
          }
       }
@@ -746,8 +745,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onConnectFailed : VpnManager.this.listeners) {
-            onConnectFailed.onVpnRefresh();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onVpnRefresh();
 
          }
          HashMap<String, String> params = new HashMap<>();
@@ -760,8 +759,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onNoServers : VpnManager.this.listeners) {
-            onNoServers.onShowServerDialog();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onShowServerDialog();
          }
       }
    }
@@ -771,8 +770,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onNoServer : VpnManager.this.listeners) {
-            onNoServer.onVpnPaused();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onVpnPaused();
          }
       }
    }
@@ -782,8 +781,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onPreparing : VpnManager.this.listeners) {
-            onPreparing.onPingStarted();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onPingStarted();
 
          }
 
@@ -795,8 +794,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onVersionFallback : VpnManager.this.listeners) {
-            onVersionFallback.onServiceInvalid();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onServiceInvalid();
 
          }
       }
@@ -807,8 +806,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onPermission : VpnManager.this.listeners) {
-            onPermission.onPrepareVpn();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onPrepareVpn();
 
          }
       }
@@ -820,8 +819,8 @@ public class VpnManager {
 
       public void run() {
          AppInfoHelper.saveConnectTime(VpnManager.this.context, -1);
-         for (VpnListener onReset : VpnManager.this.listeners) {
-            onReset.onReset();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onReset();
 
          }
       }
@@ -833,8 +832,8 @@ public class VpnManager {
 
       public void run() {
          AppInfoHelper.saveConnectTime(VpnManager.this.context, -1);
-         for (VpnListener onDisconnected : VpnManager.this.listeners) {
-            onDisconnected.onVpnDisconnected();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onVpnDisconnected();
 
          }
       }
@@ -883,8 +882,8 @@ public class VpnManager {
             analytics.logEvent("vpn_connect_successfully", params);
 
          }
-         for (VpnListener onConnected : VpnManager.this.listeners) {
-            onConnected.onConnected(VpnManager.this.currentServer);
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onConnected(VpnManager.this.currentServer);
 
          }
          VpnManager.this.setState(VpnState.CONNECTED);
@@ -899,8 +898,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onAlreadyConnected : VpnManager.this.listeners) {
-            onAlreadyConnected.onShowLoading();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onShowLoading();
 
          }
       }
@@ -911,8 +910,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onTrafficLimit : VpnManager.this.listeners) {
-            onTrafficLimit.onShowTipDialog();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onShowTipDialog();
 
          }
       }
@@ -923,8 +922,8 @@ public class VpnManager {
       }
 
       public void run() {
-         for (VpnListener onIllegal : VpnManager.this.listeners) {
-            onIllegal.onIdle();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onIdle();
 
          }
       }
@@ -933,8 +932,8 @@ public class VpnManager {
    public class NotifyPingUpdate implements Runnable {
       public boolean online = true;
 
-      public NotifyPingUpdate(boolean online2) {
-         this.online = online2;
+      public NotifyPingUpdate(boolean online) {
+         this.online = online;
       }
 
       public void run() {
@@ -951,8 +950,8 @@ public class VpnManager {
 
       public void run() {
          AppInfoHelper.saveConnectTime(VpnManager.this.context, -1);
-         for (VpnListener onConnecting : VpnManager.this.listeners) {
-            onConnecting.onVpnStopping();
+         for (VpnListener listener : VpnManager.this.listeners) {
+            listener.onVpnStopping();
 
          }
       }
@@ -1015,9 +1014,9 @@ public class VpnManager {
          pingMonitor.started = false;
          // With no ping URLs the attempt fails at once and moves on to the next server.
          if (pingMonitor.urls == null || pingMonitor.urls.length() <= 0) {
-            PingMonitor.Listener listener2 = pingMonitor.listener;
-            if (listener2 != null) {
-               ((ConnectAttempt) listener2).onConnectFailed("conn_fail", -1, "servers is null");
+            PingMonitor.Listener listener = pingMonitor.listener;
+            if (listener != null) {
+               ((ConnectAttempt) listener).onConnectFailed("conn_fail", -1, "servers is null");
                return;
             }
          }
