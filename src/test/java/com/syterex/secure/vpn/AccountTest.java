@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 15 to 19: referral invite, feedback upload, update check, VIP status, connection stats.
+ * Referral invite, feedback upload, update check, VIP status, connection stats.
  * A refused upload uses a device whose saved registration the server does not know (it answers 401).
  */
 public class AccountTest extends AppTest {

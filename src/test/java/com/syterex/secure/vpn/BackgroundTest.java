@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
- * Job 13: the background watch (AppService) as the main screen starts it. The monitor thread's
+ * The background watch (AppService) as the main screen starts it. The monitor thread's
  * periodic checks take seconds to minutes: where a check would take minutes, the test sends the
  * handler the message the check would send.
  */

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Jobs 4, 5, 6 and 22: connect, cancel while connecting, disconnect, VPN revoked.
+ * Connect, cancel while connecting, disconnect, VPN revoked.
  */
 public class ConnectionTest extends AppTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9, 10, 11, 14, 20 and 21: speed notification, drawer menu, exit, notification actions, ads
+ * Speed notification, drawer menu, exit, notification actions, ads
  * and the rate dialog.
  */
 public class MainScreenTest extends AppTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: per-app VPN (ProxyAppListActivity).
+ * Per-app VPN (ProxyAppListActivity).
  */
 public class ProxyAppListTest extends AppTest {
 

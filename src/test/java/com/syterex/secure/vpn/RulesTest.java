@@ -37,7 +37,7 @@ import org.junit.Test;
 import stubserver.StubServer;
 
 /**
- * The rules the jobs rest on: server choice and order, the API host pool, auth headers, VIP
+ * The rules the app's features rest on: server choice and order, the API host pool, auth headers, VIP
  * gating, the JSON the caches hold, and the texts the screens show.
  */
 public class RulesTest extends AppTest {

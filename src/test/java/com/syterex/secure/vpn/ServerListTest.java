@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Jobs 3 and 7: registration and server list (with its fallbacks), the server list screen.
+ * Registration and server list (with its fallbacks), the server list screen.
  */
 public class ServerListTest extends AppTest {
 

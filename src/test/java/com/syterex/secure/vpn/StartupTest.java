@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1, 2 and 12: app start, splash (online and offline), more apps.
+ * App start, splash (online and offline), more apps.
  */
 public class StartupTest extends AppTest {
     private long start;
