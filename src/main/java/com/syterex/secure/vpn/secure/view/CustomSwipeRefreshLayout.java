@@ -11,8 +11,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.syterex.secure.vpn.R;
 
-import appcore.Styleables;
-
 /**
  * Swipe-to-refresh layout whose "can scroll up" check can target a chosen child view rather than
  * the direct child.
@@ -31,7 +29,7 @@ public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
     public CustomSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (null != attrs) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CustomSwipeRefreshLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwipeRefreshLayout);
             scrollableChildId = a.getResourceId(R.styleable.CustomSwipeRefreshLayout_csrScrollableChild, 0);
             // Inflated children are not added yet, so onFinishInflate looks again. If neither finds
             // it, scrollableChildView stays null and the default check applies.

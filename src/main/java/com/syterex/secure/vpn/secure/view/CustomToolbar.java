@@ -13,7 +13,6 @@ import com.syterex.secure.vpn.R;
 
 import app.ui.BackPressListener;
 import app.ui.ToolbarCloseListener;
-import appcore.Styleables;
 
 /**
  * Toolbar with a left back icon, a title and an optional right close icon, all taken from the
@@ -51,7 +50,7 @@ public class CustomToolbar extends FrameLayout {
 
         // A resource id of 0 means unset, so the layout's default is kept.
         if (null != attrs) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CustomToolbar);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomToolbar);
             int resId = a.getResourceId(R.styleable.CustomToolbar_ctbIconLeft, 0);
             if (resId != 0) {
                 this.setIconLeft(resId);
